@@ -34,72 +34,72 @@ public final class Actor {
             // Falls with time squared from a start row set by index and shifted by x; at time 150,
             // 22500/4500 adds 5 pixels.
             case 1:
-                xpos = Level.getX(target);
-                int startY = (index * 2 + 1) * 15 - 105 * (xpos - Level.originX) / 120;
+                xpos = Level.colX(target);
+                int startY = (index * 2 + 1) * 15 - 105 * (xpos - Level.boardOffsetX) / 120;
                 ypos = startY + (time * time / 4500);
                 // Stops at the target row and sets reachedTarget; the owner must reset it before
                 // reusing the actor.
-                if (ypos >= Level.getY(target)) {
-                    ypos = Level.getY(target);
+                if (ypos >= Level.rowY(target)) {
+                    ypos = Level.rowY(target);
                     reachedTarget = true;
                 }
                 break;
             case 2:
-                xpos = Level.getX(target);
-                ypos = Level.getY(index) + (time * time / 4500);
-                if (ypos >= Level.getY(target)) {
-                    ypos = Level.getY(target);
+                xpos = Level.colX(target);
+                ypos = Level.rowY(index) + (time * time / 4500);
+                if (ypos >= Level.rowY(target)) {
+                    ypos = Level.rowY(target);
                     reachedTarget = true;
                 }
                 break;
             case 3:
-                xpos = Level.getX(target);
+                xpos = Level.colX(target);
                 ypos = (index * 2 + 1) * 15 + (time * time / 4500);
-                if (ypos >= Level.getY(target)) {
-                    ypos = Level.getY(target);
+                if (ypos >= Level.rowY(target)) {
+                    ypos = Level.rowY(target);
                     reachedTarget = true;
                 }
                 break;
             case 4:
-                xpos = Level.getX(index);
-                ypos = Level.getY(index);
+                xpos = Level.colX(index);
+                ypos = Level.rowY(index);
                 break;
             // Slides one pixel per 10 time units, so 200 units gives 20 pixels.
             case 5: // move left
-                xpos = Level.getX(index) - (time / 10);
-                ypos = Level.getY(index);
-                if (xpos <= Level.getX(target)) {
-                    xpos = Level.getX(target);
+                xpos = Level.colX(index) - (time / 10);
+                ypos = Level.rowY(index);
+                if (xpos <= Level.colX(target)) {
+                    xpos = Level.colX(target);
                     reachedTarget = true;
                 }
                 break;
             case 6: // move right
-                xpos = Level.getX(index) + (time / 10);
-                ypos = Level.getY(index);
-                if (xpos >= Level.getX(target)) {
-                    xpos = Level.getX(target);
+                xpos = Level.colX(index) + (time / 10);
+                ypos = Level.rowY(index);
+                if (xpos >= Level.colX(target)) {
+                    xpos = Level.colX(target);
                     reachedTarget = true;
                 }
                 break;
             case 7: // move up
-                xpos = Level.getX(index);
-                ypos = Level.getY(index) - (time / 10);
-                if (ypos <= Level.getY(target)) {
-                    ypos = Level.getY(target);
+                xpos = Level.colX(index);
+                ypos = Level.rowY(index) - (time / 10);
+                if (ypos <= Level.rowY(target)) {
+                    ypos = Level.rowY(target);
                     reachedTarget = true;
                 }
                 break;
             case 8: // move down
-                xpos = Level.getX(index);
-                ypos = Level.getY(index) + (time / 10);
-                if (ypos >= Level.getY(target)) {
-                    ypos = Level.getY(target);
+                xpos = Level.colX(index);
+                ypos = Level.rowY(index) + (time / 10);
+                if (ypos >= Level.rowY(target)) {
+                    ypos = Level.rowY(target);
                     reachedTarget = true;
                 }
                 break;
             default: // stationary
-                xpos = Level.getX(index);
-                ypos = Level.getY(index);
+                xpos = Level.colX(index);
+                ypos = Level.rowY(index);
                 break;
         }
         // Frames 0 to 5 use sprites 0 to 5, and frames 6 and up use sprites from 13, so frame 7
@@ -113,13 +113,13 @@ public final class Actor {
         } else {
             // Highlight draws sprite 6 when the cell state is 2, else sprite 19, passing time for
             // its own animation.
-            stage.sprites[(stage.cellStates[ index ] == 2) ? 6 : 19].paint(g, xpos, ypos, time);
+            stage.sprites[(stage.cellStates[ index ] == 2) ? 6 : 19].paintAdvanced(g, xpos, ypos, time);
         }
     }
 
     public final void paintTarget(Graphics g) {
         if (pendingAnim >= 0) {
-            stage.sprites[11].paint(g, Level.getX(index), Level.getY(index));
+            stage.sprites[11].paint(g, Level.colX(index), Level.rowY(index));
         }
     }
 

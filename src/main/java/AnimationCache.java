@@ -92,7 +92,7 @@ public final class AnimationCache {
             Sprite animation = (Sprite) cache.get( integer );
             // Existing entries are kept, so preloading the same page twice loads nothing new.
             if (animation == null) {
-                animation = new Sprite( Sprite.loadFrames(animId), true );
+                animation = new Sprite( Sprite.loadSet(animId), true );
                 cache.put(integer, animation);
             }
         }
@@ -166,7 +166,7 @@ public final class AnimationCache {
                             // out again.
                             Sprite res = (Sprite) cache.remove(new Integer( animId ));
                             if (res != null) {
-                                res.release();
+                                res.dispose();
                             }
                         }
                     }
@@ -203,7 +203,7 @@ public final class AnimationCache {
         for (int i = 0; i < ids.length; i++)
         {
             // Every ID must be cached; a -1 or unloaded ID gives null and throws here.
-            frames[i] = getAnimation(ids[i]).getFrameSet();
+            frames[i] = getAnimation(ids[i]).getCurrentSet();
         }
         return new Sprite(frames);
     }

@@ -13,8 +13,8 @@ public final class AnimationPlayer {
          // init reads frames from the cache, so the three IDs must already be loaded or
          // createAnimation fails.
          init(animID1, animID2, animID3);
-         if (animation.getKind() == 2) {
-             animation.play(0, -1, false);
+         if (animation.getSetCount() == 2) {
+             animation.select(0, -1, false);
          }
     }
 
@@ -32,9 +32,9 @@ public final class AnimationPlayer {
         int nFrames = animation.getFrameCount();
         // Sets every frame in turn to find the largest width and height over all frames.
         for (int i = 0; i < nFrames; i++) {
-            animation.setFrame(i);
-            int width = animation.getWidth();
-            int height = animation.getHeight();
+            animation.setFrameIndex(i);
+            int width = animation.getOffsetX();
+            int height = animation.getOffsetY();
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -43,11 +43,11 @@ public final class AnimationPlayer {
             }
         }
         // Play animation
-        animation.play( 0, -1, false );
+        animation.select( 0, -1, false );
         duration = 0;
         // Always true, so duration ends up as the current frame width after play.
         if (duration == 0) {
-            duration = animation.getWidth();
+            duration = animation.getOffsetX();
         }
     }
 

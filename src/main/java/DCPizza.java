@@ -71,7 +71,7 @@ public class DCPizza extends AppControl {
 			if (this.stepIndex < this.stepCount) {
 				switch (this.stepIndex) {
 					case 0:
-						Sprite.reset();
+						Sprite.loadPalettes();
 						GfxUtil.initSineTable();
 						break;
 
@@ -94,10 +94,10 @@ public class DCPizza extends AppControl {
 						break;
 
 					case 2: // Scroll arrows
-						ListMenu.setScrollSprites(new Sprite(Sprite.load(new int[]{131160, 131162, 131161}, false)),
-								new Sprite(Sprite.load(new int[]{131163, 131165, 131164}, false)));
-						new Sprite(Sprite.load(new int[]{-1, -1}, false));
-						new Sprite(Sprite.load(new int[]{-1, -1}, false));
+						ListMenu.setScrollSprites(new Sprite(Sprite.loadSets(new int[]{131160, 131162, 131161}, false)),
+								new Sprite(Sprite.loadSets(new int[]{131163, 131165, 131164}, false)));
+						new Sprite(Sprite.loadSets(new int[]{-1, -1}, false));
+						new Sprite(Sprite.loadSets(new int[]{-1, -1}, false));
 						break;
 
 					case 3: { // State init
@@ -180,7 +180,7 @@ public class DCPizza extends AppControl {
 							Image img = null;
 							// An image id of -1 registers the resource with no image.
 							if (imgId != -1) {
-								img = Sprite.getImage(imgId);
+								img = Sprite.loadImage(imgId);
 								if (img == null) {
 									img = GameView.loadImage(imgId);
 								}
@@ -193,8 +193,8 @@ public class DCPizza extends AppControl {
 					case 5: // Flush sprite frames
 						// frameCount is read on every pass, so frames queued by nextFrame are also
 						// flushed.
-						for (int i = 0; i < Sprite.frameCount(); i++) {
-							Sprite.nextFrame();
+						for (int i = 0; i < Sprite.getPendingCount(); i++) {
+							Sprite.processQueue();
 						}
 						break;
 
@@ -249,7 +249,7 @@ public class DCPizza extends AppControl {
 											case 0: AnimationCache.unload(1); break;
 											case 2: AnimationCache.unload(2); break;
 											case 5:
-												((Sprite) locals[7]).release();
+												((Sprite) locals[7]).dispose();
 												locals[7] = null;
 												locals[6] = null;
 												AnimationCache.unload(0);
@@ -374,7 +374,7 @@ public class DCPizza extends AppControl {
 										// flush the sprite frames queued while loading.
 										if (((boolean[]) s[15])[2]) {
 											// Loading sprite frames
-											Sprite.nextFrame();
+											Sprite.processQueue();
 										} else if (((int[]) s[13])[8] < ((int[]) s[13])[9]) {
 											// Preload resources for the target group
 											int loadIdx = ((int[]) s[13])[8];
@@ -402,7 +402,7 @@ public class DCPizza extends AppControl {
 													// Slices 0 and 1 of group 5 build its sprite and
 													// text; cache pages start at slice 2.
 													if (loadIdx == 0) {
-														locals[7] = new Sprite(Sprite.loadAnimation(131142), false);
+														locals[7] = new Sprite(Sprite.loadSet(131142), false);
 														break;
 													}
 													if (loadIdx == 1) {
@@ -740,7 +740,7 @@ public class DCPizza extends AppControl {
 													offY = layoutH - menuH >> 1;
 												}
 												menu.setPosition(offX, offY, menuW, menuH);
-												menu.layout(0);
+												menu.selectItem(0);
 												((ListMenu[]) s[3])[menuOrdinal] = menu;
 												if (shortcuts.size() > 0) {
 													short[] shortcutData = new short[shortcuts.size()];
@@ -760,7 +760,7 @@ public class DCPizza extends AppControl {
 							// After the main load, any queued sprite frames become a second
 							// loading phase with the counters reset.
 							if (!((boolean[]) s[15])[2]) {
-								((int[]) s[13])[7] = Sprite.frameCount();
+								((int[]) s[13])[7] = Sprite.getPendingCount();
 								if (((int[]) s[13])[7] > 0) {
 									((int[]) s[13])[8] = 0;
 									((boolean[]) s[15])[2] = true;
@@ -793,9 +793,9 @@ public class DCPizza extends AppControl {
 							// Forward moves reset the cursor; back moves restore the saved
 							// selection.
 							if (((boolean[]) s[15])[0]) {
-								((ListMenu) s[16]).layout(0);
+								((ListMenu) s[16]).selectItem(0);
 							} else {
-								((ListMenu) s[16]).layout(((byte[]) s[2])[((int[]) s[13])[0]] & 0xff);
+								((ListMenu) s[16]).selectItem(((byte[]) s[2])[((int[]) s[13])[0]] & 0xff);
 							}
 							applyAction((Object[]) s[14], screen, (ListMenu) s[16], 2);
 							((ListMenu) s[16]).reset();
@@ -985,7 +985,7 @@ public class DCPizza extends AppControl {
 				case 25: {
 					Object[] menuLoc = (Object[]) locals[4];
 					if ((ListMenu) menuLoc[2] != null) {
-						((ListMenu) menuLoc[2]).paint(g, 0, 0);
+						((ListMenu) menuLoc[2]).paintAt(g, 0, 0);
 					}
 					break;
 				}
@@ -993,10 +993,10 @@ public class DCPizza extends AppControl {
 					clearBackground(g);
 					if (MenuBuilder.pendingIndex < 0) {
 						if (MenuBuilder.pendingIndex == -1) {
-							MenuBuilder.helpMenu.paint(g, 0, 0);
+							MenuBuilder.helpMenu.paintAt(g, 0, 0);
 						}
 						if (MenuBuilder.pendingIndex == -2) {
-							MenuBuilder.optionsMenu.paint(g, 0, 0);
+							MenuBuilder.optionsMenu.paintAt(g, 0, 0);
 						}
 						break;
 					}
@@ -1005,7 +1005,7 @@ public class DCPizza extends AppControl {
 						if (MenuBuilder.itemCount > 1) {
 							menuX = MenuBuilder.rightArrow.getWidth() + 5;
 						}
-						MenuBuilder.menu.paint(g, menuX, 0);
+						MenuBuilder.menu.paintAt(g, menuX, 0);
 						if (MenuBuilder.pendingIndex > -1 && MenuBuilder.itemCount > 1) {
 							// The arrows shift by up to 4 pixels, one step per 120 ms, from the
 							// time counted in selection.
@@ -1020,7 +1020,7 @@ public class DCPizza extends AppControl {
 				case 26: case 27: {
 					GameMenu gm = (GameMenu) locals[0];
 					if (gm.hasLink && gm.menu != null) {
-						gm.menu.paint(g, 0, 0);
+						gm.menu.paintAt(g, 0, 0);
 					}
 					break;
 				}
@@ -1125,7 +1125,7 @@ public class DCPizza extends AppControl {
 							return;
 						case 20: {
 							if (MenuBuilder.menu != null) {
-								if (MenuBuilder.pages != null) {
+								if (MenuBuilder.levelMenus != null) {
 									int mapped = 0;
 									if (eventType == 0) {
 										mapped = GameView.mapKeyCode(key);
@@ -1135,9 +1135,9 @@ public class DCPizza extends AppControl {
 										// wrapping at both ends.
 										if (mapped == 52) {
 											if (--MenuBuilder.connectState < 0) {
-												MenuBuilder.connectState = MenuBuilder.pages.length - 1;
+												MenuBuilder.connectState = MenuBuilder.levelMenus.length - 1;
 											}
-										} else if (mapped == 54 && ++MenuBuilder.connectState > MenuBuilder.pages.length - 1) {
+										} else if (mapped == 54 && ++MenuBuilder.connectState > MenuBuilder.levelMenus.length - 1) {
 											MenuBuilder.connectState = 0;
 										}
 									}
@@ -1276,7 +1276,7 @@ public class DCPizza extends AppControl {
 		appUrl = GameView.loadString(79);
 		s[9] = new GameProgress();
 		((boolean[]) s[11])[7] = false;
-		new Sprite(Sprite.loadAnimation(131151));
+		new Sprite(Sprite.loadSet(131151));
 	}
 
 	/**
@@ -1322,7 +1322,7 @@ public class DCPizza extends AppControl {
 				} else {
 					ListMenu currentMenu = null;
 					if (MenuBuilder.connectState >= 0) {
-						currentMenu = MenuBuilder.pages[MenuBuilder.connectState];
+						currentMenu = MenuBuilder.levelMenus[MenuBuilder.connectState];
 					} else if (MenuBuilder.connectState == -1) {
 						currentMenu = MenuBuilder.helpMenu;
 					} else if (MenuBuilder.connectState == -2) {
@@ -1367,7 +1367,7 @@ public class DCPizza extends AppControl {
 						MenuBuilder.connectState = 0;
 						GameView.clearSoftKeys();
 						MenuBuilder.menu = null;
-						MenuBuilder.pages = null;
+						MenuBuilder.levelMenus = null;
 						MenuBuilder.helpMenu = null;
 						MenuBuilder.optionsMenu = null;
 						MenuBuilder.leftArrow = null;
@@ -1414,7 +1414,7 @@ public class DCPizza extends AppControl {
 
 					if (!secretUnlocked) {
 						int total = 0;
-						if (!Level.bonusUnlocked) {
+						if (!Level.gameOver) {
 							total = ((GameProgress) s1[9]).getTotalStars();
 						}
 						int[] score = {total};
@@ -1855,7 +1855,7 @@ public class DCPizza extends AppControl {
 					}
 				}
 				((ListMenu) s1[2]).setItem(0, 1, scoreText, (Image[]) null, -1);
-				((ListMenu) s1[2]).setLayout(GameView.getScreenWidth(), GameView.getScreenHeight());
+				((ListMenu) s1[2]).layout(GameView.getScreenWidth(), GameView.getScreenHeight());
 			}
 			((ListMenu) s1[2]).reset();
 		} else {
@@ -1928,7 +1928,7 @@ public class DCPizza extends AppControl {
 			}
 			((ListMenu[]) s1[0])[0].setKeyCode(0, 0);
 			((ListMenu[]) s1[0])[0].setKeyCode(5, 1);
-			((ListMenu[]) s1[0])[0].setLayout(GameView.getScreenWidth(), GameView.getScreenHeight());
+			((ListMenu[]) s1[0])[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
 		}
 		((ListMenu[]) s1[0])[1] = new ListMenu();
 		((ListMenu[]) s1[0])[1].initialize(1, 1, 0);
@@ -1964,7 +1964,7 @@ public class DCPizza extends AppControl {
 		}
 		if (imgFlag != 0) {
 			if (spriteFlag != 0) {
-				dstArr3[0] = new Sprite(Sprite.load(id, false));
+				dstArr3[0] = new Sprite(Sprite.loadSets(id, false));
 			} else {
 				dstArr[0] = new Image[imgCount];
 				for (int i = 0; i < imgCount; i++) {
@@ -1972,7 +1972,7 @@ public class DCPizza extends AppControl {
 					if (type[i] == 0) {
 						img = GameView.loadImage(id[i]);
 					} else if (type[i] == 1) {
-						img = Sprite.getImage(id[i]);
+						img = Sprite.loadImage(id[i]);
 					}
 					dstArr[0][i] = img;
 				}

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 public final class FrameSet {
 
     /** The animation origin, frame width and height */
@@ -27,7 +29,7 @@ public final class FrameSet {
     * @param resourceID The resource ID
     * @param flag Not used
     */
-    public FrameSet(int resourceID, boolean flag) {
+    public FrameSet(int resourceID, boolean flag) throws IOException {
         if (resourceID == -1) {
             // Frame sets with ID -1 share one empty frame that never ends.
             if (EMPTY_FRAMES == null) {
@@ -40,7 +42,7 @@ public final class FrameSet {
             startTimes = EMPTY_INTS;
             return;
         }
-        Sprite.initFrames();
+        Sprite.resetQueue();
         int i;
         DataReader input = GameView.loadStream(resourceID);
         // Flag bit 2 picks two-byte durations; clear means one byte each.
@@ -182,6 +184,6 @@ public final class FrameSet {
     }
 
     public final void release() {
-        Sprite.unlink(this, -1);
+        Sprite.addRefs(this, -1);
     }
 }

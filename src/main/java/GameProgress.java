@@ -144,11 +144,11 @@ public final class GameProgress
       this.levelScores[i] = -1;
     }
 
-    for (int i = 0; i < Level.levelFlags.length; i++) {
-      Level.levelFlags[i] = false;
+    for (int i = 0; i < Level.specialFlags.length; i++) {
+      Level.specialFlags[i] = false;
     }
 
-    Level.bonusFlag = false;
+    Level.tutorialDone = false;
   }
 
   /**
@@ -158,7 +158,7 @@ public final class GameProgress
    */
   private void loadProgress()
   {
-    byte[] bytes = GameView.loadRecord("Choco");
+    byte[] bytes = GameView.readRecord("Choco");
     if (bytes == null) {
       return;
     }
@@ -177,10 +177,10 @@ public final class GameProgress
 
       SaveData.getInstance().read(dis);
 
-      for (int i = 0; i < Level.levelFlags.length; i++) {
-        Level.levelFlags[i] = dis.readBoolean();
+      for (int i = 0; i < Level.specialFlags.length; i++) {
+        Level.specialFlags[i] = dis.readBoolean();
       }
-      Level.bonusFlag = dis.readBoolean();
+      Level.tutorialDone = dis.readBoolean();
       this.scoreTotal = dis.readInt();
       this.timeTotal = dis.readInt();
       dis.close();
@@ -214,10 +214,10 @@ public final class GameProgress
 
       SaveData.getInstance().write(dos);
 
-      for (int i = 0; i < Level.levelFlags.length; i++) {
-        dos.writeBoolean(Level.levelFlags[i]);
+      for (int i = 0; i < Level.specialFlags.length; i++) {
+        dos.writeBoolean(Level.specialFlags[i]);
       }
-      dos.writeBoolean(Level.bonusFlag);
+      dos.writeBoolean(Level.tutorialDone);
       dos.writeInt(this.scoreTotal);
       dos.writeInt(this.timeTotal);
       dos.close();
@@ -245,21 +245,21 @@ public final class GameProgress
     {
       int day = this.currentPage;
 
-      ListMenu.drawBackground(g);
-      this.background.draw(g, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
+      ListMenu.drawDemoBackground(g);
+      this.background.paint(g, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
 
-      int monthGridX = this.background.getPlacement(5).offsetX + screenWidth / 2;
-      int monthGridY = this.background.getPlacement(5).offsetY + screenHeight / 2;
+      int monthGridX = this.background.getFrame(5).offsetX + screenWidth / 2;
+      int monthGridY = this.background.getFrame(5).offsetY + screenHeight / 2;
       g.setColor(0);
       g.drawString(this.dayNames[day], monthGridX, monthGridY, 20);
 
       // Centres a seven-column grid inside the width given by placement 1. Neighbouring cells
       // overlap by one pixel, so the step is width minus 1.
-      int baseX = screenWidth / 2 + this.background.getPlacement(1).offsetX + 
-        (this.background.getPlacement(1).offsetZ - 7 * (this.dayIcon.getWidth() - 1)) / 2;
-      int baseY = screenHeight / 2 - this.scrollOffset + this.background.getPlacement(2).offsetY;
-      int dayNumX = this.dayIcon.getWidth() - 1;
-      int dayNumY = this.dayIcon.getHeight() - 1;
+      int baseX = screenWidth / 2 + this.background.getFrame(1).offsetX + 
+        (this.background.getFrame(1).offsetZ - 7 * (this.dayIcon.getOffsetX() - 1)) / 2;
+      int baseY = screenHeight / 2 - this.scrollOffset + this.background.getFrame(2).offsetY;
+      int dayNumX = this.dayIcon.getOffsetX() - 1;
+      int dayNumY = this.dayIcon.getOffsetY() - 1;
 
       // The grid is 7 by 5 = 35 cells, enough for a 31-day month whose first day is in the first
       // cell.
@@ -267,7 +267,7 @@ public final class GameProgress
       {
         int cellX = baseX + i % 7 * dayNumX;
         int cellY = baseY + i / 7 * dayNumY;
-        this.dayIcon.draw(g, cellX, cellY);
+        this.dayIcon.paint(g, cellX, cellY);
       }
 
       for (int i = 0; (i < 31) && (i < daysInMonth[day]); i++)
@@ -278,32 +278,32 @@ public final class GameProgress
         // for example, day 12 draws 1, then 2.
         if (i + 1 > 9)
         {
-          this.digitFont.setFrame((i + 1) / 10);
-          this.digitFont.draw(g, cellX, cellY);
-          cellX += this.digitFont.getPlacement(0).offsetZ;
+          this.digitFont.setFrameIndex((i + 1) / 10);
+          this.digitFont.paint(g, cellX, cellY);
+          cellX += this.digitFont.getFrame(0).offsetZ;
         }
-        this.digitFont.setFrame((i + 1) % 10);
-        this.digitFont.draw(g, cellX, cellY);
+        this.digitFont.setFrameIndex((i + 1) % 10);
+        this.digitFont.paint(g, cellX, cellY);
       }
 
-      int levelDrawX = screenWidth / 2 + this.background.getPlacement(1).offsetX + this.starIcon.getWidth() / 2 + 2;
+      int levelDrawX = screenWidth / 2 + this.background.getFrame(1).offsetX + this.starIcon.getOffsetX() / 2 + 2;
       boolean flip = false;
       int levelDrawY;
       // Odd pages start the node zig-zag above the grid's middle row and even pages start below
       // it. flip swaps which of the two vertical steps comes first.
       if ((day & 0x1) == 1) {
         flip = true;
-        levelDrawY = baseY + (dayNumY * 5 >> 1) - this.normalNode.getHeight() * 40 / 100;
+        levelDrawY = baseY + (dayNumY * 5 >> 1) - this.normalNode.getOffsetY() * 40 / 100;
       }
       else
       {
-        levelDrawY = baseY + (dayNumY * 5 >> 1) + this.normalNode.getHeight() * 40 / 100;
+        levelDrawY = baseY + (dayNumY * 5 >> 1) + this.normalNode.getOffsetY() * 40 / 100;
       }
 
-      Placement normalPlcemntX = this.plainNode.getPlacement(0);
+      Placement normalPlcemntX = this.plainNode.getFrame(0);
       int plainNodeX = normalPlcemntX.offsetX;
       int plainNodeY = normalPlcemntX.offsetY;
-      int plainNodeY2 = this.plainNode.getPlacement(1).offsetY;
+      int plainNodeY2 = this.plainNode.getFrame(1).offsetY;
 
       int currentX = levelDrawX;
       int currentY = levelDrawY;
@@ -351,12 +351,12 @@ public final class GameProgress
           }
           if (nd != null) {
             if (kind >= 1000) {
-              this.bonusNode.drawFrame(g, cellX, cellY, this.normalNode.getFrameCount() - 1);
+              this.bonusNode.paintFrame(g, cellX, cellY, this.normalNode.getFrameCount() - 1);
             }
             else {
-              this.normalNode.drawFrame(g, cellX, cellY, this.normalNode.getFrameCount() - 1);
+              this.normalNode.paintFrame(g, cellX, cellY, this.normalNode.getFrameCount() - 1);
             }
-            nd.draw(g, cellX, cellY);
+            nd.paint(g, cellX, cellY);
           }
         }
         else
@@ -378,23 +378,23 @@ public final class GameProgress
           }
 
           if (node != null) {
-            node.drawFrame(g, cellX, cellY, node.getFrameCount() - 1);
+            node.paintFrame(g, cellX, cellY, node.getFrameCount() - 1);
           }
           if (kind >= 1000)
           {
             if (this.levelStars[i] == 2)
-              this.goldMark.drawFrame(g, cellX, cellY, this.goldMark.getFrameCount() - 1);
+              this.goldMark.paintFrame(g, cellX, cellY, this.goldMark.getFrameCount() - 1);
             else if (this.levelStars[i] == 1)
-              this.mediumMark.drawFrame(g, cellX, cellY, this.mediumMark.getFrameCount() - 1);
+              this.mediumMark.paintFrame(g, cellX, cellY, this.mediumMark.getFrameCount() - 1);
           }
           else {
             // For normal levels, reaching ITEM_COSTS[kind] earns gold and reaching
             // ITEM_WEIGHTS[kind] earns medium, so the cost must be at least the weight.
             if (this.levelStars[i] >= GameData.ITEM_COSTS[kind]) {
-              this.goldMark.drawFrame(g, cellX, cellY, this.goldMark.getFrameCount() - 1);
+              this.goldMark.paintFrame(g, cellX, cellY, this.goldMark.getFrameCount() - 1);
             }
             else if (this.levelStars[i] >= GameData.ITEM_WEIGHTS[kind]) {
-              this.mediumMark.drawFrame(g, cellX, cellY, this.mediumMark.getFrameCount() - 1);
+              this.mediumMark.paintFrame(g, cellX, cellY, this.mediumMark.getFrameCount() - 1);
             }
           }
         }
@@ -413,22 +413,22 @@ public final class GameProgress
             // Reads the level just after this slot. On page 11 this index reaches past the last
             // level unless MAX_ITEMS leaves room.
             boolean next = this.levelStars[(day * visibleCellCount + i + 1)] == -1;
-            this.starIcon.drawFrame(g, cx, cy, next ? 2 : 1);
+            this.starIcon.paintFrame(g, cx, cy, next ? 2 : 1);
           }
         }
         else {
           if ((i == 0) && (day != 0)) {
-            this.starIcon.drawFrame(g, cx, cy, 0);
+            this.starIcon.paintFrame(g, cx, cy, 0);
           }
           boolean next = this.levelStars[(day * visibleCellCount + i + 1)] == -1;
           boolean midSlot = (i & 0x1) == 0;
           boolean altSlot = flip ^ midSlot;
 
           if (altSlot) {
-            this.connectorA.drawFrame(g, cx, cy, next ? 1 : 0);
+            this.connectorA.paintFrame(g, cx, cy, next ? 1 : 0);
           }
           else {
-            this.connectorB.drawFrame(g, cx, cy, next ? 1 : 0);
+            this.connectorB.paintFrame(g, cx, cy, next ? 1 : 0);
           }
 
         }
@@ -438,42 +438,42 @@ public final class GameProgress
       if (isIdle())
       {
         if (this.useStartCursor) {
-          this.startCursor.draw(g, selectedX, selectedY);
+          this.startCursor.paint(g, selectedX, selectedY);
         } else {
-          this.cursor.draw(g, selectedX, selectedY);
+          this.cursor.paint(g, selectedX, selectedY);
           if ((this.currentLevel == 0) && (this.helpIcon != null))
           {
             // Help icon frames: 0 and 1 are for the first level, 2 and 3 for later ones; the odd
             // frame means the next level is already unlocked.
             if (this.levelStars[1] >= 0)
-              this.helpIcon.setFrame(1);
+              this.helpIcon.setFrameIndex(1);
             else {
-              this.helpIcon.setFrame(0);
+              this.helpIcon.setFrameIndex(0);
             }
           }
           else if ((this.helpIcon != null) && 
             (this.currentLevel < GameData.MAX_ITEMS - 1) && 
             (this.levelStars[(this.currentLevel + 1)] >= 0)) {
-            this.helpIcon.setFrame(3);
+            this.helpIcon.setFrameIndex(3);
           }
           else if (this.helpIcon != null) {
-            this.helpIcon.setFrame(2);
+            this.helpIcon.setFrameIndex(2);
           }
 
           if (this.helpIcon != null) {
-            this.helpIcon.draw(g, selectedX, selectedY);
+            this.helpIcon.paint(g, selectedX, selectedY);
           }
 
           if ((GameData.ITEM_IDS[(this.currentLevel * 2 + 1)] < 1000) && 
             (this.levelStars[this.currentLevel] > 0))
           {
-            Placement plcmntY = this.cursor.getPlacement(0);
+            Placement plcmntY = this.cursor.getFrame(0);
             int tmpTextY = plcmntY.offsetY;
             int textY = selectedY + tmpTextY;
             // Centres the icon, a 3-pixel gap and the star count as one unit under the cursor.
-            int textX = selectedX - (this.counterIcon.getWidth() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString()) >> 1) + (this.counterIcon.getWidth() >> 1);
-            this.counterIcon.draw(g, textX, textY);
-            textX += 3 + (this.counterIcon.getWidth() >> 1);
+            int textX = selectedX - (this.counterIcon.getOffsetX() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString()) >> 1) + (this.counterIcon.getOffsetX() >> 1);
+            this.counterIcon.paint(g, textX, textY);
+            textX += 3 + (this.counterIcon.getOffsetX() >> 1);
             g.setColor(0);
             g.setFont(Font.getDefaultFont());
             textY -= Font.getDefaultFont().getHeight() / 2;
@@ -497,15 +497,15 @@ public final class GameProgress
         width = Font.getDefaultFont().stringWidth(this.lockedHint);
       else
         width = Font.getDefaultFont().stringWidth(this.unlockedHint);
-      this.dashSprite.setFrame(0);
+      this.dashSprite.setFrameIndex(0);
       int x = 0;
       // The dash bar runs to 1.5 times the hint text width, stepping half a sprite width so pieces
       // overlap, then finishes with the end-cap frame.
-      for (; x < width * 3 / 2; x += this.dashSprite.getWidth() / 2) {
-        this.dashSprite.draw(g, x, screenHeight - this.dashSprite.getHeight());
+      for (; x < width * 3 / 2; x += this.dashSprite.getOffsetX() / 2) {
+        this.dashSprite.paint(g, x, screenHeight - this.dashSprite.getOffsetY());
       }
-      this.dashSprite.setFrame(1);
-      this.dashSprite.draw(g, x, screenHeight - this.dashSprite.getHeight());
+      this.dashSprite.setFrameIndex(1);
+      this.dashSprite.paint(g, x, screenHeight - this.dashSprite.getOffsetY());
     }
   }
 
@@ -538,20 +538,20 @@ public final class GameProgress
         // before update(), so the last frame gets one more tick.
         if (this.startCursor.isFinished())
           this.useStartCursor = false;
-        this.startCursor.update(ticks);
+        this.startCursor.advance(ticks);
       }
       else
       {
-        this.cursor.update(ticks);
+        this.cursor.advance(ticks);
         if (this.helpIcon != null) {
-          this.helpIcon.update(ticks);
+          this.helpIcon.advance(ticks);
         }
       }
     }
-    this.normalNode.update(ticks);
-    this.bonusNode.update(ticks);
-    this.mediumMark.update(ticks);
-    this.goldMark.update(ticks);
+    this.normalNode.advance(ticks);
+    this.bonusNode.advance(ticks);
+    this.mediumMark.advance(ticks);
+    this.goldMark.advance(ticks);
     switch (this.state)
     {
     default:
@@ -742,8 +742,8 @@ public final class GameProgress
       this.background = AnimationCache.getAnimation(131125);
 
       // When the background is taller than the screen, it is shifted up so its middle is centred.
-      if (this.background.getHeight() > screenHeight)
-        this.scrollOffset = ((this.background.getHeight() - screenHeight) / 2);
+      if (this.background.getOffsetY() > screenHeight)
+        this.scrollOffset = ((this.background.getOffsetY() - screenHeight) / 2);
       else {
         this.scrollOffset = 0;
       }
@@ -757,7 +757,7 @@ public final class GameProgress
       this.cursor = AnimationCache.getAnimation(131126);
       this.helpIcon = AnimationCache.getAnimation(131127);
       this.startCursor = AnimationCache.getAnimation(131128);
-      this.startCursor.setAnimation(0, 1, true);
+      this.startCursor.select(0, 1, true);
 
       this.dayIcon = AnimationCache.getAnimation(131134);
 
@@ -768,9 +768,9 @@ public final class GameProgress
       this.bonusLocked = AnimationCache.getAnimation(131137);
       this.mediumMark = AnimationCache.getAnimation(131129);
       this.goldMark = AnimationCache.getAnimation(131130);
-      this.normalNode.setAnimation(0, 1, true);
-      this.mediumMark.setAnimation(0, 1, true);
-      this.goldMark.setAnimation(0, 1, true);
+      this.normalNode.select(0, 1, true);
+      this.mediumMark.select(0, 1, true);
+      this.goldMark.select(0, 1, true);
 
       this.dashSprite = AnimationCache.getAnimation(131135);
       this.connectorA = AnimationCache.getAnimation(131139);
@@ -890,10 +890,10 @@ public final class GameProgress
     this.selectedIndex = index;
     this.state = targetState;
 
-    this.normalNode.setAnimation(0, 1, true);
-    this.bonusNode.setAnimation(0, 1, true);
-    this.mediumMark.setAnimation(0, 1, true);
-    this.goldMark.setAnimation(0, 1, true);
+    this.normalNode.select(0, 1, true);
+    this.bonusNode.select(0, 1, true);
+    this.mediumMark.select(0, 1, true);
+    this.goldMark.select(0, 1, true);
   }
 
   private boolean isIdle() {

@@ -47,7 +47,7 @@ public final class Level extends KeyHoldTimer {
      * Pool of 100 actors. A board cell is held by whichever active actor has that index; a
      * negative index means the actor is still above the board.
      */
-    private Level$Actor[] tiles;
+    private Actor[] tiles;
     private int tileCursor;
     /**
      * One bucket per run from the last findMatches; findSwap overwrites them while probing.
@@ -85,12 +85,12 @@ public final class Level extends KeyHoldTimer {
     private int pendingResult; 
     private int blinkTimer;
     private int cascadeCount; 
-    private Level$Actor firstTile;
-    private Level$Actor secondTile;
+    private Actor firstTile;
+    private Actor secondTile;
     private boolean hintActive;
     public static boolean tutorialDone = false;
-    private Level$Actor hintFirst;
-    private Level$Actor hintSecond;
+    private Actor hintFirst;
+    private Actor hintSecond;
     private boolean specialActive; 
     private boolean hasPlayed;     
     private Object[] levelData;
@@ -140,7 +140,7 @@ public final class Level extends KeyHoldTimer {
             }
             tileCursor = 0;
             for (i = 0; i < CELL_COUNT; i++) {
-                Level$Actor actor = tiles[tileCursor];
+                Actor actor = tiles[tileCursor];
                 actor.reset();
                 actor.active = true;
                 actor.index = i;
@@ -168,7 +168,7 @@ public final class Level extends KeyHoldTimer {
                         Vector run = matchGroups[i];
                         if (run.size() > 0) {
                             for (int j = 0; j < run.size(); j++) {
-                                Level$Actor actor = (Level$Actor) run.elementAt(j);
+                                Actor actor = (Actor) run.elementAt(j);
                                 actor.frame = freeMode ? Math.max(2, GfxUtil.nextRandom() % 6) : (GfxUtil.nextRandom() % typeCount);
                             }
                         }
@@ -177,7 +177,7 @@ public final class Level extends KeyHoldTimer {
             }
             // every tile starts above the board and drops into its cell
             for (i = 0; i < MAX_ACTORS; i++) {
-                Level$Actor actor = tiles[i];
+                Actor actor = tiles[i];
                 if (actor.active) {
                     actor.target = actor.index;
                     actor.state = 1;
@@ -210,13 +210,13 @@ public final class Level extends KeyHoldTimer {
             if (tutorialDone == false) {
                 queueSpecial(3);
                 hintActive = true;
-                hintFirst = (Level$Actor) matchPairs.elementAt(0);
-                hintSecond = (Level$Actor) matchPairs.elementAt(1);
+                hintFirst = (Actor) matchPairs.elementAt(0);
+                hintSecond = (Actor) matchPairs.elementAt(1);
                 // the tile to tap first must be the one outside the resulting match
                 outer: for (int run = 0; run < matchGroups.length; run++) {
                     for (int j = 0; j < matchGroups[run].size(); j++) {
-                        if (hintFirst.index == ((Level$Actor) matchGroups[run].elementAt(j)).index) {
-                            Level$Actor tmp = hintSecond;
+                        if (hintFirst.index == ((Actor) matchGroups[run].elementAt(j)).index) {
+                            Actor tmp = hintSecond;
                             hintSecond = hintFirst;
                             hintFirst = tmp;
                             break outer;
@@ -249,8 +249,8 @@ public final class Level extends KeyHoldTimer {
             // swap left behind.
             int direction = compareTiles(secondTile, firstTile);
             int reverse = compareTiles(firstTile, secondTile);
-            firstTile.slide(direction);
-            secondTile.slide(reverse);
+            firstTile.move(direction);
+            secondTile.move(reverse);
             break;
         }
         case STATE_EXPLODING: {
@@ -262,7 +262,7 @@ public final class Level extends KeyHoldTimer {
                 Vector run = matchGroups[i];
                 if (run.size() > 0) {
                     for (int j = 0; j < run.size(); j++) {
-                        Level$Actor actor = (Level$Actor) run.elementAt(j);
+                        Actor actor = (Actor) run.elementAt(j);
                         if (actor.state != 4) {
                             // runs longer than three leave a special tile behind
                             if (run.size() > 3 && !hintActive) {
@@ -297,7 +297,7 @@ public final class Level extends KeyHoldTimer {
             used.append((timeLimit - timeLeft) / 1000);
             StringBuffer left = new StringBuffer();
             left.append(timeLeft / 1000);
-            StringBuffer message = new StringBuffer(GameView.formatString(template, new String[] { used.toString(), left.toString() }));
+            StringBuffer message = new StringBuffer(GameView.formatMessage(template, new String[] { used.toString(), left.toString() }));
             // This reads starRating before it is assigned below.
             if (starRating >= GameData.frameDelays[((int[]) levelData[1])[3]]) {
                 message.append(GameView.loadString(71));
@@ -357,7 +357,7 @@ public final class Level extends KeyHoldTimer {
     private final void syncBoard() {
         int boardIndex;
         for (int actorIndex = 0; actorIndex < MAX_ACTORS; actorIndex++) {
-            Level$Actor a = tiles[actorIndex];
+            Actor a = tiles[actorIndex];
             if (a.active) {
                 boardIndex = a.index;
                 board[boardIndex] = a.frame;
@@ -370,7 +370,7 @@ public final class Level extends KeyHoldTimer {
      */
     private final boolean allSettled() {
         for (int i = 0; i < MAX_ACTORS; i++) {
-            Level$Actor a = tiles[i];
+            Actor a = tiles[i];
             if (a.active && a.state != 0) {
                 return false;
             }
@@ -382,7 +382,7 @@ public final class Level extends KeyHoldTimer {
      * Where a lies seen from b: 0 left, 1 right, 2 above, 3 below. The row checks keep column 7
      * and the next row's column 0 from counting as neighbours.
      */
-    private static final int compareTiles(Level$Actor a, Level$Actor b) {
+    private static final int compareTiles(Actor a, Actor b) {
         if (a.active && b.active) {
             int colA = a.index % BOARD_COLS;
             int colB = b.index % BOARD_COLS;
@@ -408,9 +408,9 @@ public final class Level extends KeyHoldTimer {
     /**
      * Skips exploding actors; null when no other active actor holds the cell.
      */
-    private final Level$Actor tileAt(int index) {
+    private final Actor tileAt(int index) {
         for (int i = 0; i < MAX_ACTORS; i++) {
-            Level$Actor actor = tiles[i];
+            Actor actor = tiles[i];
             if (actor.active && actor.state != 4 && actor.index == index) {
                 return actor;
             }
@@ -420,7 +420,7 @@ public final class Level extends KeyHoldTimer {
 
     public Level(Object[] level) {
         this.wideLayout = false;
-        this.tiles = new Level$Actor[100];
+        this.tiles = new Actor[100];
         this.tileCursor = 0;
         this.matchGroups = new Vector[22];
         this.matchPairs = new Vector(4);
@@ -512,7 +512,7 @@ public final class Level extends KeyHoldTimer {
         hintActive = false;
         specialActive = false;
         for (int i = 0; i < MAX_ACTORS; i++) {
-            tiles[i] = new Level$Actor();
+            tiles[i] = new Actor();
             tiles[i].stage = this;
         }
         for (int i = 0; i < MAX_RUNS; i++) {
@@ -604,7 +604,7 @@ public final class Level extends KeyHoldTimer {
         }
         // Actors advance before the state switch, so allSettled sees this frame's arrivals.
         for (int i = 0; i < MAX_ACTORS; i++) {
-            Level$Actor a = tiles[i];
+            Actor a = tiles[i];
             if (a.active) {
                 a.time += delta;
                 if (a.pendingAnim >= 0) {
@@ -721,8 +721,8 @@ public final class Level extends KeyHoldTimer {
                 do {
                     index2 = GfxUtil.nextRandom() % tiles.length;
                 } while (!tiles[index2].active || index2 == index);
-                Level$Actor actor1 = tiles[index];
-                Level$Actor actor2 = tiles[index2];
+                Actor actor1 = tiles[index];
+                Actor actor2 = tiles[index2];
                 int frame = actor1.frame;
                 actor1.frame = actor2.frame;
                 actor2.frame = frame;
@@ -791,7 +791,7 @@ public final class Level extends KeyHoldTimer {
                 else if (state == STATE_SELECTED) {
                     outer: for (int run = 0; run < matchGroups.length; run++) {
                         for (int j = 0; j < matchGroups[run].size(); j++) {
-                            if (i == ((Level$Actor) matchGroups[run].elementAt(j)).index) {
+                            if (i == ((Actor) matchGroups[run].elementAt(j)).index) {
                                 highlight = (stateTicks % 1000) < 700;
                                 break outer;
                             }
@@ -830,10 +830,10 @@ public final class Level extends KeyHoldTimer {
         else 
         if (wideLayout) {
             Placement p = this.sprites[22].getFrame(0);
-            int cx = p.x;
-            int cy = p.y;
-            int cw = p.width;
-            int ch = p.height;
+            int cx = p.offsetX;
+            int cy = p.offsetY;
+            int cw = p.offsetZ;
+            int ch = p.width;
             // Here the bar is vertical and fills from the bottom of the panel frame.
             int timerWidth = ch * shownTime / timeLimit;
             int by2 = ch * goalScore / timeLimit;
@@ -846,17 +846,17 @@ public final class Level extends KeyHoldTimer {
                 color = GfxUtil.blendColor(0xFF0000, 0xFFFF00, timerWidth * 255 / threshold);
             }
 
-            this.sprites[22].paintAdvanced(g, GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getWidth(), 0, state == STATE_GAME_OVER ? stateTicks : 0);
+            this.sprites[22].paintAdvanced(g, GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getSequenceLength(), 0, state == STATE_GAME_OVER ? stateTicks : 0);
             g.setColor(color);
-            g.fillRect(cx + GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getWidth(), cy + (ch - timerWidth), cw, timerWidth);
-            this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getWidth(), cy + (ch - by2), meterMax - meter);
+            g.fillRect(cx + GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getSequenceLength(), cy + (ch - timerWidth), cw, timerWidth);
+            this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getSequenceLength(), cy + (ch - by2), meterMax - meter);
         }
         else {
             Placement p = this.sprites[7].getFrame(0);
-            int cx = p.x;
-            int cy = p.y;
-            int cw = p.width;
-            int ch = p.height;
+            int cx = p.offsetX;
+            int cy = p.offsetY;
+            int cw = p.offsetZ;
+            int ch = p.width;
             int timerWidth = cw * shownTime / timeLimit;
             int by2 = cw * goalScore / timeLimit;
             int threshold = cw >> 1;
@@ -892,7 +892,7 @@ public final class Level extends KeyHoldTimer {
             }
         }
         // Sprite 21 marks a selected tile under the cursor; sprite 10 is used otherwise.
-        Level$Actor hover = tileAt(cursorIndex);
+        Actor hover = tileAt(cursorIndex);
         int c = hover != null && hover.pendingAnim >= 0 ? 21 : 10;
         this.sprites[c].paint(g, colX(cursorIndex), rowY(cursorIndex));
         if ((hintActive || specialActive) && (state == STATE_IDLE || state == STATE_SELECTED)) {
@@ -902,7 +902,7 @@ public final class Level extends KeyHoldTimer {
             GfxUtil.drawItem(g, colX(cell) + 7, rowY(cell), stateTicks);
         }
         else if ((state == STATE_IDLE) && stateTicks >= 20000) {
-            Level$Actor hint = (Level$Actor) matchPairs.elementAt(0);
+            Actor hint = (Actor) matchPairs.elementAt(0);
             GfxUtil.drawItem(g, colX(hint.index) + 7, rowY(hint.index), stateTicks);
         }
         if (popup != null) {
@@ -917,7 +917,7 @@ public final class Level extends KeyHoldTimer {
      * before this returns.
      */
     private final void refillBoard() {
-        Level$Actor a;
+        Actor a;
         int slot;
         syncBoard();
         for (int i = 0; i < MAX_ACTORS; i++) {
@@ -1194,13 +1194,13 @@ public final class Level extends KeyHoldTimer {
     private final void collectRun(int first, int count, boolean horizontal, Vector[] buckets, int bucketIndex) {
         if (horizontal) {
             for (int i = 0; i < count; i++) {
-                Level$Actor actor = tileAt(first + i);
+                Actor actor = tileAt(first + i);
                 buckets[bucketIndex].addElement(actor);
             }
         }
         else {
             for (int i = 0; i < count; i++) {
-                Level$Actor actor = tileAt(first + (i * BOARD_COLS));
+                Actor actor = tileAt(first + (i * BOARD_COLS));
                 buckets[bucketIndex].addElement(actor);
             }
         }
@@ -1208,7 +1208,7 @@ public final class Level extends KeyHoldTimer {
 
     private final void deselectAll() {
         for (int i = 0; i < MAX_ACTORS; i++) {
-            Level$Actor a = tiles[i];
+            Actor a = tiles[i];
             if (a.active && a.state != 4) {
                 a.setHighlighted(false);
             }
@@ -1344,7 +1344,7 @@ public final class Level extends KeyHoldTimer {
     }
 
     private void onCellTapped(int index) {
-        Level$Actor target;
+        Actor target;
         if (index < 0 || index >= 56) {
             return;
         }
@@ -1374,7 +1374,7 @@ public final class Level extends KeyHoldTimer {
                         setState(STATE_SELECTED);
                         return;
                     }
-                    Level$Actor powerTile = target;
+                    Actor powerTile = target;
                     int special = 0;
                     switch (powerTile.frame) {
                     // Clears the whole row, the tile itself included.
@@ -1425,7 +1425,7 @@ public final class Level extends KeyHoldTimer {
                             for (int m = 0; m < cellStates.length; m++) {
                                 if (cellStates[m] == 0 && m != powerTile.index) {
                                     if (seen == chosen) {
-                                        Level$Actor moveTile = tileAt(m);
+                                        Actor moveTile = tileAt(m);
                                         moveTile.setHighlighted(true);
                                         break;
                                     }
@@ -1490,7 +1490,7 @@ public final class Level extends KeyHoldTimer {
      */
     private void tapCell(int x, int y) {
         if (x >= 0 && x < BOARD_COLS && y >= 0 && y < BOARD_ROWS) {
-            Level$Actor s = tileAt((y * BOARD_COLS) + x);
+            Actor s = tileAt((y * BOARD_COLS) + x);
             s.setHighlighted(true);
         }
     }

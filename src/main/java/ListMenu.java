@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -129,20 +130,20 @@ public final class ListMenu
             upArrowSpan = 0;
             // Tries every sequence and keeps the tallest frame plus 2 px, so the reserved arrow
             // space fits any sequence.
-            for(int i = 0; i < up.getSequenceCount(); ++i)
+            for(int i = 0; i < up.getSetCount(); ++i)
             {
                 // Switching sequence changes getHeight, and this leaves the sprite on its last
                 // sequence.
-                up.setSequence(i, -1, true);
-                upArrowSpan = Math.max(upArrowSpan, up.getHeight() + 2);
+                up.select(i, -1, true);
+                upArrowSpan = Math.max(upArrowSpan, up.getOffsetY() + 2);
             }
         }
         {
             downArrowSpan = 0;
-            for(int i = 0; i < down.getSequenceCount(); ++i)
+            for(int i = 0; i < down.getSetCount(); ++i)
             {
-                down.setSequence(i, -1, true);
-                downArrowSpan = Math.max(downArrowSpan, down.getHeight() + 2);
+                down.select(i, -1, true);
+                downArrowSpan = Math.max(downArrowSpan, down.getOffsetY() + 2);
             }
         }
 	}
@@ -327,7 +328,7 @@ public final class ListMenu
 	public final void setItemWithOptionSprites(int index, String label, Sprite sprite, String[] options, Sprite optionSprite, int value)
 	{
 		setItemWithOptions(index, label, null, options, null, value);
-		itemOptionCount[index] = Math.max(itemOptionCount[index], optionSprite != null ? optionSprite.getSequenceCount() : 0);
+		itemOptionCount[index] = Math.max(itemOptionCount[index], optionSprite != null ? optionSprite.getSetCount() : 0);
 		itemSprites[index] = sprite;
 		itemOptionSprites[index] = optionSprite;
 	}
@@ -350,13 +351,13 @@ public final class ListMenu
 
 		if(itemSprites != null && itemSprites[index] != null)
 		{
-			itemSprites[index].release();
+			itemSprites[index].dispose();
 			itemSprites[index] = null;
 		}
 
 		if(itemOptionSprites != null && itemOptionSprites[index] != null)
 		{
-			itemOptionSprites[index].release();
+			itemOptionSprites[index].dispose();
 			itemOptionSprites[index] = null;
 		}
 		itemLabels[index] = null;
@@ -482,8 +483,8 @@ public final class ListMenu
 			{
 				if(_this.titleSprite != null)
 				{
-					titleIconW = 6 + _this.titleSprite.getWidth();
-					iconHeight = _this.titleSprite.getHeight();
+					titleIconW = 6 + _this.titleSprite.getOffsetX();
+					iconHeight = _this.titleSprite.getOffsetY();
 				}
 			}
 			_this.titleIconWidth = titleIconW;
@@ -586,11 +587,11 @@ public final class ListMenu
 				if((miniSprite = _this2.itemSprites[i]) != null)
                 {
                     {
-                        for(int j = 0; j < miniSprite.getSequenceCount(); ++j)
+                        for(int j = 0; j < miniSprite.getSetCount(); ++j)
                         {
-                            miniSprite.setSequence(j, -1, true);
-                            sliceMaxW = Math.max(sliceMaxW, miniSprite.getWidth() + 6);
-                            sliceMaxH = Math.max(sliceMaxH, miniSprite.getHeight() + 6);
+                            miniSprite.select(j, -1, true);
+                            sliceMaxW = Math.max(sliceMaxW, miniSprite.getOffsetX() + 6);
+                            sliceMaxH = Math.max(sliceMaxH, miniSprite.getOffsetY() + 6);
                         }
                     }
 				}
@@ -615,10 +616,10 @@ public final class ListMenu
 					if((optionSprite = _this2.itemOptionSprites[i]) != null)
                     {
                         {
-                            for(int j = 0; j < optionSprite.getSequenceCount(); ++j)
+                            for(int j = 0; j < optionSprite.getSetCount(); ++j)
                             {
-                                optionSprite.setSequence(j, -1, true);
-                                sliceMaxH = Math.max(sliceMaxH, optionSprite.getHeight() + 6);
+                                optionSprite.select(j, -1, true);
+                                sliceMaxH = Math.max(sliceMaxH, optionSprite.getOffsetY() + 6);
                             }
                         }
 					}
@@ -664,8 +665,8 @@ public final class ListMenu
 
                     if(ui.itemSprites[i] != null)
                     {
-                        itemW = 6 + ui.itemSprites[i].getWidth();
-                        itemH = ui.itemSprites[i].getHeight();
+                        itemW = 6 + ui.itemSprites[i].getOffsetX();
+                        itemH = ui.itemSprites[i].getOffsetY();
                     }
                 }
                 ui.itemLeftX[i] = itemW;
@@ -687,10 +688,10 @@ public final class ListMenu
                     Sprite miniSprite;
                     if((miniSprite = ui.itemOptionSprites[i]) != null)
                     {
-                        for(int j = 0; j < miniSprite.getSequenceCount(); ++j)
+                        for(int j = 0; j < miniSprite.getSetCount(); ++j)
                         {
-                            miniSprite.setSequence(j, -1, true);
-                            indentMax = Math.max(indentMax, 6 + miniSprite.getWidth());
+                            miniSprite.select(j, -1, true);
+                            indentMax = Math.max(indentMax, 6 + miniSprite.getOffsetX());
                         }
                     }
                     ui.itemIconWidths[i] = indentMax;
@@ -725,8 +726,8 @@ public final class ListMenu
 
                     if(ui.itemSprites[i] != null)
                     {
-                        vLineIndentFactor = 6 + ui.itemSprites[i].getWidth();
-                        int iconHeight = ui.itemSprites[i].getHeight();
+                        vLineIndentFactor = 6 + ui.itemSprites[i].getOffsetX();
+                        int iconHeight = ui.itemSprites[i].getOffsetY();
                         int unusedIntHere = 0;
                         vLineNumber = (iconHeight - 1) / (ui.itemFontHeight + 3) + 1;
                     }
@@ -903,8 +904,8 @@ public final class ListMenu
 		scrollDirection = 0;
 		titleScroll = 0;
 		blinkCounter = 0;
-		upArrow.setSequence(0, -1, true);
-		downArrow.setSequence(0, -1, true);
+		upArrow.select(0, -1, true);
+		downArrow.select(0, -1, true);
 	}
 
 	public final int[] tick(int dt)
@@ -945,7 +946,7 @@ public final class ListMenu
 			ListMenu ui = this;
 
 			if(ui.titleSprite != null)
-				ui.titleSprite.update(ticks);
+				ui.titleSprite.advance(ticks);
 			String[] lines = null;
 
 			if(ui.titleLines != null)
@@ -974,10 +975,10 @@ public final class ListMenu
 				ListMenu ui = this;
 
 				if(itemSprites[rowIndex] != null && ui.itemSprites[rowIndex] != null)
-					ui.itemSprites[rowIndex].update(ticks);
+					ui.itemSprites[rowIndex].advance(ticks);
                 if(ui.itemOptionSprites != null && ui.itemOptionSprites[rowIndex] != null)
                 {
-                    ui.itemOptionSprites[rowIndex].update(ticks);
+                    ui.itemOptionSprites[rowIndex].advance(ticks);
                 }
                 if(rowIndex == ui.selectedIndex && ui.itemWrappedLines[rowIndex] != null)
                 {
@@ -995,26 +996,26 @@ public final class ListMenu
 		
 		
 		
-		upArrow.update(dt);
-		downArrow.update(dt);
+		upArrow.advance(dt);
+		downArrow.advance(dt);
 
 		if(orientation == 1)
 		{
 			int newSeqNo;
 
 			newSeqNo = scrollDirection == 2 ? 2 : 0;
-			if(newSeqNo != upArrow.getSequence())
-				upArrow.setSequence(newSeqNo, -1, true);
+			if(newSeqNo != upArrow.getSetIndex())
+				upArrow.select(newSeqNo, -1, true);
 			newSeqNo = scrollDirection == 1 ? 2 : 0;
-			if(newSeqNo != downArrow.getSequence())
-				downArrow.setSequence(newSeqNo, -1, true);
+			if(newSeqNo != downArrow.getSetIndex())
+				downArrow.select(newSeqNo, -1, true);
 		}
 		else
 		{
-			if(upArrow.isSequenceFinished())
-				upArrow.setSequence(0, -1, true);
-			if(downArrow.isSequenceFinished())
-				downArrow.setSequence(0, -1, true);
+			if(upArrow.isFinished())
+				upArrow.select(0, -1, true);
+			if(downArrow.isFinished())
+				downArrow.select(0, -1, true);
 		}
 
 		if(eventPending)
@@ -1165,27 +1166,27 @@ public final class ListMenu
 
 		// An arrow playing its press sequence (1) is drawn even when there is nothing more to
 		// scroll.
-		scrollableUp |= upArrow.getSequence() == 1;
-		scrollableDown |= downArrow.getSequence() == 1;
+		scrollableUp |= upArrow.getSetIndex() == 1;
+		scrollableDown |= downArrow.getSetIndex() == 1;
 
 		if(scrollableUp)
 		{
 			int dx = offsetX + arrowX;
 			int dy = offsetY + upArrowY;
-			int spriteX = dx - (upArrow.getWidth() >> 1);
-			int spriteY = dy - (upArrow.getHeight() >> 1);
+			int spriteX = dx - (upArrow.getOffsetX() >> 1);
+			int spriteY = dy - (upArrow.getOffsetY() >> 1);
 			gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-			upArrow.paint(gc, spriteX + upArrow.getOffsetX(), spriteY + upArrow.getOffsetY());
+			upArrow.paint(gc, spriteX + upArrow.getSequenceLength(), spriteY + upArrow.getSequenceSpan());
 		}
 
 		if(scrollableDown)
 		{
 			int dx = offsetX + arrowX;
 			int dy = offsetY + downArrowY;
-			int spriteX = dx - (downArrow.getWidth() >> 1);
-			int spriteY = dy - (downArrow.getHeight() >> 1);
+			int spriteX = dx - (downArrow.getOffsetX() >> 1);
+			int spriteY = dy - (downArrow.getOffsetY() >> 1);
 			gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-			downArrow.paint(gc, spriteX + downArrow.getOffsetX(), spriteY + downArrow.getOffsetY());
+			downArrow.paint(gc, spriteX + downArrow.getSequenceLength(), spriteY + downArrow.getSequenceSpan());
 		}
 
 		gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -1256,7 +1257,7 @@ public final class ListMenu
 							selectItem(curScroll);
 							boolean moreUp = scrollOffset > 0;
 							if(moreUp)
-								upArrow.setSequence(1, 1, true);
+								upArrow.select(1, 1, true);
 							consumeKeys();
 						}
 					}
@@ -1278,7 +1279,7 @@ public final class ListMenu
 							selectItem(curScroll);
 							boolean moreDown = scrollOffset + viewportHeight < contentHeight;
 							if(moreDown)
-								downArrow.setSequence(1, 1, true);
+								downArrow.select(1, 1, true);
 							consumeKeys();
 						}
 					}
@@ -1543,25 +1544,25 @@ public final class ListMenu
 
 		if(s != null)
 		{
-			if(state != s.getSequence())
-				s.setSequence(state, -1, true);
+			if(state != s.getSetIndex())
+				s.select(state, -1, true);
 
-			int dx = x + (w - s.getWidth() >> 1);
+			int dx = x + (w - s.getOffsetX() >> 1);
 			int dy = y;
 
 			if(isTitle || orientation == 0)
 			{
-				dy += h - s.getHeight() >> 1;
+				dy += h - s.getOffsetY() >> 1;
 			}
 			else if(itemWrappedLines[itemIndex] != null && itemWrappedLines[itemIndex].length > itemLineCounts[itemIndex])
 			{
 				int iconH = itemLineCounts[itemIndex] * (itemFontHeight + 3) - 3;
-				if(s.getHeight() > iconH)
+				if(s.getOffsetY() > iconH)
 					iconH += 3;
-				dy += iconH - s.getHeight() >> 1;
+				dy += iconH - s.getOffsetY() >> 1;
 			}
 
-			s.paint(gc, dx + s.getOffsetX(), dy + s.getOffsetY());
+			s.paint(gc, dx + s.getSequenceLength(), dy + s.getSequenceSpan());
 		}
 	}
 
@@ -1622,10 +1623,10 @@ public final class ListMenu
 			if(itemOptionSprites[itemIndex] != null)
 			{
 				Sprite s = itemOptionSprites[itemIndex];
-				if(activeOption != s.getSequence())
-					s.setSequence(activeOption, -1, true);
-				int modx = dx + s.getOffsetX() + (itemIconWidths[itemIndex] - s.getWidth() >> 1);
-				int mody = y + s.getOffsetY() + (h - s.getHeight() >> 1);
+				if(activeOption != s.getSetIndex())
+					s.select(activeOption, -1, true);
+				int modx = dx + s.getSequenceLength() + (itemIconWidths[itemIndex] - s.getOffsetX() >> 1);
+				int mody = y + s.getSequenceSpan() + (h - s.getOffsetY() >> 1);
 				s.paint(gc, modx, mody);
 			}
 
@@ -1879,7 +1880,7 @@ public final class ListMenu
                 clearItem(i);
 
 		if(titleSprite != null)
-			titleSprite.release();
+			titleSprite.dispose();
 	}
 
 	public final void showHighlight()
@@ -1889,7 +1890,7 @@ public final class ListMenu
 	}
 
 	// Font bundle layout: [0] Font, [1] {text color, outline color}, [2] {outlined}
-	public static void setFont(Object[] target, Font font, int textColor, int outlineColor)
+	public static void setFont(Object[] target, Font font, int textColor, int outlineColor) throws IOException
 	{
 		// A font bundle needs at least three slots: font, colours and outline flag.
 		target[1] = new int[2];

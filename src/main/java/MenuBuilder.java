@@ -24,7 +24,7 @@ public final class MenuBuilder
    */
   public final void run()
   {
-    if (!RequestRunner.execute(statusText)) {
+    if (!AppControl.platformRequest(statusText)) {
       connectState = -1;
     }
   }

@@ -21,7 +21,7 @@ public final class PopupBox {
      * and 6 the right and left edges, and 1, 3, 5, 7 the corners.
      */
     private static final int[][] frameIds = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {131080, 131082, 131079, 131077, 131075, 131076, 131078, 131081}, {131083, 131085, 131079, 131077, 131075, 131076, 131078, 131084}, {131091, 131095, 131090, 131088, 131086, 131087, 131089, 131093}, {131092, 131096, 131090, 131088, 131086, 131087, 131089, 131094}};
-    private TextForm form;
+    private ListMenu form;
     private boolean hasTitle;
     private Sprite icon;
     private Sprite[] frames;
@@ -37,13 +37,13 @@ public final class PopupBox {
     private PopupBox(int x, int y, int width, int height, int stringId, int spriteId) {
         this(x, y, 1);
         // The box is sized to 4/5 of the screen. The height also gives up one text line.
-        int maxWidth = (Device.getScreenWidth() << 2) / 5;
-        int maxHeight = ((Device.getScreenHeight() << 2) / 5) - Device.getLineHeight();
+        int maxWidth = (GameView.getScreenWidth() << 2) / 5;
+        int maxHeight = ((GameView.getScreenHeight() << 2) / 5) - GameView.getLineHeight();
         int top;
-        if ((top = Device.getScreenHeight() - maxHeight >> 1) != -1) {
+        if ((top = GameView.getScreenHeight() - maxHeight >> 1) != -1) {
             this.topY = top;
         }
-        this.form = new TextForm();
+        this.form = new ListMenu();
         this.form.initialize(1, 4, 3);
         this.form.setStyle(2);
         this.form.setFonts(DCPizza.sharedConfig, DCPizza.textFonts, null);
@@ -53,11 +53,11 @@ public final class PopupBox {
             this.form.setItemSprite(0, 1, null, this.icon, -1);
             ++index;
         }
-        this.form.setItem(index, 1, Device.loadString(stringId), (Image[]) null, -1);
+        this.form.setItem(index, 1, GameView.loadString(stringId), (Image[]) null, -1);
         // This value is always at least -1 here, so the else branch normally runs; laying out 20
         // pixels taller gives the form some slack.
         if (maxHeight == -1) {
-            spriteId = this.form.preferredHeight(maxWidth, Device.getScreenHeight() / 2);
+            spriteId = this.form.preferredHeight(maxWidth, GameView.getScreenHeight() / 2);
             this.form.layout(maxWidth, spriteId);
             this.maxHeight = this.form.getContentHeight();
         } else {
@@ -69,13 +69,13 @@ public final class PopupBox {
 
     PopupBox(int x, int y, int width, int height, String title, String text, int spriteId) {
         this(x, y, 2);
-        int maxWidth = (Device.getScreenWidth() << 2) / 5;
-        int maxHeight = ((Device.getScreenHeight() << 2) / 5) - Device.getLineHeight();
+        int maxWidth = (GameView.getScreenWidth() << 2) / 5;
+        int maxHeight = ((GameView.getScreenHeight() << 2) / 5) - GameView.getLineHeight();
         int top;
-        if ((top = Device.getScreenHeight() - maxHeight >> 1) != -1) {
+        if ((top = GameView.getScreenHeight() - maxHeight >> 1) != -1) {
             this.topY = top;
         }
-        this.form = new TextForm();
+        this.form = new ListMenu();
         this.form.initialize(1, 4, 3);
         this.form.setStyle(2);
         this.form.setFonts(DCPizza.sharedConfig, DCPizza.textFonts, null);
@@ -88,12 +88,12 @@ public final class PopupBox {
                 // Frames are loaded in the delegated constructor only when the type is not 5. With
                 // no frames, the title sits at the screen top.
                 if (this.frames != null && this.frames[0] != null) {
-                    titleTop = this.topY - this.frames[0].getHeight();
+                    titleTop = this.topY - this.frames[0].getOffsetY();
                 } else {
                     titleTop = 0;
                 }
-                int borderHeight = this.frames != null && this.frames[0] != null ? this.frames[0].getHeight() : 0;
-                this.form.setLayout(titleTop + (borderHeight >> 1) - (TextForm.measureHeight(DCPizza.sharedState) >> 1), Device.getScreenWidth(), Device.getScreenHeight());
+                int borderHeight = this.frames != null && this.frames[0] != null ? this.frames[0].getOffsetY() : 0;
+                this.form.setLayout(titleTop + (borderHeight >> 1) - (ListMenu.measureHeight(DCPizza.sharedState) >> 1), GameView.getScreenWidth(), GameView.getScreenHeight());
             }
             this.form.setTitleSprite(title, null, 1);
         }
@@ -104,7 +104,7 @@ public final class PopupBox {
         }
         this.form.setItem(index, 1, text, (Image[]) null, -1);
         if (maxHeight == -1) {
-            int preferred = this.form.preferredHeight(maxWidth, Device.getScreenHeight() / 2);
+            int preferred = this.form.preferredHeight(maxWidth, GameView.getScreenHeight() / 2);
             this.form.layout(maxWidth, preferred);
             this.maxHeight = this.form.getContentHeight();
         } else {
@@ -115,14 +115,14 @@ public final class PopupBox {
     }
 
     private PopupBox(int x, int y, int type) {
-        int maxWidth = (Device.getScreenWidth() << 2) / 5;
-        int maxHeight = ((Device.getScreenHeight() << 2) / 5) - Device.getLineHeight();
+        int maxWidth = (GameView.getScreenWidth() << 2) / 5;
+        int maxHeight = ((GameView.getScreenHeight() << 2) / 5) - GameView.getLineHeight();
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         // The type is static, so the last popup built decides the colors and borders for every
         // instance.
         PopupBox.type = type;
-        this.topY = (Device.getScreenHeight() >> 1) - (maxHeight >> 1);
+        this.topY = (GameView.getScreenHeight() >> 1) - (maxHeight >> 1);
         this.progress = 0;
         this.state = 1;
         this.form = null;
@@ -152,13 +152,13 @@ public final class PopupBox {
     }
 
     public final void paint(Graphics graphics) {
-        int screenWidth = Device.getScreenWidth();
-        Device.getScreenHeight();
+        int screenWidth = GameView.getScreenWidth();
+        GameView.getScreenHeight();
         // Nothing is drawn until the opening reaches 5 of 20 steps, which avoids a tiny box.
         if (this.progress >= 5) {
             int i;
             if (type != 5) {
-                int x = Device.getScreenWidth();
+                int x = GameView.getScreenWidth();
                 // The box grows linearly with progress. At 10 of 20, the size is half of maxWidth
                 // and maxHeight.
                 int width = Math.min(this.maxWidth, (this.maxWidth * Math.abs(this.progress)) / 20);
@@ -169,18 +169,18 @@ public final class PopupBox {
                 graphics.fillRect(x, y, width, height);
                 // Clipping stops the tiled edges from overrunning the corners when width is not a
                 // multiple of the tile size.
-                graphics.setClip(x, 0, width, Device.getScreenHeight());
-                for (i = x; i < x + width; i += this.frames[0].getWidth()) {
+                graphics.setClip(x, 0, width, GameView.getScreenHeight());
+                for (i = x; i < x + width; i += this.frames[0].getOffsetX()) {
                     this.frames[0].paint(graphics, i, y);
                     this.frames[4].paint(graphics, i, y + height);
                 }
-                graphics.setClip(0, y, Device.getScreenWidth(), height);
-                for (i = y; i < y + height; i += this.frames[2].getHeight()) {
+                graphics.setClip(0, y, GameView.getScreenWidth(), height);
+                for (i = y; i < y + height; i += this.frames[2].getOffsetY()) {
                     this.frames[2].paint(graphics, x + width, i);
                     this.frames[6].paint(graphics, x, i);
                 }
                 // The clip must be reset before the corners, which lie outside the edge clips.
-                graphics.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+                graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
                 this.frames[1].paint(graphics, x + width, y);
                 this.frames[3].paint(graphics, x + width, y + height);
                 this.frames[5].paint(graphics, x, y + height);
@@ -225,7 +225,7 @@ public final class PopupBox {
             switch (action) {
                 case 0:
                 case 1:
-                    switch (Device.mapKeyCode(keyCode)) {
+                    switch (GameView.mapKeyCode(keyCode)) {
                         // Mapped key 53 dismisses only on action 0. Any other key, including 53
                         // with action 1, goes to the form.
                         case 53: {
@@ -275,7 +275,7 @@ public final class PopupBox {
     public final void requestRedraw() {
         this.redrawFlag = 1;
         if (this.redrawFlag == 0) {
-            this.maxHeight += ((Sprite) null).getHeight() / 2;
+            this.maxHeight += ((Sprite) null).getOffsetY() / 2;
         }
     }
 }

@@ -161,17 +161,17 @@ public final class Sprite
     
     public final void paint(final Graphics graphics, final int n, final int n2)
     {
-        final ImageRenderer renderer = GameView.getSharedRenderer();
+        final ImageRenderer renderer = GameView.getRenderer();
         renderer.graphics = graphics;
         final Sprite s = this;
         final FrameSet currentSet = s.currentSet;
-        final Frame frame = currentSet.getFrame(s.frameIndex);
+        final VectorAnimation frame = currentSet.getFrame(s.frameIndex);
         final int[][] commands = frame.getCommands();
 
         // A frame with no commands draws nothing.
         if(commands.length != 0)
         {
-            final ImageRenderer frameRenderer = GameView.getSharedRenderer();
+            final ImageRenderer frameRenderer = GameView.getRenderer();
             final Sprite s2 = s;
             // Position within the whole set, in whole ticks, used by paintFrame.
             int n5 = currentSet.getStartTime(s2.frameIndex) + (s2.tickAccum >> fixedShift);
@@ -596,7 +596,7 @@ public final class Sprite
             return new ImageHolder(imageIndex);
         }
 
-        byte[] d = GameView.loadData(imageIndex);
+        byte[] d = GameView.readResource(imageIndex);
 
         int srcWidth = (d[0]<<8)|(d[1]&0xFF);
         int[] table=null;
@@ -926,7 +926,7 @@ public final class Sprite
             {
                 if(!frameSet.isLinked(i))
                 {
-                    final Frame frame = frameSet.getFrame(i);
+                    final VectorAnimation frame = frameSet.getFrame(i);
                     final int[][] commands = frame.getCommands();
                     int j = commands.length;
                     while(--j >= 0)

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 public final class VectorAnimation {
 	private Placement[] frames;
 	private int[][] drawCommands;
@@ -17,7 +19,7 @@ public final class VectorAnimation {
 	 * The first two values are skipped. Each command is stored as an int array whose first slot
 	 * holds its type.
 	 */
-	public final void readFrom(DataReader reader, boolean flag) {
+	public final void readFrom(DataReader reader, boolean flag) throws IOException {
 		reader.readValue();
 		reader.readValue();
 		int frameCount = reader.readValue();
@@ -56,7 +58,7 @@ public final class VectorAnimation {
 				// The packed value holds the bits per code in the low 4 bits and the number of
 				// codes minus 1 in the rest. For example, 0x23 means 3 bits and 3 codes.
 				int numCodes = (data >> 4) + 1;
-				Sprite.decode(idxStream, len, bitsPerCode, numCodes, false, decodeOut);
+				Sprite.allocSlot(idxStream, len, bitsPerCode, numCodes, false, decodeOut);
 				cmd[3] = decodeOut[0];
 				cmd[4] = decodeOut[1];
 			} else {
@@ -96,7 +98,7 @@ public final class VectorAnimation {
 				int y = cmd[2];
 				int spriteId = cmd[3];
 				// Sprites use the id decoded into slot 3; slot 4 is not used when drawing.
-				r.draw(Sprite.getHolder(spriteId), x, y, 0);
+				r.draw(Sprite.getSlotImage(spriteId), x, y, 0);
 			} else {
 				int color = cmd[1];
 				ImageRenderer target = r;

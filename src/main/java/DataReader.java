@@ -1,0 +1,51 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Reads one archive entry (GameView.loadStream): a DataInputStream over the entry's bytes plus
+ * the two packed forms the frame sets use.
+ */
+public final class DataReader {
+
+	boolean ownsStream;
+	int size;
+	DataInputStream stream;
+
+	public final int size() {
+		return size;
+	}
+
+	public final byte readByte() throws IOException {
+		return stream.readByte();
+	}
+
+	public final int readUnsignedByte() throws IOException {
+		return stream.readUnsignedByte();
+	}
+
+	public final boolean readBoolean() throws IOException {
+		return stream.readBoolean();
+	}
+
+	public final short readShort() throws IOException {
+		return stream.readShort();
+	}
+
+	public final int readUnsignedShort() throws IOException {
+		return stream.readUnsignedShort();
+	}
+
+	public final int readInt() throws IOException {
+		return stream.readInt();
+	}
+
+	/** One unsigned byte. */
+	public final int readValue() throws IOException {
+		return stream.readUnsignedByte();
+	}
+
+	/** A four-byte int: a resource id or an RGB colour. */
+	public final int readPosition() throws IOException {
+		return stream.readInt();
+	}
+}
