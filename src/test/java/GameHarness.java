@@ -3,7 +3,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -42,6 +46,33 @@ final class GameHarness {
 		}
 		game = AppControl.game;
 		view = (GameView) Display.getDisplay(AppControl.app).getCurrent();
+		// The tests run the frames from here on: the loop waits as it does while the game is hidden.
+		game.pauseApp();
+		frame(0);
+	}
+
+	/** From the start: both splashes, sound on, the main menu. */
+	static void toMainMenu() throws Exception {
+		reach(16);
+		frame(3001);
+		reach(17);
+		frame(5001);
+		reach(6);
+		choose(1);
+		reach(0);
+	}
+
+	/** Moves down the shown menu to the item, then fires. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 12 && menu().getSelected() != item; i++) {
+			press(DOWN);
+		}
+		assertEquals(item, menu().getSelected());
+		press(FIRE);
+	}
+
+	static ListMenu menu() throws Exception {
+		return (ListMenu) ((Object[]) field("activeState"))[16];
 	}
 
 	static Object field(String name) throws Exception {
@@ -51,6 +82,46 @@ final class GameHarness {
 		Field f = DCPizza.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(AppControl.game);
+	}
+
+	/** One frame with a fixed elapsed time, painted into an off-screen image. */
+	static void frame(int elapsed) throws Exception {
+		synchronized (game) {
+			if (canvas == null) {
+				canvas = Image.createImage(176, 220);
+			}
+			game.update(elapsed);
+			game.paint(canvas.getGraphics());
+		}
+	}
+
+	private static Image canvas;
+
+	/** Runs frames of about 30 ms until the node is shown and settled. */
+	static void reach(int node) throws Exception {
+		for (int i = 0; i < 300 && !(node() == node && settled()); i++) {
+			Thread.sleep(30);
+			frame(30);
+		}
+		assertEquals(node, node());
+		assertTrue("settled on " + node, settled());
+		frame(30);
+	}
+
+	static boolean settled() throws Exception {
+		Field f = DCPizza.class.getDeclaredField("inTransition");
+		f.setAccessible(true);
+		int[] counters = (int[]) ((Object[]) field("activeState"))[13];
+		return !f.getBoolean(null) && counters[1] == -1;
+	}
+
+	/** Presses and releases a key (a game key code, or SOFT_LEFT / SOFT_RIGHT), then one frame. */
+	static void press(int key) throws Exception {
+		synchronized (game) {
+			view.keyPressed(key);
+			view.keyReleased(key);
+		}
+		frame(30);
 	}
 
 	/** The node shown now, or the one being loaded. */
