@@ -191,8 +191,9 @@ public final class ResourceGenerator {
 	private static final int SELECT = 0, BACK = 5, EXIT = 6;
 
 	private void screenData() {
-		int[] targets = { 0, 17, -1, 24, 0, 11, 6, 25, 24, 24, -1, 32, 18, 24, 4, 1, -1, 7, 20, 29, 4, 0, 0,
-				5, 10, 30, 23, 21 };
+		// A level's end (7) goes through pair 34, which prepares the score table, to 25 (28).
+		int[] targets = { 0, 17, -1, 24, 0, 11, 6, 34, 24, 24, -1, 32, 18, 24, 4, 1, -1, 7, 20, 29, 4, 0, 0,
+				5, 10, 30, 23, 21, 25 };
 		int menus = 16, lists = 16, pairs = 8, nodes = menus + lists + pairs;
 		byte[][] records = new byte[nodes][];
 		int[] groups = new int[nodes];
@@ -245,6 +246,8 @@ public final class ResourceGenerator {
 		}
 		groups[32] = 0;
 		records[32] = new byte[] { 27, 19 };
+		groups[34] = 0;
+		records[34] = new byte[] { (byte) NONE, 28 };
 
 		Bytes b = new Bytes();
 		b.b(targets.length).b(0);

@@ -776,7 +776,7 @@ public final class GameProgress
       this.connectorA = AnimationCache.getAnimation(131139);
       this.connectorB = AnimationCache.getAnimation(131140);
       this.starIcon = AnimationCache.getAnimation(131138);
-      this.counterIcon = AnimationCache.getAnimation(-1);
+      this.counterIcon = AnimationCache.getAnimation(131133);
 
       // On first entry, unlocks level 0, plays its unlock animation and shows an intro popup, then
       // saves so this only happens once.

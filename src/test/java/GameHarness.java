@@ -71,6 +71,80 @@ final class GameHarness {
 		press(FIRE);
 	}
 
+	/** Main menu, Play, the map's first-visit popup, then the first level. */
+	static void toLevel() throws Exception {
+		choose(2);
+		reach(29);
+		press(FIRE);
+		playFrames(20);
+		press(FIRE);
+		reach(24);
+	}
+
+	/** Frames about 30 ms apart, as the level times itself by the clock. */
+	static void playFrames(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			Thread.sleep(30);
+			frame(30);
+		}
+	}
+
+	static Object[] locals() throws Exception {
+		return (Object[]) ((Object[]) field("activeState"))[14];
+	}
+
+	static Level level() throws Exception {
+		return (Level) ((Object[]) locals()[5])[0];
+	}
+
+	static GameProgress map() throws Exception {
+		return (GameProgress) locals()[9];
+	}
+
+	/** A private field of the level or the map. */
+	static Object get(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Plays frames until the level is idle with no popup, closing popups and following hints. */
+	static void settleLevel() throws Exception {
+		Level level = level();
+		for (int i = 0; i < 200; i++) {
+			playFrames(2);
+			Object popup = get(level, "popup");
+			if (popup != null) {
+				if (((PopupBox) popup).getState() == 2) {
+					press(FIRE);
+				}
+			} else if ((Integer) get(level, "state") == 2) {
+				if (!(Boolean) get(level, "hintActive")) {
+					return;
+				}
+				tap(((Actor) get(level, "hintFirst")).index);
+				tap(((Actor) get(level, "hintSecond")).index);
+			}
+		}
+		throw new AssertionError("the level did not settle");
+	}
+
+	/** Moves the level's cursor to the cell with the arrow keys and fires. */
+	static void tap(int cell) throws Exception {
+		Level level = level();
+		for (int i = 0; i < 20; i++) {
+			int at = (Integer) get(level, "cursorIndex");
+			if (at == cell) {
+				break;
+			}
+			press(at % 8 < cell % 8 ? RIGHT : at % 8 > cell % 8 ? LEFT : at < cell ? DOWN : UP);
+			if ((Integer) get(level, "state") != 2 && (Integer) get(level, "state") != 3) {
+				return;
+			}
+		}
+		press(FIRE);
+	}
+
 	static ListMenu menu() throws Exception {
 		return (ListMenu) ((Object[]) field("activeState"))[16];
 	}
@@ -99,7 +173,8 @@ final class GameHarness {
 
 	/** Runs frames of about 30 ms until the node is shown and settled. */
 	static void reach(int node) throws Exception {
-		for (int i = 0; i < 300 && !(node() == node && settled()); i++) {
+		// two frames first: a level reports its result on its next timed frame
+		for (int i = 0; i < 300 && (i < 2 || !(node() == node && settled())); i++) {
 			Thread.sleep(30);
 			frame(30);
 		}
