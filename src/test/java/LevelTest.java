@@ -56,6 +56,28 @@ public class LevelTest {
 	}
 
 	@Test
+	public void bb_pauseOptionsSetTheSoundAndQuitLeadsToTheMap() throws Exception {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.reach(11);
+		GameHarness.choose(2);
+		GameHarness.reach(10);
+		assertEquals(0, GameView.getPlayFlag());
+		GameHarness.choose(1);
+		GameHarness.playFrames(2);
+		assertTrue(GameView.getPlayFlag() != 0);
+		GameHarness.choose(1);
+		GameHarness.playFrames(2);
+		assertEquals(0, GameView.getPlayFlag());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.reach(11);
+		GameHarness.choose(3);
+		GameHarness.reach(29);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.reach(24);
+		GameHarness.settleLevel();
+	}
+
+	@Test
 	public void c_lostLevelRetriesThenQuitsToTheMap() throws Exception {
 		loseLevel();
 		Level lost = GameHarness.level();

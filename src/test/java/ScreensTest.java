@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -12,7 +10,20 @@ public class ScreensTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameHarness.start();
-		GameHarness.toMainMenu();
+		// both splashes end on a key as well as on their timers
+		GameHarness.reach(16);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.reach(17);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.reach(6);
+		GameHarness.choose(1);
+		GameHarness.reach(0);
+	}
+
+	@Test
+	public void softKeysShowTheirLabels() throws Exception {
+		assertEquals("Select", GameHarness.get(GameHarness.view, "leftLabel"));
+		assertEquals("Exit", GameHarness.get(GameHarness.view, "rightLabel"));
 	}
 
 	@After
