@@ -166,8 +166,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		return ((Integer) resources.get(new Integer(0x3000000 | slot))).intValue();
 	}
 
+	/** Closes the player but keeps it and its track, so setPlayState can build it again. */
 	public static void releasePlayer() {
-		closePlayer((Player) null);
+		closePlayer(player);
 	}
 
 	public static void showGame(boolean suppressNextResume) {
@@ -241,8 +242,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			closePlayer(player);
 			if (playState != 0 && player != null) {
 				try {
-					// State 0 is not a Player state, so the restart by rebuilding from
-					// currentTrack only happens if getState returns that value.
+					// State 0 is Player.CLOSED: a player closed by releasePlayer is rebuilt from
+					// currentTrack.
 					if (player.getState() == 0) {
 						player = createAndStartPlayer(currentTrack, currentLoops);
 					} else {
