@@ -145,6 +145,34 @@ final class GameHarness {
 		press(FIRE);
 	}
 
+	/** The text of an item of a menu, as laid out in lines. */
+	static String menuLabel(ListMenu menu, int item) throws Exception {
+		String[] lines = ((String[][]) get(menu, "itemWrappedLines"))[item];
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; lines != null && i < lines.length; i++) {
+			text.append(i > 0 ? " " : "").append(lines[i]);
+		}
+		return text.toString();
+	}
+
+	static Object appControl(String name) throws Exception {
+		Field f = AppControl.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(game);
+	}
+
+	/** Exit from the main menu: the loop ends and destroys the MIDlet. */
+	static void exit() throws Exception {
+		reach(0);
+		press(SOFT_RIGHT);
+		assertTrue(game.refresh);
+		game.startApp();
+		Thread loop = (Thread) appControl("loop");
+		loop.join(5000);
+		assertTrue(!loop.isAlive() && (Boolean) appControl("destroyed"));
+		AppControl.game = null;
+	}
+
 	static ListMenu menu() throws Exception {
 		return (ListMenu) ((Object[]) field("activeState"))[16];
 	}

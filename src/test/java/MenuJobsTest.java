@@ -102,7 +102,7 @@ public class MenuJobsTest {
 		synchronized (GameHarness.game) {
 			GameHarness.view.showNotify();
 		}
-		assertFalse((Boolean) appControl("paused"));
+		assertFalse((Boolean) GameHarness.appControl("paused"));
 		// the loop runs the frames again
 		synchronized (GameHarness.game) {
 			GameHarness.game.pauseApp();
@@ -118,25 +118,12 @@ public class MenuJobsTest {
 		GameHarness.choose(3);
 		GameHarness.reach(29);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.reach(0);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.game.refresh);
-		GameHarness.game.startApp();
-		Thread loop = (Thread) appControl("loop");
-		loop.join(5000);
-		assertFalse(loop.isAlive());
-		assertTrue((Boolean) appControl("destroyed"));
+		GameHarness.exit();
 	}
 
 	private static int[][][] highScores() throws Exception {
 		Field f = DCPizza.class.getDeclaredField("highScores");
 		f.setAccessible(true);
 		return (int[][][]) f.get(null);
-	}
-
-	private static Object appControl(String name) throws Exception {
-		Field f = AppControl.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(GameHarness.game);
 	}
 }
