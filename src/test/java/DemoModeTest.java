@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,16 +37,13 @@ public class DemoModeTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(24);
 		GameHarness.settleLevel();
-		synchronized (GameHarness.game) {
-			Arrays.fill(GameHarness.level().cellStates, 2);
-		}
-		GameHarness.playFrames(6);
+		GameHarness.toResult();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(25);
 		assertNull(GameView.readRecord("hs"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.reach(29);
-		GameHarness.playFrames(30);
+		GameHarness.mapIdle();
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.reach(0);
 	}

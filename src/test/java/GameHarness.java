@@ -81,6 +81,14 @@ final class GameHarness {
 		reach(24);
 	}
 
+	/** Plays frames until the map's unlock and mark animations are over. */
+	static void mapIdle() throws Exception {
+		for (int i = 0; i < 200 && (Integer) get(map(), "state") != -1; i++) {
+			playFrames(1);
+		}
+		assertEquals(-1, get(map(), "state"));
+	}
+
 	/** Frames about 30 ms apart, as the level times itself by the clock. */
 	static void playFrames(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
@@ -120,13 +128,38 @@ final class GameHarness {
 				}
 			} else if ((Integer) get(level, "state") == 2) {
 				if (!(Boolean) get(level, "hintActive")) {
-					return;
+					if (((java.util.Vector) get(level, "eventQueue")).isEmpty()) {
+						return;
+					}
+					continue;
 				}
 				tap(((Actor) get(level, "hintFirst")).index);
 				tap(((Actor) get(level, "hintSecond")).index);
 			}
 		}
 		throw new AssertionError("the level did not settle");
+	}
+
+	/**
+	 * Marks every cell cleared, as the last run would, and plays on, closing any hint, until the
+	 * result popup is open.
+	 */
+	static void toResult() throws Exception {
+		Level level = level();
+		synchronized (game) {
+			java.util.Arrays.fill(level.cellStates, 2);
+		}
+		for (int i = 0; i < 100; i++) {
+			playFrames(1);
+			PopupBox popup = (PopupBox) get(level, "popup");
+			if (popup != null && popup.getState() == 2) {
+				if ((Integer) get(level, "state") == 11) {
+					return;
+				}
+				press(FIRE);
+			}
+		}
+		throw new AssertionError("no result popup");
 	}
 
 	/** Moves the level's cursor to the cell with the arrow keys and fires. */

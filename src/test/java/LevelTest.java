@@ -98,18 +98,12 @@ public class LevelTest {
 
 	@Test
 	public void d_wonLevelUnlocksTheNextAndIsSaved() throws Exception {
-		Level level = GameHarness.level();
-		synchronized (GameHarness.game) {
-			Arrays.fill(level.cellStates, 2);
-		}
-		GameHarness.playFrames(3);
-		assertEquals(11, GameHarness.get(level, "state"));
-		GameHarness.playFrames(3);
+		GameHarness.toResult();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(25);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.reach(29);
-		GameHarness.playFrames(40);
+		GameHarness.mapIdle();
 		int[] stars = (int[]) GameHarness.get(GameHarness.map(), "levelStars");
 		assertTrue(stars[0] >= 1);
 		assertEquals(0, stars[1]);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,17 +50,14 @@ public class MenuJobsTest {
 	public void b_aWonLevelEntersTheHighScoresWhichAreKept() throws Exception {
 		GameHarness.toLevel();
 		GameHarness.settleLevel();
-		synchronized (GameHarness.game) {
-			Arrays.fill(GameHarness.level().cellStates, 2);
-		}
-		GameHarness.playFrames(6);
+		GameHarness.toResult();
 		int score = GameHarness.level().getMaxHeight();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(25);
 		assertEquals(score, highScores()[0][0][0]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.reach(29);
-		GameHarness.playFrames(30);
+		GameHarness.mapIdle();
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.reach(0);
 		// the table under High scores, and the record read back
