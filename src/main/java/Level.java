@@ -298,8 +298,8 @@ public final class Level extends KeyHoldTimer {
             StringBuffer left = new StringBuffer();
             left.append(timeLeft / 1000);
             StringBuffer message = new StringBuffer(GameView.formatMessage(template, new String[] { used.toString(), left.toString() }));
-            // This reads starRating before it is assigned below.
-            if (starRating >= GameData.frameDelays[((int[]) levelData[1])[3]]) {
+            // The goal is reached when the seconds left reach the level's goal time.
+            if (timeLeft / 1000 >= GameData.frameDelays[((int[]) levelData[1])[3]]) {
                 message.append(GameView.loadString(71));
             }
             String title = GameView.loadString(80);

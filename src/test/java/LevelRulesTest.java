@@ -120,12 +120,14 @@ public class LevelRulesTest {
 	}
 
 	@Test
-	public void z_theRatingIsTwoWhenTheTimeLeftReachesTheGoal() throws Exception {
+	public void z_theRatingAndGoalLineFollowTheTimeLeft() throws Exception {
 		int goal = (Integer) GameHarness.get(level, "goalScore");
 		for (int rating = 1; rating <= 2; rating++) {
 			setTimeLeft(rating == 1 ? goal - 1000 : goal + 5000);
 			GameHarness.toResult();
 			assertEquals(rating, level.getPriority());
+			ListMenu text = (ListMenu) GameHarness.get(GameHarness.get(level, "popup"), "form");
+			assertEquals(rating == 2, GameHarness.menuLabel(text, 0).indexOf("Goal reached!") >= 0);
 			// on through the score table and the map to the next level
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.reach(25);
