@@ -57,6 +57,21 @@ public class LevelRulesTest {
 	}
 
 	@Test
+	public void aRunOfFourLeavesASpecialTileInItsPlace() throws Exception {
+		// swapping cells 50 and 42 lines up four in row 6
+		lay(48, 5, 49, 5, 51, 5, 42, 5);
+		GameHarness.tap(50);
+		GameHarness.tap(42);
+		waitIdle();
+		call("syncBoard");
+		int specials = 0;
+		for (int cell = 48; cell <= 51; cell++) {
+			specials += board()[cell] >= 6 ? 1 : 0;
+		}
+		assertEquals(1, specials);
+	}
+
+	@Test
 	public void aSwapThatMakesNothingSwapsBack() throws Exception {
 		lay();
 		int[] before = board().clone();
