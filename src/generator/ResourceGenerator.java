@@ -384,11 +384,11 @@ public final class ResourceGenerator {
 		}
 		solid(31, 15, 15, 0, 0, DARK);
 		solid(32, 15, 15, 0, 0, LIGHT);
-		ring(33, 15, 15, 0, 0, 0xFFFFFF, 2, 1, 0);
-		ring(34, 15, 15, 0, 0, 0xFF3030, 2, 1, 0);
+		ring(33, 0xFFFFFF, 2);
+		ring(34, 0xFF3030, 2);
 		frames(35, 15, 15, 0, 0, false, new int[] { 0xFFFFFF, 0xC0C0C0, 0x808080 }, new int[] { 200, 200, 200 });
 		frames(36, 15, 15, 0, 0, false, new int[] { 0xFFFF80, 0xC0C060, 0x808040 }, new int[] { 200, 200, 200 });
-		ring(37, 15, 15, 0, 0, 0x40FFFF, 1, 1, 0);
+		ring(37, 0x40FFFF, 1);
 		// top panel with the timer bar rectangle as placement 0
 		set(38, 176, 18, 0, 0, false, new int[] { BROWN }, new int[] { 0 }, new int[][] { { 0, 8, 5, 160, 8 } });
 		solid(39, 16, 16, 0, 0, 0x4D1309);
@@ -455,12 +455,9 @@ public final class ResourceGenerator {
 		r2.put(entry, frameSet(15, 15, 0, 0, false, new int[] { 0 }, null, new int[][] { { 2, 2, imageId(image, 11, 11, colour, 0) } }));
 	}
 
-	private void ring(int entry, int w, int h, int ox, int oy, int colour, int border, int frames, int duration) {
-		int[] colours = new int[frames];
-		int[] durations = new int[frames];
-		java.util.Arrays.fill(colours, colour);
-		java.util.Arrays.fill(durations, duration);
-		ringsOf(entry, w, h, ox, oy, false, colours, durations, null, border);
+	/** A 15x15 cell frame: a coloured border, transparent inside. */
+	private void ring(int entry, int colour, int border) {
+		ringsOf(entry, 15, 15, 0, 0, false, new int[] { colour }, new int[] { 0 }, null, border);
 	}
 
 	private void rings(int entry, int w, int h, int ox, int oy, boolean loop, int[] colours, int[] durations, int[][] placements) {
