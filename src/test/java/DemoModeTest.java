@@ -33,7 +33,7 @@ public class DemoModeTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.reach(29);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.playFrames(20);
+		GameHarness.mapIdle();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(24);
 		GameHarness.settleLevel();

@@ -1,6 +1,5 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +50,7 @@ final class GameHarness {
 		frame(0);
 	}
 
-	/** From the start: both splashes, sound on, the main menu. */
+	/** From the start: both splashes on their timers, no sound, the main menu. */
 	static void toMainMenu() throws Exception {
 		reach(16);
 		frame(3001);
@@ -76,7 +75,7 @@ final class GameHarness {
 		choose(2);
 		reach(29);
 		press(FIRE);
-		playFrames(20);
+		mapIdle();
 		press(FIRE);
 		reach(24);
 	}

@@ -28,7 +28,7 @@ public class LevelTest {
 		assertEquals(0, stars[0]);
 		assertEquals(-1, stars[1]);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.playFrames(20);
+		GameHarness.mapIdle();
 		// level 2 is locked: the cursor stays
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(0, GameHarness.get(GameHarness.map(), "currentLevel"));

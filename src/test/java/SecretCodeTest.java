@@ -23,7 +23,7 @@ public class SecretCodeTest {
 		GameHarness.choose(2);
 		GameHarness.reach(29);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.playFrames(20);
+		GameHarness.mapIdle();
 		// the first visit's unlock is not saved while the code is on
 		assertNull(GameView.readRecord("Choco"));
 		GameHarness.press('9');
