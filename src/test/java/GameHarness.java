@@ -231,12 +231,11 @@ final class GameHarness {
 
 	private static Image canvas;
 
-	/** Runs frames of about 30 ms until the node is shown and settled. */
+	/** Plays frames until the node is shown and settled. */
 	static void reach(int node) throws Exception {
 		// two frames first: a level reports its result on its next timed frame
 		for (int i = 0; i < 300 && (i < 2 || !(node() == node && settled())); i++) {
-			Thread.sleep(30);
-			frame(30);
+			playFrames(1);
 		}
 		assertEquals(node, node());
 		assertTrue("settled on " + node, settled());
