@@ -161,6 +161,12 @@ public final class Level extends KeyHoldTimer {
                     if (matchPairs.size() != 0) {
                         break; 
                     }
+                    // No move either: every tile gets a new type.
+                    for (i = 0; i < MAX_ACTORS; i++) {
+                        if (tiles[i].active) {
+                            tiles[i].frame = freeMode ? Math.max(2, GfxUtil.nextRandom() % 6) : (GfxUtil.nextRandom() % typeCount);
+                        }
+                    }
                 }
                 else {
                     // Only tiles in found runs get a new type.

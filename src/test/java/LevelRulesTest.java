@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -126,9 +127,21 @@ public class LevelRulesTest {
 			GameHarness.playFrames(1);
 		}
 		assertEquals(7, GameHarness.get(level, "state"));
+		// with six types this seed first deals a board with no ready match and no move either
+		java.lang.reflect.Field types = Level.class.getDeclaredField("typeCount");
+		types.setAccessible(true);
+		types.setInt(level, 6);
+		java.lang.reflect.Field seed = GfxUtil.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		seed.setLong(null, 13069);
+		Thread deal = new Thread(() -> level.update(700));
+		deal.setDaemon(true);
 		synchronized (GameHarness.game) {
-			level.update(700);
+			deal.start();
+			deal.join(10000);
 		}
+		types.setInt(level, 4);
+		assertFalse("the deal never ends", deal.isAlive());
 		waitIdle();
 		assertEquals(0, call("findMatches", board(), null));
 		assertEquals(2, pairs.size());
