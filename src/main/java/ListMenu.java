@@ -1069,6 +1069,7 @@ public final class ListMenu
 		{
 			gc.setClip(titleRectX, titleRectY, titleRectW, titleRectH);
 			fillGradient(gc, titleRectX, titleRectY, titleRectW, titleRectH, highlightStart, highlightEnd, 2);
+			gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 			bodyRectY += titleRectH;
 			bodyRectH -= titleRectH;
 		}

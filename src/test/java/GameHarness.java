@@ -231,6 +231,13 @@ final class GameHarness {
 
 	private static Image canvas;
 
+	/** The colour (0xRRGGBB) of a point of the last frame painted. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		canvas.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	/** Plays frames until the node is shown and settled. */
 	static void reach(int node) throws Exception {
 		// two frames first: a level reports its result on its next timed frame

@@ -74,6 +74,11 @@ public class MenuJobsTest {
 		GameHarness.reach(4);
 		GameHarness.choose(4);
 		GameHarness.reach(5);
+		// the box under its title bar has its own background, not the white screen
+		ListMenu box = GameHarness.menu();
+		int x = (Integer) GameHarness.get(box, "originX") + 4;
+		int y = (Integer) GameHarness.get(box, "originY") + 4 + (Integer) GameHarness.get(box, "innerHeight") - 1;
+		assertTrue(GameHarness.pixel(x, y) != 0xFFFFFF);
 		GameHarness.choose(0);
 		GameHarness.reach(4);
 		GameProgress saved = new GameProgress();
