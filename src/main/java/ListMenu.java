@@ -640,6 +640,8 @@ public final class ListMenu
 		}
 		if(_this2.orientation == 0)
 			_this2.rowHeight = Math.max(sliceMaxH, _this2.textFontHeight + 6);
+		else
+			_this2.rowHeight = _this2.itemFontHeight + 3;
 
 		boolean dryFlag = _dryRun2;
 		int roomLimit = sliceMaxH;

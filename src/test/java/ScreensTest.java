@@ -60,6 +60,17 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aScrollingListLaysOutASelectableItemTallerThanItsView() throws Exception {
+		synchronized (GameHarness.game) {
+			ListMenu list = new ListMenu();
+			list.initialize(1, 1, 0);
+			list.setItem(0, 0, GameView.loadString(133), null, 0);
+			list.layout(GameView.getScreenWidth(), 60);
+			assertEquals(0, list.getSelected());
+		}
+	}
+
+	@Test
 	public void helpAndAboutShowTheirTexts() throws Exception {
 		GameHarness.choose(8);
 		GameHarness.reach(1);
