@@ -87,8 +87,9 @@ public final class FrameSet {
             }
             durations[i] = duration;
             // Start times sum earlier durations; 100, 50, 80 give 0, 100, 150 and a total of 230.
+            // The sum stops at MAX_VALUE, so frames after one that holds forever are never reached.
             startTimes[i] = startVal;
-            startVal += duration;
+            startVal = (int) Math.min((long) startVal + duration, Integer.MAX_VALUE);
         }
         if (!referenceIssues) {
             totalTime = (startTimes[ frameCount - 1 ] + durations[ frameCount - 1 ]);

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,6 +54,40 @@ public class ResourcesTest {
 			assertNotNull(image);
 			assertEquals(32, image.image.getWidth());
 			assertEquals(120, image.image.getHeight());
+		}
+	}
+
+	@Test
+	public void aFrameThatHoldsForeverStaysShownWithFramesAfterIt() throws Exception {
+		// one archive entry: frames of 100 ms, forever and 50 ms, each a rectangle of its colour
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeInt(1);
+		out.writeInt(12);
+		out.write(new byte[] { 0, 3, 0, 0, 0, 0, 0, 0, 10, 10, 0, -1, -1, -1, 100, 0, 50, 0 });
+		for (int colour : new int[] { 0xFF0000, 0x00FF00, 0x0000FF }) {
+			out.write(new byte[] { 0, 0, 0, 0, 1, 2 });
+			out.writeInt(colour);
+			out.write(new byte[] { 0, 0, 10, 10 });
+		}
+		byte[] archive = bytes.toByteArray();
+		archive[3] = (byte) archive.length;
+		Field name = GameView.class.getDeclaredField("loadedName");
+		Field data = GameView.class.getDeclaredField("archiveData");
+		name.setAccessible(true);
+		data.setAccessible(true);
+		synchronized (GameHarness.game) {
+			name.set(null, "r9");
+			data.set(null, archive);
+			Sprite sprite = new Sprite(new FrameSet(9 << 16, false), false);
+			name.set(null, null);
+			sprite.advance(150);
+			Image image = Image.createImage(10, 10);
+			sprite.paint(image.getGraphics(), 0, 0);
+			int[] rgb = new int[1];
+			image.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+			assertEquals(0x00FF00, rgb[0] & 0xFFFFFF);
 		}
 	}
 }
