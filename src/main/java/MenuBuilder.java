@@ -86,8 +86,8 @@ public final class MenuBuilder
           item = new StringBuffer().append(rightTexts2[i]).append(GameView.getPromptText(2)).toString();
         ListMenu lm = new ListMenu();
         lm.initialize(1, 2, 0);
-        lm.setTitle(title, null, 1);
-        lm.setItem(0, 1, item, null, 0);
+        lm.setTitle(title, leftImages[i], 1);
+        lm.setItem(0, 1, item, rightImages[i] == null ? null : new Image[] { rightImages[i] }, 0);
         lm.setKeyCode(34, 0);
         lm.setKeyCode(5, 1);
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -65,5 +68,17 @@ public class MoreGamesTest {
 		// the request ran on MenuBuilder's thread and did not fail
 		Thread.sleep(200);
 		assertEquals(0, MenuBuilder.connectState);
+	}
+
+	@Test
+	public void c_eachPageShowsItsTitleAndLinkImages() throws Exception {
+		synchronized (GameHarness.game) {
+			MenuBuilder.buildMenus(new int[] { 45 }, new int[] { 65538 }, new int[] { 148 }, new int[] { 65539 },
+					new String[] { "http://127.0.0.1:8080/one" }, 34, 5);
+			ListMenu page = MenuBuilder.levelMenus[0];
+			assertNotNull(GameHarness.get(page, "titleIcon"));
+			assertNotNull(((Image[][]) GameHarness.get(page, "itemImages"))[0]);
+			page.paint(Image.createImage(176, 220).getGraphics());
+		}
 	}
 }
