@@ -97,7 +97,7 @@ public final class PopupBox {
             }
             this.form.setTitleSprite(title, null, 1);
         }
-        this.icon = AnimationCache.getAnimation(-1);
+        this.icon = AnimationCache.getAnimation(spriteId);
         if (this.icon != null) {
             this.form.setItemSprite(0, 1, null, this.icon, -1);
             ++index;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,12 @@ public class LevelTest {
 	@Test
 	public void d_wonLevelUnlocksTheNextAndIsSaved() throws Exception {
 		GameHarness.toResult();
+		// a titled popup shows the sprite it is given beside its text
+		synchronized (GameHarness.game) {
+			PopupBox titled = new PopupBox(140, 130, 2, -1, "Title", "Text", 131097);
+			Sprite[] items = (Sprite[]) GameHarness.get(GameHarness.get(titled, "form"), "itemSprites");
+			assertNotNull(items[0]);
+		}
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(25);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
