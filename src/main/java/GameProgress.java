@@ -351,7 +351,7 @@ public final class GameProgress
           }
           if (nd != null) {
             if (kind >= 1000) {
-              this.bonusNode.paintFrame(g, cellX, cellY, this.normalNode.getFrameCount() - 1);
+              this.bonusNode.paintFrame(g, cellX, cellY, this.bonusNode.getFrameCount() - 1);
             }
             else {
               this.normalNode.paintFrame(g, cellX, cellY, this.normalNode.getFrameCount() - 1);
