@@ -79,8 +79,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			if (heldKeys[i] == key) {
 				skip++;
 			}
-			if (i + skip <= heldKeyCount) {
-				heldKeys[i] = heldKeys[i + skip];
+			else {
+				heldKeys[i - skip] = heldKeys[i];
 			}
 		}
 		// Leaves heldKeyCount at -1 when the list becomes empty, matching the constructor's empty
