@@ -33,8 +33,8 @@ public final class AnimationPlayer {
         // Sets every frame in turn to find the largest width and height over all frames.
         for (int i = 0; i < nFrames; i++) {
             animation.setFrameIndex(i);
-            int width = animation.getOffsetX();
-            int height = animation.getOffsetY();
+            int width = animation.getWidth();
+            int height = animation.getHeight();
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -47,7 +47,7 @@ public final class AnimationPlayer {
         duration = 0;
         // Always true, so duration ends up as the current frame width after play.
         if (duration == 0) {
-            duration = animation.getOffsetX();
+            duration = animation.getWidth();
         }
     }
 

@@ -256,10 +256,10 @@ public final class GameProgress
       // Centres a seven-column grid inside the width given by placement 1. Neighbouring cells
       // overlap by one pixel, so the step is width minus 1.
       int baseX = screenWidth / 2 + this.background.getFrame(1).offsetX + 
-        (this.background.getFrame(1).offsetZ - 7 * (this.dayIcon.getOffsetX() - 1)) / 2;
+        (this.background.getFrame(1).offsetZ - 7 * (this.dayIcon.getWidth() - 1)) / 2;
       int baseY = screenHeight / 2 - this.scrollOffset + this.background.getFrame(2).offsetY;
-      int dayNumX = this.dayIcon.getOffsetX() - 1;
-      int dayNumY = this.dayIcon.getOffsetY() - 1;
+      int dayNumX = this.dayIcon.getWidth() - 1;
+      int dayNumY = this.dayIcon.getHeight() - 1;
 
       // The grid is 7 by 5 = 35 cells, enough for a 31-day month whose first day is in the first
       // cell.
@@ -286,18 +286,18 @@ public final class GameProgress
         this.digitFont.paint(g, cellX, cellY);
       }
 
-      int levelDrawX = screenWidth / 2 + this.background.getFrame(1).offsetX + this.starIcon.getOffsetX() / 2 + 2;
+      int levelDrawX = screenWidth / 2 + this.background.getFrame(1).offsetX + this.starIcon.getWidth() / 2 + 2;
       boolean flip = false;
       int levelDrawY;
       // Odd pages start the node zig-zag above the grid's middle row and even pages start below
       // it. flip swaps which of the two vertical steps comes first.
       if ((day & 0x1) == 1) {
         flip = true;
-        levelDrawY = baseY + (dayNumY * 5 >> 1) - this.normalNode.getOffsetY() * 40 / 100;
+        levelDrawY = baseY + (dayNumY * 5 >> 1) - this.normalNode.getHeight() * 40 / 100;
       }
       else
       {
-        levelDrawY = baseY + (dayNumY * 5 >> 1) + this.normalNode.getOffsetY() * 40 / 100;
+        levelDrawY = baseY + (dayNumY * 5 >> 1) + this.normalNode.getHeight() * 40 / 100;
       }
 
       Placement normalPlcemntX = this.plainNode.getFrame(0);
@@ -471,9 +471,9 @@ public final class GameProgress
             int tmpTextY = plcmntY.offsetY;
             int textY = selectedY + tmpTextY;
             // Centres the icon, a 3-pixel gap and the star count as one unit under the cursor.
-            int textX = selectedX - (this.counterIcon.getOffsetX() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString()) >> 1) + (this.counterIcon.getOffsetX() >> 1);
+            int textX = selectedX - (this.counterIcon.getWidth() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString()) >> 1) + (this.counterIcon.getWidth() >> 1);
             this.counterIcon.paint(g, textX, textY);
-            textX += 3 + (this.counterIcon.getOffsetX() >> 1);
+            textX += 3 + (this.counterIcon.getWidth() >> 1);
             g.setColor(0);
             g.setFont(Font.getDefaultFont());
             textY -= Font.getDefaultFont().getHeight() / 2;
@@ -501,11 +501,11 @@ public final class GameProgress
       int x = 0;
       // The dash bar runs to 1.5 times the hint text width, stepping half a sprite width so pieces
       // overlap, then finishes with the end-cap frame.
-      for (; x < width * 3 / 2; x += this.dashSprite.getOffsetX() / 2) {
-        this.dashSprite.paint(g, x, screenHeight - this.dashSprite.getOffsetY());
+      for (; x < width * 3 / 2; x += this.dashSprite.getWidth() / 2) {
+        this.dashSprite.paint(g, x, screenHeight - this.dashSprite.getHeight());
       }
       this.dashSprite.setFrameIndex(1);
-      this.dashSprite.paint(g, x, screenHeight - this.dashSprite.getOffsetY());
+      this.dashSprite.paint(g, x, screenHeight - this.dashSprite.getHeight());
     }
   }
 
@@ -742,8 +742,8 @@ public final class GameProgress
       this.background = AnimationCache.getAnimation(131125);
 
       // When the background is taller than the screen, it is shifted up so its middle is centred.
-      if (this.background.getOffsetY() > screenHeight)
-        this.scrollOffset = ((this.background.getOffsetY() - screenHeight) / 2);
+      if (this.background.getHeight() > screenHeight)
+        this.scrollOffset = ((this.background.getHeight() - screenHeight) / 2);
       else {
         this.scrollOffset = 0;
       }

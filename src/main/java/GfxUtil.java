@@ -51,11 +51,11 @@ public final class GfxUtil {
         int y1 = top + ((5 * sineTable[angle & 255]) >> 10);
         Sprite sprite = alternateSprite;
         int y2;
-        if ((y2 = y1 - sprite.getOffsetY()) - ListMenu.measureHeight(DCPizza.sharedState) <= 0) {
+        if ((y2 = y1 - sprite.getHeight()) - ListMenu.measureHeight(DCPizza.sharedState) <= 0) {
             // no room for the text above the bobbing sprite: use the other sprite and put the text below
             sprite = primarySprite;
             y1 += 15;
-            y2 = y1 + sprite.getOffsetY() + ListMenu.measureHeight(DCPizza.sharedState);
+            y2 = y1 + sprite.getHeight() + ListMenu.measureHeight(DCPizza.sharedState);
         }
         sprite.paint(graphics, cx, y1);
         int left = 0;

@@ -465,7 +465,7 @@ public final class Level extends KeyHoldTimer {
         // Landscape: the board is centred in the space left of the side panel and above one text
         // line, and is never placed above y = 2.
         if (this.wideLayout) {
-            boardOffsetX = (width - (BOARD_COLS * TILE_STEP) - this.sprites[22].getOffsetX()) >> 1; 
+            boardOffsetX = (width - (BOARD_COLS * TILE_STEP) - this.sprites[22].getWidth()) >> 1; 
             boardOffsetY = (height - (BOARD_ROWS * TILE_STEP) - GameView.getLineHeight()) >> 1; 
             if (boardOffsetY < 0) {
                 boardOffsetY = 2;
@@ -476,7 +476,7 @@ public final class Level extends KeyHoldTimer {
             // px or wider, a board that would reach into the bottom text line moves up a third of
             // a line.
             boardOffsetX = (width - (BOARD_COLS * TILE_STEP)) >> 1; 
-            boardOffsetY = this.sprites[7].getOffsetY() + ((height - (BOARD_ROWS * TILE_STEP) - GameView.getLineHeight()) >> 1); 
+            boardOffsetY = this.sprites[7].getHeight() + ((height - (BOARD_ROWS * TILE_STEP) - GameView.getLineHeight()) >> 1); 
             if ((width >= 176) && ((boardOffsetY + (BOARD_ROWS * TILE_STEP)) > (height - GameView.getLineHeight()))) {
                 boardOffsetY -= GameView.getLineHeight() / 3;
             }
@@ -780,8 +780,8 @@ public final class Level extends KeyHoldTimer {
     public final void paint(Graphics g) {
         int x;
         int y;
-        for (x = 0; x < DCPizza.canvasWidth; x += this.sprites[12].getOffsetX()) {
-            for (y = 0; y < DCPizza.canvasHeight; y += this.sprites[12].getOffsetY()) {
+        for (x = 0; x < DCPizza.canvasWidth; x += this.sprites[12].getWidth()) {
+            for (y = 0; y < DCPizza.canvasHeight; y += this.sprites[12].getHeight()) {
                 this.sprites[12].paint(g, x, y);
             }
         }
@@ -852,10 +852,10 @@ public final class Level extends KeyHoldTimer {
                 color = GfxUtil.blendColor(0xFF0000, 0xFFFF00, timerWidth * 255 / threshold);
             }
 
-            this.sprites[22].paintAdvanced(g, GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getSequenceLength(), 0, state == STATE_GAME_OVER ? stateTicks : 0);
+            this.sprites[22].paintAdvanced(g, GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), 0, state == STATE_GAME_OVER ? stateTicks : 0);
             g.setColor(color);
-            g.fillRect(cx + GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getSequenceLength(), cy + (ch - timerWidth), cw, timerWidth);
-            this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getOffsetX() + this.sprites[22].getSequenceLength(), cy + (ch - by2), meterMax - meter);
+            g.fillRect(cx + GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), cy + (ch - timerWidth), cw, timerWidth);
+            this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), cy + (ch - by2), meterMax - meter);
         }
         else {
             Placement p = this.sprites[7].getFrame(0);

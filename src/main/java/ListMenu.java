@@ -135,7 +135,7 @@ public final class ListMenu
                 // Switching sequence changes getHeight, and this leaves the sprite on its last
                 // sequence.
                 up.select(i, -1, true);
-                upArrowSpan = Math.max(upArrowSpan, up.getOffsetY() + 2);
+                upArrowSpan = Math.max(upArrowSpan, up.getHeight() + 2);
             }
         }
         {
@@ -143,7 +143,7 @@ public final class ListMenu
             for(int i = 0; i < down.getSetCount(); ++i)
             {
                 down.select(i, -1, true);
-                downArrowSpan = Math.max(downArrowSpan, down.getOffsetY() + 2);
+                downArrowSpan = Math.max(downArrowSpan, down.getHeight() + 2);
             }
         }
 	}
@@ -483,8 +483,8 @@ public final class ListMenu
 			{
 				if(_this.titleSprite != null)
 				{
-					titleIconW = 6 + _this.titleSprite.getOffsetX();
-					iconHeight = _this.titleSprite.getOffsetY();
+					titleIconW = 6 + _this.titleSprite.getWidth();
+					iconHeight = _this.titleSprite.getHeight();
 				}
 			}
 			_this.titleIconWidth = titleIconW;
@@ -590,8 +590,8 @@ public final class ListMenu
                         for(int j = 0; j < miniSprite.getSetCount(); ++j)
                         {
                             miniSprite.select(j, -1, true);
-                            sliceMaxW = Math.max(sliceMaxW, miniSprite.getOffsetX() + 6);
-                            sliceMaxH = Math.max(sliceMaxH, miniSprite.getOffsetY() + 6);
+                            sliceMaxW = Math.max(sliceMaxW, miniSprite.getWidth() + 6);
+                            sliceMaxH = Math.max(sliceMaxH, miniSprite.getHeight() + 6);
                         }
                     }
 				}
@@ -619,7 +619,7 @@ public final class ListMenu
                             for(int j = 0; j < optionSprite.getSetCount(); ++j)
                             {
                                 optionSprite.select(j, -1, true);
-                                sliceMaxH = Math.max(sliceMaxH, optionSprite.getOffsetY() + 6);
+                                sliceMaxH = Math.max(sliceMaxH, optionSprite.getHeight() + 6);
                             }
                         }
 					}
@@ -667,8 +667,8 @@ public final class ListMenu
 
                     if(ui.itemSprites[i] != null)
                     {
-                        itemW = 6 + ui.itemSprites[i].getOffsetX();
-                        itemH = ui.itemSprites[i].getOffsetY();
+                        itemW = 6 + ui.itemSprites[i].getWidth();
+                        itemH = ui.itemSprites[i].getHeight();
                     }
                 }
                 ui.itemLeftX[i] = itemW;
@@ -693,7 +693,7 @@ public final class ListMenu
                         for(int j = 0; j < miniSprite.getSetCount(); ++j)
                         {
                             miniSprite.select(j, -1, true);
-                            indentMax = Math.max(indentMax, 6 + miniSprite.getOffsetX());
+                            indentMax = Math.max(indentMax, 6 + miniSprite.getWidth());
                         }
                     }
                     ui.itemIconWidths[i] = indentMax;
@@ -728,8 +728,8 @@ public final class ListMenu
 
                     if(ui.itemSprites[i] != null)
                     {
-                        vLineIndentFactor = 6 + ui.itemSprites[i].getOffsetX();
-                        int iconHeight = ui.itemSprites[i].getOffsetY();
+                        vLineIndentFactor = 6 + ui.itemSprites[i].getWidth();
+                        int iconHeight = ui.itemSprites[i].getHeight();
                         int unusedIntHere = 0;
                         vLineNumber = (iconHeight - 1) / (ui.itemFontHeight + 3) + 1;
                     }
@@ -1176,20 +1176,20 @@ public final class ListMenu
 		{
 			int dx = offsetX + arrowX;
 			int dy = offsetY + upArrowY;
-			int spriteX = dx - (upArrow.getOffsetX() >> 1);
-			int spriteY = dy - (upArrow.getOffsetY() >> 1);
+			int spriteX = dx - (upArrow.getWidth() >> 1);
+			int spriteY = dy - (upArrow.getHeight() >> 1);
 			gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-			upArrow.paint(gc, spriteX + upArrow.getSequenceLength(), spriteY + upArrow.getSequenceSpan());
+			upArrow.paint(gc, spriteX + upArrow.getOriginX(), spriteY + upArrow.getOriginY());
 		}
 
 		if(scrollableDown)
 		{
 			int dx = offsetX + arrowX;
 			int dy = offsetY + downArrowY;
-			int spriteX = dx - (downArrow.getOffsetX() >> 1);
-			int spriteY = dy - (downArrow.getOffsetY() >> 1);
+			int spriteX = dx - (downArrow.getWidth() >> 1);
+			int spriteY = dy - (downArrow.getHeight() >> 1);
 			gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-			downArrow.paint(gc, spriteX + downArrow.getSequenceLength(), spriteY + downArrow.getSequenceSpan());
+			downArrow.paint(gc, spriteX + downArrow.getOriginX(), spriteY + downArrow.getOriginY());
 		}
 
 		gc.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -1550,22 +1550,22 @@ public final class ListMenu
 			if(state != s.getSetIndex())
 				s.select(state, -1, true);
 
-			int dx = x + (w - s.getOffsetX() >> 1);
+			int dx = x + (w - s.getWidth() >> 1);
 			int dy = y;
 
 			if(isTitle || orientation == 0)
 			{
-				dy += h - s.getOffsetY() >> 1;
+				dy += h - s.getHeight() >> 1;
 			}
 			else if(itemWrappedLines[itemIndex] != null && itemWrappedLines[itemIndex].length > itemLineCounts[itemIndex])
 			{
 				int iconH = itemLineCounts[itemIndex] * (itemFontHeight + 3) - 3;
-				if(s.getOffsetY() > iconH)
+				if(s.getHeight() > iconH)
 					iconH += 3;
-				dy += iconH - s.getOffsetY() >> 1;
+				dy += iconH - s.getHeight() >> 1;
 			}
 
-			s.paint(gc, dx + s.getSequenceLength(), dy + s.getSequenceSpan());
+			s.paint(gc, dx + s.getOriginX(), dy + s.getOriginY());
 		}
 	}
 
@@ -1628,8 +1628,8 @@ public final class ListMenu
 				Sprite s = itemOptionSprites[itemIndex];
 				if(activeOption != s.getSetIndex())
 					s.select(activeOption, -1, true);
-				int modx = dx + s.getSequenceLength() + (itemIconWidths[itemIndex] - s.getOffsetX() >> 1);
-				int mody = y + s.getSequenceSpan() + (h - s.getOffsetY() >> 1);
+				int modx = dx + s.getOriginX() + (itemIconWidths[itemIndex] - s.getWidth() >> 1);
+				int mody = y + s.getOriginY() + (h - s.getHeight() >> 1);
 				s.paint(gc, modx, mody);
 			}
 

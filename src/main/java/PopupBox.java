@@ -88,11 +88,11 @@ public final class PopupBox {
                 // Frames are loaded in the delegated constructor only when the type is not 5. With
                 // no frames, the title sits at the screen top.
                 if (this.frames != null && this.frames[0] != null) {
-                    titleTop = this.topY - this.frames[0].getOffsetY();
+                    titleTop = this.topY - this.frames[0].getHeight();
                 } else {
                     titleTop = 0;
                 }
-                int borderHeight = this.frames != null && this.frames[0] != null ? this.frames[0].getOffsetY() : 0;
+                int borderHeight = this.frames != null && this.frames[0] != null ? this.frames[0].getHeight() : 0;
                 this.form.setLayout(titleTop + (borderHeight >> 1) - (ListMenu.measureHeight(DCPizza.sharedState) >> 1), GameView.getScreenWidth(), GameView.getScreenHeight());
             }
             this.form.setTitleSprite(title, null, 1);
@@ -170,12 +170,12 @@ public final class PopupBox {
                 // Clipping stops the tiled edges from overrunning the corners when width is not a
                 // multiple of the tile size.
                 graphics.setClip(x, 0, width, GameView.getScreenHeight());
-                for (i = x; i < x + width; i += this.frames[0].getOffsetX()) {
+                for (i = x; i < x + width; i += this.frames[0].getWidth()) {
                     this.frames[0].paint(graphics, i, y);
                     this.frames[4].paint(graphics, i, y + height);
                 }
                 graphics.setClip(0, y, GameView.getScreenWidth(), height);
-                for (i = y; i < y + height; i += this.frames[2].getOffsetY()) {
+                for (i = y; i < y + height; i += this.frames[2].getHeight()) {
                     this.frames[2].paint(graphics, x + width, i);
                     this.frames[6].paint(graphics, x, i);
                 }
@@ -275,7 +275,7 @@ public final class PopupBox {
     public final void requestRedraw() {
         this.redrawFlag = 1;
         if (this.redrawFlag == 0) {
-            this.maxHeight += ((Sprite) null).getOffsetY() / 2;
+            this.maxHeight += ((Sprite) null).getHeight() / 2;
         }
     }
 }

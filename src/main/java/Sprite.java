@@ -66,7 +66,7 @@ public final class Sprite
     }
     
     
-    private void assign(final FrameSet[] frameSets, final FrameSet frameSet, final int n)
+    private void assign(final FrameSet[] frameSets, final FrameSet frameSet, final int loops)
     {
         // Releases the previous set or sets before references on the new ones are counted.
         if(sets != null)
@@ -87,7 +87,7 @@ public final class Sprite
             currentSet = frameSet;
         }
         // assign always enables holdAtEnd.
-        select(0, n, true);
+        select(0, loops, true);
     }
     
     
@@ -109,26 +109,26 @@ public final class Sprite
     }
     
     
-    public final Placement getFrame(int n)
+    public final Placement getFrame(int id)
     {
-        return currentSet.getFrame(frameIndex).findFrame(n);
+        return currentSet.getFrame(frameIndex).findFrame(id);
     }
     
     
-    public final void advance(int n)
+    public final void advance(int ticks)
     {
         // speed is fixed-point with 1024 as normal speed. A positive step that multiplies to 0 is
         // raised to one unit while speed is positive.
-        if(n > 0 && (n *= speed) == 0 && speed > 0)
-            n = 1;
-        // tickAccum is the time spent in the current frame, in 1/1024 ticks. n3 is the frame
-        // duration in the same units, e.g. 3 ticks give 3072.
-        int n2 = currentSet.getDuration(frameIndex);
-        int n3 = n2 << fixedShift;
-        tickAccum += n;
-        while(tickAccum >> fixedShift >= n2)
+        if(ticks > 0 && (ticks *= speed) == 0 && speed > 0)
+            ticks = 1;
+        // tickAccum is the time spent in the current frame, in 1/1024 ticks. fixedDuration is the
+        // frame duration in the same units, e.g. 3 ticks give 3072.
+        int duration = currentSet.getDuration(frameIndex);
+        int fixedDuration = duration << fixedShift;
+        tickAccum += ticks;
+        while(tickAccum >> fixedShift >= duration)
         {
-            tickAccum -= n3;
+            tickAccum -= fixedDuration;
             // With holdAtEnd, excess time is dropped at every frame change. A call then advances
             // at most one frame unless the next frame has zero duration.
             if(holdAtEnd)
@@ -147,102 +147,92 @@ public final class Sprite
                     // short of its end. paint stays in that frame, isFinished returns true, and
                     // later calls land here again.
                     frameIndex = frameCount - 1;
-                    tickAccum = n3 - 1;
+                    tickAccum = fixedDuration - 1;
                     break;
                 }
                 frameIndex = 0;
                 ++cycles;
             }
-            n2 = currentSet.getDuration(frameIndex);
-            n3 = n2 << fixedShift;
+            duration = currentSet.getDuration(frameIndex);
+            fixedDuration = duration << fixedShift;
         }
     }
     
     
-    public final void paint(final Graphics graphics, final int n, final int n2)
+    public final void paint(final Graphics graphics, final int x, final int y)
     {
         final ImageRenderer renderer = GameView.getRenderer();
         renderer.graphics = graphics;
-        final Sprite s = this;
-        final FrameSet currentSet = s.currentSet;
-        final VectorAnimation frame = currentSet.getFrame(s.frameIndex);
+        final VectorAnimation frame = currentSet.getFrame(frameIndex);
         final int[][] commands = frame.getCommands();
 
         // A frame with no commands draws nothing.
         if(commands.length != 0)
         {
-            final ImageRenderer frameRenderer = GameView.getRenderer();
-            final Sprite s2 = s;
             // Position within the whole set, in whole ticks, used by paintFrame.
-            int n5 = currentSet.getStartTime(s2.frameIndex) + (s2.tickAccum >> fixedShift);
-            int n7 = 0;
-            int n8 = 0;
+            int time = currentSet.getStartTime(frameIndex) + (tickAccum >> fixedShift);
+            int imageX = 0;
+            int imageY = 0;
             ImageHolder image = null;
             int singleImage = 0;
             // Une seule commande d'image : dessin direct par le renderer partagé
             if(commands.length == 1 && commands[0][0] == 1)
             {
                 singleImage = 1;
-                n7 = -commands[0][1];
-                n8 = -commands[0][2];
+                imageX = -commands[0][1];
+                imageY = -commands[0][2];
                 image = getSlotImage(commands[0][3]);
             }
-            final int n9 = n5;
             
             // Frames with several commands, or whose only command is not an image (type 1), are
             // drawn by the set itself.
             if(singleImage == 0)
             {
-                currentSet.paintFrame(n, n2, n9);
+                currentSet.paintFrame(x, y, time);
                 return;
             }
-            // The shared renderer's offset is moved to (n, n2) for this draw and then restored.
-            final int offsetX = frameRenderer.offsetX;
-            final int offsetY = frameRenderer.offsetY;
-            frameRenderer.setOffset(n, n2);
-            frameRenderer.draw(image, -n7, -n8, 0);
-            frameRenderer.setOffset(offsetX, offsetY);
+            // The shared renderer's offset is moved to (x, y) for this draw and then restored.
+            final int offsetX = renderer.offsetX;
+            final int offsetY = renderer.offsetY;
+            renderer.setOffset(x, y);
+            renderer.draw(image, -imageX, -imageY, 0);
+            renderer.setOffset(offsetX, offsetY);
         }
     }
     
     
-    public final void paintAdvanced(final Graphics graphics, final int n, final int n2, final int n3)
+    public final void paintAdvanced(final Graphics graphics, final int x, final int y, final int ticks)
     {
-        final Sprite s = this;
-        final int frameIndex = s.frameIndex;
-        final int tickAccum = s.tickAccum;
-        final int n4 = frameIndex;
-        final int n5 = tickAccum;
-        // Draws the state n3 ticks ahead, then restores frame and time. loopsLeft and cycles keep
+        final int frameIndex = this.frameIndex;
+        final int tickAccum = this.tickAccum;
+        // Draws the state ticks ahead, then restores frame and time. loopsLeft and cycles keep
         // whatever advance changed.
-        advance(n3);
-        paint(graphics, n, n2);
-        s.tickAccum = n5;
-        s.frameIndex = n4;
+        advance(ticks);
+        paint(graphics, x, y);
+        this.tickAccum = tickAccum;
+        this.frameIndex = frameIndex;
     }
     
     
-    public final void paintFrame(final Graphics graphics, final int n, final int n2, final int n3)
+    public final void paintFrame(final Graphics graphics, final int x, final int y, final int frame)
     {
-        final Sprite s = this;
-        final int frameIndex = s.frameIndex;
-        final int n4 = frameIndex;
-        // Shows frame n3 at the current tickAccum; n3 must be a valid frame index.
-        s.frameIndex = n3;
-        paint(graphics, n, n2);
-        s.frameIndex = n4;
+        final int frameIndex = this.frameIndex;
+        // Shows the frame at the current tickAccum; it must be a valid frame index.
+        this.frameIndex = frame;
+        paint(graphics, x, y);
+        this.frameIndex = frameIndex;
     }
     
     
-    public final void select(final int n, final int n2, final boolean b)
+    public final void select(final int set, final int loops, final boolean hold)
     {
-        // With a single set, n is ignored.
+        // With a single set, set is ignored.
         if(sets != null)
-            currentSet = sets[n];
+            currentSet = sets[set];
         // loopSetting -2 takes looping from the set, -1 loops forever, and a positive value counts
         // passes.
-        loopSetting = n2;
-        holdAtEnd = b;
+        loopSetting = loops;
+        holdAtEnd = hold;
         setFrameIndex(0);
     }
     
@@ -251,12 +241,12 @@ public final class Sprite
     {
         if(sets == null)
             return 0;
-        int n;
+        int index;
         // currentSet must be one of sets, or the search runs past the array end.
-        for(n = 0; currentSet != sets[n]; ++n)
+        for(index = 0; currentSet != sets[index]; ++index)
         {
         }
-        return n;
+        return index;
     }
     
     
@@ -277,9 +267,9 @@ public final class Sprite
     }
     
     
-    public final void setFrameIndex(final int n)
+    public final void setFrameIndex(final int index)
     {
-        frameIndex = n;
+        frameIndex = index;
         cycles=0;
         if(loopSetting == -2)
         {
@@ -300,25 +290,25 @@ public final class Sprite
     }
     
     
-    public final int getSequenceLength()
+    public final int getOriginX()
     {
         return currentSet.getOriginX();
     }
     
     
-    public final int getSequenceSpan()
+    public final int getOriginY()
     {
         return currentSet.getOriginY();
     }
     
     
-    public final int getOffsetX()
+    public final int getWidth()
     {
         return currentSet.getWidth();
     }
     
     
-    public final int getOffsetY()
+    public final int getHeight()
     {
         return currentSet.getHeight();
     }
@@ -328,9 +318,9 @@ public final class Sprite
     {
         if(sets != null)
         {
-            int n = sets.length;
-            while(--n >= 0)
-                sets[n].release();
+            int i = sets.length;
+            while(--i >= 0)
+                sets[i].release();
             // Slots whose counts have fallen to zero are freed now.
             evictUnused();
             sets = null;
@@ -422,14 +412,14 @@ public final class Sprite
             DataReader dataReader = GameView.loadStream(id);
             try
             {
-                int imageFormat = dataReader.readByte();
+                int scale = dataReader.readByte();
                 // The high nibble plus one is an integer scale factor. Shifted by 10 it becomes
                 // srcScale: a header byte of 0x10 gives 2 and srcScale 2048, doubling both
                 // dimensions.
-                imageFormat = (imageFormat >> 4) + 1;
-                int imageIndex = dataReader.readInt();
-                int transformation = dataReader.readByte();
-                imageHolder = encodePng(imageIndex, transformation, 0, imageFormat << 10);
+                scale = (scale >> 4) + 1;
+                int streamId = dataReader.readInt();
+                int imageType = dataReader.readByte();
+                imageHolder = encodePng(streamId, imageType, 0, scale << 10);
             }
             catch(IOException ex)
             {
@@ -445,20 +435,20 @@ public final class Sprite
     
     
     /**
-     * Finds or creates the slot for (id, imagei, mode, flip), writes its index to x[0] and 0 to
-     * x[1]. Counts are not raised here; addRefs does that.
+     * Finds or creates the slot for (id, imageType, mode, flip), writes its index to out[0] and 0
+     * to out[1]. Counts are not raised here; addRefs does that.
      */
-    public static void allocSlot(int id, int imagei, int param, int mode,
-            boolean specialIndexed, int[] x)
+    public static void allocSlot(int id, int imageType, int flipMode, int mode,
+            boolean specialIndexed, int[] out)
     {
-        x[1] = 0;
+        out[1] = 0;
         int flipFlag = 0;
         // Type 0xFD images are never flipped, so the flip flag is left out of their key.
-        if(imagei != 0xFD)
-            flipFlag = param;
+        if(imageType != 0xFD)
+            flipFlag = flipMode;
         // The key packs mode - 1 above the flip flag in the low byte.
-        int i = (mode - 1) << 8|flipFlag;
-        int slot=findSlot(id, imagei, i);
+        int key = (mode - 1) << 8|flipFlag;
+        int slot=findSlot(id, imageType, key);
         if(slot == -1)
         {
             // A free slot has key -1, and findSlot matches it on id alone.
@@ -488,26 +478,26 @@ public final class Sprite
                 slotRefs[slot] = 0;
             }
             slotKeys[slot] = id;
-            slotTypes[slot] = (byte)imagei;
-            slotFlags[slot] = (short) i;
+            slotTypes[slot] = (byte)imageType;
+            slotFlags[slot] = (short) key;
             if(slot == imageSlots.size())
                 imageSlots.addElement(null);
             // specialIndexed decodes at once. Otherwise the slot holds null until processQueue
             // fills it.
             if(specialIndexed)
             {
-                ImageHolder image = encodePng(id, imagei, flipFlag, mode << 10);
+                ImageHolder image = encodePng(id, imageType, flipFlag, mode << 10);
                 imageSlots.setElementAt(image, slot);
             }
             else
             {
-                enqueue(slot, id, imagei, flipFlag, mode);
+                enqueue(slot, id, imageType, flipFlag, mode);
             }
-            x[0] = slot;
+            out[0] = slot;
         }
         else
         {
-            x[0] = slot;
+            out[0] = slot;
         }
     }
     
@@ -587,30 +577,30 @@ public final class Sprite
         }
     }
 
-    private static ImageHolder encodePng(int imageIndex, int transformation, int mode,
+    private static ImageHolder encodePng(int streamId, int imageType, int mode,
             int srcScale)
     {
         // Type 253 : image chargée directement par ImageHolder
-        if(transformation==0xFD)
+        if(imageType==0xFD)
         {
-            return new ImageHolder(imageIndex);
+            return new ImageHolder(streamId);
         }
 
-        byte[] d = GameView.readResource(imageIndex);
+        byte[] d = GameView.readResource(streamId);
 
         int srcWidth = (d[0]<<8)|(d[1]&0xFF);
         int[] table=null;
         int dstMode;
         int off;
         int srcHeight;
-        if(transformation==0xFE||transformation==0xFF)
+        if(imageType==0xFE||imageType==0xFF)
         {
-            dstMode=transformation;
+            dstMode=imageType;
             off=2;
             // Each pixel takes 3 bytes for 254 and 4 for 255, so the byte count divided by width
             // is 3 or 4 times the height.
             int rows=(d.length-2)/srcWidth;
-            if(transformation==0xFE)
+            if(imageType==0xFE)
                 srcHeight = rows/3;
             else
                 srcHeight = rows>>2;
@@ -622,7 +612,7 @@ public final class Sprite
             off=10;
             srcHeight=(d.length-10)/srcWidth;
             // loadPalettes must have run before any indexed image is built.
-            table = palettes[transformation];
+            table = palettes[imageType];
             dstMode=-1;
         }
         byte[] input=d;
@@ -914,10 +904,10 @@ public final class Sprite
     }
     
     /**
-     * Adds n2 to the count of each slot used by an image command (type 1, slot in element 3) of
+     * Adds delta to the count of each slot used by an image command (type 1, slot in element 3) of
      * every non-linked frame. Counts never go below 0.
      */
-    public static void addRefs(final FrameSet frameSet, final int n2)
+    public static void addRefs(final FrameSet frameSet, final int delta)
     {
         if(frameSet != null)
         {
@@ -934,11 +924,11 @@ public final class Sprite
                         final int[] command = commands[j];
                         if(command[0] == 1)
                         {
-                            final int n = command[3];
-                            int n3;
-                            if((n3 = slotRefs[n] + n2) < 0)
-                                n3 = 0;
-                            slotRefs[n] = (short)n3;
+                            final int slot = command[3];
+                            int refs;
+                            if((refs = slotRefs[slot] + delta) < 0)
+                                refs = 0;
+                            slotRefs[slot] = (short)refs;
                         }
                     }
                 }
