@@ -248,16 +248,16 @@ public final class GameProgress
       ListMenu.drawDemoBackground(g);
       this.background.paint(g, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
 
-      int monthGridX = this.background.getFrame(5).offsetX + screenWidth / 2;
-      int monthGridY = this.background.getFrame(5).offsetY + screenHeight / 2;
+      int monthGridX = this.background.getPlacement(5).offsetX + screenWidth / 2;
+      int monthGridY = this.background.getPlacement(5).offsetY + screenHeight / 2;
       g.setColor(0);
       g.drawString(this.dayNames[day], monthGridX, monthGridY, 20);
 
       // Centres a seven-column grid inside the width given by placement 1. Neighbouring cells
       // overlap by one pixel, so the step is width minus 1.
-      int baseX = screenWidth / 2 + this.background.getFrame(1).offsetX + 
-        (this.background.getFrame(1).offsetZ - 7 * (this.dayIcon.getWidth() - 1)) / 2;
-      int baseY = screenHeight / 2 - this.scrollOffset + this.background.getFrame(2).offsetY;
+      int baseX = screenWidth / 2 + this.background.getPlacement(1).offsetX + 
+        (this.background.getPlacement(1).width - 7 * (this.dayIcon.getWidth() - 1)) / 2;
+      int baseY = screenHeight / 2 - this.scrollOffset + this.background.getPlacement(2).offsetY;
       int dayNumX = this.dayIcon.getWidth() - 1;
       int dayNumY = this.dayIcon.getHeight() - 1;
 
@@ -280,13 +280,13 @@ public final class GameProgress
         {
           this.digitFont.setFrameIndex((i + 1) / 10);
           this.digitFont.paint(g, cellX, cellY);
-          cellX += this.digitFont.getFrame(0).offsetZ;
+          cellX += this.digitFont.getPlacement(0).width;
         }
         this.digitFont.setFrameIndex((i + 1) % 10);
         this.digitFont.paint(g, cellX, cellY);
       }
 
-      int levelDrawX = screenWidth / 2 + this.background.getFrame(1).offsetX + this.starIcon.getWidth() / 2 + 2;
+      int levelDrawX = screenWidth / 2 + this.background.getPlacement(1).offsetX + this.starIcon.getWidth() / 2 + 2;
       boolean flip = false;
       int levelDrawY;
       // Odd pages start the node zig-zag above the grid's middle row and even pages start below
@@ -300,10 +300,10 @@ public final class GameProgress
         levelDrawY = baseY + (dayNumY * 5 >> 1) + this.normalNode.getHeight() * 40 / 100;
       }
 
-      Placement normalPlcemntX = this.plainNode.getFrame(0);
+      Placement normalPlcemntX = this.plainNode.getPlacement(0);
       int plainNodeX = normalPlcemntX.offsetX;
       int plainNodeY = normalPlcemntX.offsetY;
-      int plainNodeY2 = this.plainNode.getFrame(1).offsetY;
+      int plainNodeY2 = this.plainNode.getPlacement(1).offsetY;
 
       int currentX = levelDrawX;
       int currentY = levelDrawY;
@@ -467,7 +467,7 @@ public final class GameProgress
           if ((GameData.ITEM_IDS[(this.currentLevel * 2 + 1)] < 1000) && 
             (this.levelStars[this.currentLevel] > 0))
           {
-            Placement plcmntY = this.cursor.getFrame(0);
+            Placement plcmntY = this.cursor.getPlacement(0);
             int tmpTextY = plcmntY.offsetY;
             int textY = selectedY + tmpTextY;
             // Centres the icon, a 3-pixel gap and the star count as one unit under the cursor.

@@ -835,11 +835,11 @@ public final class Level extends KeyHoldTimer {
         }
         else 
         if (wideLayout) {
-            Placement p = this.sprites[22].getFrame(0);
+            Placement p = this.sprites[22].getPlacement(0);
             int cx = p.offsetX;
             int cy = p.offsetY;
-            int cw = p.offsetZ;
-            int ch = p.width;
+            int cw = p.width;
+            int ch = p.height;
             // Here the bar is vertical and fills from the bottom of the panel frame.
             int timerWidth = ch * shownTime / timeLimit;
             int by2 = ch * goalScore / timeLimit;
@@ -858,11 +858,11 @@ public final class Level extends KeyHoldTimer {
             this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), cy + (ch - by2), meterMax - meter);
         }
         else {
-            Placement p = this.sprites[7].getFrame(0);
+            Placement p = this.sprites[7].getPlacement(0);
             int cx = p.offsetX;
             int cy = p.offsetY;
-            int cw = p.offsetZ;
-            int ch = p.width;
+            int cw = p.width;
+            int ch = p.height;
             int timerWidth = cw * shownTime / timeLimit;
             int by2 = cw * goalScore / timeLimit;
             int threshold = cw >> 1;

@@ -1,19 +1,19 @@
 /**
- * Plain holder of an offset in three axes plus a width and height.
+ * Plain holder of a placement of a frame: its offset, width and height, and the id it is found by.
  */
 public final class Placement {
 
     int offsetX;
     int offsetY;
-    int offsetZ;
     int width;
     int height;
+    int id;
 
-    public Placement(int x, int y, int z, int w, int h) {
+    public Placement(int x, int y, int w, int h, int id) {
         offsetX = x;
         offsetY = y;
-        offsetZ = z;
         width = w;
         height = h;
+        this.id = id;
     }
 }

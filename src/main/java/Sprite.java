@@ -109,9 +109,9 @@ public final class Sprite
     }
     
     
-    public final Placement getFrame(int id)
+    public final Placement getPlacement(int id)
     {
-        return currentSet.getFrame(frameIndex).findFrame(id);
+        return currentSet.getFrame(frameIndex).findPlacement(id);
     }
     
     

@@ -1,16 +1,16 @@
 import java.io.IOException;
 
 public final class VectorAnimation {
-	private Placement[] frames;
+	private Placement[] placements;
 	private int[][] drawCommands;
 
-	private static final Placement[] EMPTY_FRAMES = new Placement[0];
+	private static final Placement[] EMPTY_PLACEMENTS = new Placement[0];
 	private static final int[][] EMPTY_COMMANDS = new int[0][];
 	private static int[] decodeOut = new int[2];
 
 	public VectorAnimation(boolean empty) {
 		if (empty) {
-			frames = EMPTY_FRAMES;
+			placements = EMPTY_PLACEMENTS;
 			drawCommands = EMPTY_COMMANDS;
 		}
 	}
@@ -22,19 +22,19 @@ public final class VectorAnimation {
 	public final void readFrom(DataReader reader, boolean flag) throws IOException {
 		reader.readValue();
 		reader.readValue();
-		int frameCount = reader.readValue();
-		if (frameCount == 0) {
-			frames = EMPTY_FRAMES;
+		int placementCount = reader.readValue();
+		if (placementCount == 0) {
+			placements = EMPTY_PLACEMENTS;
 		} else {
-			frames = new Placement[frameCount];
+			placements = new Placement[placementCount];
 		}
-		for (int f = 0; f < frameCount; f++) {
-			int frameId = reader.readValue();
+		for (int f = 0; f < placementCount; f++) {
+			int id = reader.readValue();
 			byte ox = reader.readByte();
 			byte oy = reader.readByte();
 			int w = reader.readValue();
 			int h = reader.readValue();
-			frames[f] = new Placement(ox, oy, w, h, frameId);
+			placements[f] = new Placement(ox, oy, w, h, id);
 		}
 		int cmdCount = reader.readShort();
 		if (cmdCount == 0) {
@@ -128,14 +128,14 @@ public final class VectorAnimation {
 		r.setOffset(savedX, savedY);
 	}
 
-	public final Placement findFrame(int frameId) {
-		int i = frames.length;
+	public final Placement findPlacement(int id) {
+		int i = placements.length;
 		--i;
 		while (i >= 0) {
-			// Matches on the height field, searching from the last frame back; returns null when
+			// Matches on the id, searching from the last placement back; returns null when
 			// nothing matches.
-			if (frames[i].height == frameId) {
-				return frames[i];
+			if (placements[i].id == id) {
+				return placements[i];
 			}
 			i--;
 		}

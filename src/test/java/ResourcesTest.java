@@ -42,7 +42,7 @@ public class ResourcesTest {
 			// the landscape side panel: nothing loads it in portrait, so its image is new
 			FrameSet set = Sprite.loadSet(131166);
 			assertEquals(32, set.getWidth());
-			assertEquals(104, set.getFrame(0).findFrame(0).width);
+			assertEquals(104, set.getFrame(0).findPlacement(0).height);
 			int[] command = set.getFrame(0).getCommands()[0];
 			assertEquals(1, command[0]);
 			assertNull(Sprite.getSlotImage(command[3]));
