@@ -2,8 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Reads one archive entry (GameView.loadStream): a DataInputStream over the entry's bytes plus
- * the two packed forms the frame sets use.
+ * Reads one archive entry (GameView.loadStream): a DataInputStream over the entry's bytes.
  */
 public final class DataReader {
 
@@ -36,16 +35,6 @@ public final class DataReader {
 	}
 
 	public final int readInt() throws IOException {
-		return stream.readInt();
-	}
-
-	/** One unsigned byte. */
-	public final int readValue() throws IOException {
-		return stream.readUnsignedByte();
-	}
-
-	/** A four-byte int: a resource id or an RGB colour. */
-	public final int readPosition() throws IOException {
 		return stream.readInt();
 	}
 }

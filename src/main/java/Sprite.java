@@ -435,10 +435,10 @@ public final class Sprite
     
     
     /**
-     * Finds or creates the slot for (id, imageType, mode, flip), writes its index to out[0] and 0
+     * Finds or creates the slot for (id, imageType, scale, flip), writes its index to out[0] and 0
      * to out[1]. Counts are not raised here; addRefs does that.
      */
-    public static void allocSlot(int id, int imageType, int flipMode, int mode,
+    public static void allocSlot(int id, int imageType, int flipMode, int scale,
             boolean specialIndexed, int[] out)
     {
         out[1] = 0;
@@ -446,8 +446,8 @@ public final class Sprite
         // Type 0xFD images are never flipped, so the flip flag is left out of their key.
         if(imageType != 0xFD)
             flipFlag = flipMode;
-        // The key packs mode - 1 above the flip flag in the low byte.
-        int key = (mode - 1) << 8|flipFlag;
+        // The key packs scale - 1 above the flip flag in the low byte.
+        int key = (scale - 1) << 8|flipFlag;
         int slot=findSlot(id, imageType, key);
         if(slot == -1)
         {
@@ -486,12 +486,12 @@ public final class Sprite
             // fills it.
             if(specialIndexed)
             {
-                ImageHolder image = encodePng(id, imageType, flipFlag, mode << 10);
+                ImageHolder image = encodePng(id, imageType, flipFlag, scale << 10);
                 imageSlots.setElementAt(image, slot);
             }
             else
             {
-                enqueue(slot, id, imageType, flipFlag, mode);
+                enqueue(slot, id, imageType, flipFlag, scale);
             }
             out[0] = slot;
         }
@@ -502,9 +502,9 @@ public final class Sprite
     }
     
     
-    private static void enqueue(int slot, int id, int type, int flip, int mode)
+    private static void enqueue(int slot, int id, int type, int flip, int scale)
     {
-        // Five ints per entry: slot, id, type, flip, mode; 605 holds 121 entries.
+        // Five ints per entry: slot, id, type, flip, scale; 605 holds 121 entries.
         if(loadQueue == null)
             loadQueue = new int[605];
         int pos = queueLength * 5;
@@ -518,7 +518,7 @@ public final class Sprite
         loadQueue[pos + 1] = id;
         loadQueue[pos + 2] = type;
         loadQueue[pos + 3] = flip;
-        loadQueue[pos + 4] = mode;
+        loadQueue[pos + 4] = scale;
         ++queueLength;
         // tri par insertion de la file selon l'identifiant de ressource
         for(; pos > 0 && loadQueue[pos + 1] < loadQueue[pos + 1 - 5]; pos -= 5)
@@ -559,12 +559,12 @@ public final class Sprite
             int id=loadQueue[queuePtr++]
                     ,type=loadQueue[queuePtr++]
                     ,flip=loadQueue[queuePtr++]
-                    ,mode=loadQueue[queuePtr];
+                    ,scale=loadQueue[queuePtr];
             ImageHolder f = encodePng(
                    id
                   ,type
                   ,flip
-                  ,mode << 10);
+                  ,scale << 10);
             imageSlots.setElementAt(f, slot);
         }
         ++queueIndex;

@@ -20,20 +20,20 @@ public final class VectorAnimation {
 	 * holds its type.
 	 */
 	public final void readFrom(DataReader reader, boolean flag) throws IOException {
-		reader.readValue();
-		reader.readValue();
-		int placementCount = reader.readValue();
+		reader.readUnsignedByte();
+		reader.readUnsignedByte();
+		int placementCount = reader.readUnsignedByte();
 		if (placementCount == 0) {
 			placements = EMPTY_PLACEMENTS;
 		} else {
 			placements = new Placement[placementCount];
 		}
 		for (int f = 0; f < placementCount; f++) {
-			int id = reader.readValue();
+			int id = reader.readUnsignedByte();
 			byte ox = reader.readByte();
 			byte oy = reader.readByte();
-			int w = reader.readValue();
-			int h = reader.readValue();
+			int w = reader.readUnsignedByte();
+			int h = reader.readUnsignedByte();
 			placements[f] = new Placement(ox, oy, w, h, id);
 		}
 		int cmdCount = reader.readShort();
@@ -45,25 +45,24 @@ public final class VectorAnimation {
 		// type 1: sprite, type 2: filled rectangle, type 4: line
 		for (int c = 0; c < cmdCount; c++) {
 			int[] cmd = null;
-			int type = reader.readValue();
+			int type = reader.readUnsignedByte();
 			int data;
 			if (type == 1) {
 				cmd = new int[5];
 				cmd[1] = reader.readByte();
 				cmd[2] = reader.readByte();
-				data = reader.readValue();
-				int idxStream = reader.readPosition();
-				int len = reader.readValue();
-				int bitsPerCode = data & 0xF;
-				// The packed value holds the bits per code in the low 4 bits and the number of
-				// codes minus 1 in the rest. For example, 0x23 means 3 bits and 3 codes.
-				int numCodes = (data >> 4) + 1;
-				Sprite.allocSlot(idxStream, len, bitsPerCode, numCodes, false, decodeOut);
+				data = reader.readUnsignedByte();
+				int streamId = reader.readInt();
+				int imageType = reader.readUnsignedByte();
+				int flip = data & 0xF;
+				// The packed value holds the flip in the low 4 bits and the scale minus 1 in the
+				// rest. For example, 0x12 means flip 2 at scale 2.
+				int scale = (data >> 4) + 1;
+				Sprite.allocSlot(streamId, imageType, flip, scale, false, decodeOut);
 				cmd[3] = decodeOut[0];
 				cmd[4] = decodeOut[1];
 			} else {
-				data = reader.readPosition();
-				boolean direct = false;
+				data = reader.readInt();
 				cmd = new int[6];
 				cmd[2] = reader.readByte();
 				cmd[3] = reader.readByte();
@@ -71,8 +70,8 @@ public final class VectorAnimation {
 					cmd[4] = reader.readByte();
 					cmd[5] = reader.readByte();
 				} else {
-					cmd[4] = reader.readValue();
-					cmd[5] = reader.readValue();
+					cmd[4] = reader.readUnsignedByte();
+					cmd[5] = reader.readUnsignedByte();
 				}
 				// For rectangles and lines, slot 1 holds the colour. Lines store two byte-sized
 				// endpoints; rectangles store width and height.
@@ -101,26 +100,25 @@ public final class VectorAnimation {
 				r.draw(Sprite.getSlotImage(spriteId), x, y, 0);
 			} else {
 				int color = cmd[1];
-				ImageRenderer target = r;
-				target.graphics.setColor(color);
+				r.graphics.setColor(color);
 				if (type == 4) {
 					int x1 = cmd[2];
 					int y1 = cmd[3];
 					int x2 = cmd[4];
 					int y2 = cmd[5];
-					int screenX1 = x1 + target.offsetX;
-					int screenX2 = x2 + target.offsetX;
-					int screenY1 = y1 + target.offsetY;
-					int screenY2 = y2 + target.offsetY;
-					target.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
+					int screenX1 = x1 + r.offsetX;
+					int screenX2 = x2 + r.offsetX;
+					int screenY1 = y1 + r.offsetY;
+					int screenY2 = y2 + r.offsetY;
+					r.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
 				} else if (type == 2) {
 					int x = cmd[2];
 					int y = cmd[3];
 					int width = cmd[4];
 					int height = cmd[5];
-					int screenX = x + target.offsetX;
-					int screenY = y + target.offsetY;
-					target.graphics.fillRect(screenX, screenY, width, height);
+					int screenX = x + r.offsetX;
+					int screenY = y + r.offsetY;
+					r.graphics.fillRect(screenX, screenY, width, height);
 				}
 			}
 			i++;

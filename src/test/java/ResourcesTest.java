@@ -29,7 +29,7 @@ public class ResourcesTest {
 			// an arrow PNG from r1, then the soft-key table from r3, the last entry but one
 			assertTrue(GameView.loadImage(65538).getWidth() > 0);
 			DataReader keys = GameView.loadStream(196688);
-			int count = keys.readValue();
+			int count = keys.readUnsignedByte();
 			assertEquals(1 + count * 10, keys.size());
 			// r3 entry 81, the palette index, is empty
 			assertEquals(0, GameView.loadStream(196689).size());
