@@ -398,7 +398,7 @@ public final class ListMenu
 
 	public final int preferredWidth(int maxWidth)
 	{
-		layoutContent(maxWidth, 2147483647, true);
+		layoutContent(maxWidth, Integer.MAX_VALUE, true);
 		int contentMaxWidth = 0;
 		if(!titleBottom)
 			contentMaxWidth = Math.max(0, subtitleWidth + titleIconWidth);
@@ -466,114 +466,98 @@ public final class ListMenu
 		innerHeight = height;
 		contentInsetX = marginX;
 		contentWidth = width - (marginX << 1);
-		ListMenu _this = this;
-		
-		
-		
-		
-		if(_this.hasTitle)
+
+		if(hasTitle)
 		{
 			int titleIconW = 0, iconHeight = 0;
-			if(_this.titleIcon != null)
+			if(titleIcon != null)
 			{
-				titleIconW = 6 + _this.titleIcon.getWidth();
-				iconHeight = _this.titleIcon.getHeight();
+				titleIconW = 6 + titleIcon.getWidth();
+				iconHeight = titleIcon.getHeight();
 			}
-			if(_this.titleSprite != null)
+			if(titleSprite != null)
 			{
-				if(_this.titleSprite != null)
-				{
-					titleIconW = 6 + _this.titleSprite.getWidth();
-					iconHeight = _this.titleSprite.getHeight();
-				}
+				titleIconW = 6 + titleSprite.getWidth();
+				iconHeight = titleSprite.getHeight();
 			}
-			_this.titleIconWidth = titleIconW;
-			_this.titleHeight = Math.max(_this.titleFontHeight, iconHeight) + 6;
+			titleIconWidth = titleIconW;
+			titleHeight = Math.max(titleFontHeight, iconHeight) + 6;
 			int areaX = titleIconW;
 			int areaW;
-			if(_this.titleBottom)
-				areaW = _this.titleWidth;
+			if(titleBottom)
+				areaW = titleWidth;
 			else
-				areaW = _this.innerWidth;
+				areaW = innerWidth;
 			int titleTextW = areaW - 6 - titleIconW;
 			boolean hasSubtitle = false;
-			if(_this.title != null)
-				_this.titleLines = wrapTextWithFonts(_this.title, _this.titleFonts, titleTextW);
+			if(title != null)
+				titleLines = wrapTextWithFonts(title, titleFonts, titleTextW);
 			int subtitleWidth = 0;
-			if(_this.titleLines != null)
+			if(titleLines != null)
 			{
                 {
-                    for(int i = 0; i < _this.titleLines.length; ++i)
+                    for(int i = 0; i < titleLines.length; ++i)
                     {
-                        String titleLine = _this.titleLines[i];
-                        subtitleWidth = Math.max(subtitleWidth, measureWidth(_this.titleFonts, titleLine));
+                        String titleLine = titleLines[i];
+                        subtitleWidth = Math.max(subtitleWidth, measureWidth(titleFonts, titleLine));
                     } 
                 }
 				hasSubtitle = true;
 				// Kept in a dry run so the later real layout can wrap the title again.
 				if(!dryRun)
-					_this.title = null;
+					title = null;
 			}
 			if(hasSubtitle)
 			{
-				_this.subtitleWidth = Math.min(subtitleWidth, areaW - areaX - 6);
-				_this.subtitleWidth += 6;
-				areaX += _this.subtitleWidth;
+				this.subtitleWidth = Math.min(subtitleWidth, areaW - areaX - 6);
+				this.subtitleWidth += 6;
+				areaX += this.subtitleWidth;
 			}
 			else
 			{
-				_this.subtitleWidth = 0;
+				this.subtitleWidth = 0;
 			}
-			_this.titleOffsetX = 0;
-			if((_this.titleAlign & 1) != 0)
-				_this.titleOffsetX = areaW - areaX >> 1;
+			titleOffsetX = 0;
+			if((titleAlign & 1) != 0)
+				titleOffsetX = areaW - areaX >> 1;
 		}
 		else
 		{
-			_this.titleHeight = 0;
+			titleHeight = 0;
 		}
-		
-		
-		
-		boolean _dryRun2 = dryRun;
-		ListMenu _this2 = this;
-		
-		int msgHeight;
-		if(_this2.hasTitle)
-		{
-			msgHeight = _this2.titleHeight;
-			if(_this2.titleBottom)
-				msgHeight += _this2.marginY;
-		}
-		else
-		{
-			msgHeight = _this2.marginY;
-		}
-		_this2.contentInsetY = msgHeight;
 
-		int limitY = _this2.titleY + _this2.layoutHeight - _this2.bottomReserve;
-		int regionBottom = _this2.originY + _this2.innerHeight;
-		int contentViewport = Math.min(regionBottom - _this2.contentInsetY - _this2.marginY, limitY - _this2.contentInsetY);
+		int msgHeight;
+		if(hasTitle)
+		{
+			msgHeight = titleHeight;
+			if(titleBottom)
+				msgHeight += marginY;
+		}
+		else
+		{
+			msgHeight = marginY;
+		}
+		contentInsetY = msgHeight;
+
+		int limitY = titleY + layoutHeight - bottomReserve;
+		int regionBottom = originY + innerHeight;
+		int contentViewport = Math.min(regionBottom - contentInsetY - marginY, limitY - contentInsetY);
 		// Viewport left once the up and down arrow spans are taken off.
-		int arrowViewport = Math.min(regionBottom - _this2.marginY - downArrowSpan, limitY) - _this2.contentInsetY - upArrowSpan;
+		int arrowViewport = Math.min(regionBottom - marginY - downArrowSpan, limitY) - contentInsetY - upArrowSpan;
 		int sliceMaxW = 0, sliceMaxH = 0;
 		boolean hasExtraLine = false;
 
-		if(_this2.orientation == 0)
+		if(orientation == 0)
 		{
-			
-			
-
-            for(int i = 0; i < _this2.itemCount; ++i)
+            for(int i = 0; i < itemCount; ++i)
 			{
-				boolean hasContent = false;
-				Image[] tinyImages_0;
-				if((tinyImages_0 = _this2.itemImages[i]) != null)
+				Image[] images;
+				if((images = itemImages[i]) != null)
 				{
                     {
-                        for(int j = 0; j < tinyImages_0.length; ++j)
+                        for(int j = 0; j < images.length; ++j)
                         {
-                            Image tinyImage = tinyImages_0[j];
+                            Image tinyImage = images[j];
                             if(tinyImage != null)
                             {
                                 sliceMaxW = Math.max(sliceMaxW, tinyImage.getWidth() + 6);
@@ -584,7 +568,7 @@ public final class ListMenu
 				}
 
 				Sprite miniSprite;
-				if((miniSprite = _this2.itemSprites[i]) != null)
+				if((miniSprite = itemSprites[i]) != null)
                 {
                     {
                         for(int j = 0; j < miniSprite.getSetCount(); ++j)
@@ -595,12 +579,12 @@ public final class ListMenu
                         }
                     }
 				}
-				hasExtraLine |= (_this2.itemTypes[i] == 4 || _this2.itemTypes[i] == 5);
+				hasExtraLine |= (itemTypes[i] == 4 || itemTypes[i] == 5);
 
-				if(_this2.itemTypes[i] == 5)
+				if(itemTypes[i] == 5)
 				{
 					Image[] optionImages;
-					if((optionImages = _this2.itemOptionImages[i]) != null)
+					if((optionImages = itemOptionImages[i]) != null)
 					{
                         {
                             for(int j = 0; j < optionImages.length; ++j)
@@ -613,7 +597,7 @@ public final class ListMenu
 					}
 
 					Sprite optionSprite;
-					if((optionSprite = _this2.itemOptionSprites[i]) != null)
+					if((optionSprite = itemOptionSprites[i]) != null)
                     {
                         {
                             for(int j = 0; j < optionSprite.getSetCount(); ++j)
@@ -628,56 +612,51 @@ public final class ListMenu
 		}
 
 		// Reallocated on every layout, so earlier positions are not kept.
-		_this2.itemLayout = new int[_this2.itemCount << 2];
-		_this2.itemLeftX = new int[_this2.itemCount];
-		_this2.itemTextWidths = new int[_this2.itemCount];
-		if(_this2.orientation == 1)
-			_this2.itemLineCounts = new int[_this2.itemCount];
+		itemLayout = new int[itemCount << 2];
+		itemLeftX = new int[itemCount];
+		itemTextWidths = new int[itemCount];
+		if(orientation == 1)
+			itemLineCounts = new int[itemCount];
 		if(hasExtraLine)
 		{
-			_this2.itemIconWidths = new int[_this2.itemCount];
-			_this2.itemTrailerWidths = new int[_this2.itemCount];
+			itemIconWidths = new int[itemCount];
+			itemTrailerWidths = new int[itemCount];
 		}
-		if(_this2.orientation == 0)
-			_this2.rowHeight = Math.max(sliceMaxH, _this2.textFontHeight + 6);
+		if(orientation == 0)
+			rowHeight = Math.max(sliceMaxH, textFontHeight + 6);
 		else
-			_this2.rowHeight = _this2.itemFontHeight + 3;
-
-		boolean dryFlag = _dryRun2;
-		int roomLimit = sliceMaxH;
-		int indent = sliceMaxW;
-		ListMenu ui = _this2;
+			rowHeight = itemFontHeight + 3;
 
         {
-            for(int i = 0; i < ui.itemCount; ++i)
+            for(int i = 0; i < itemCount; ++i)
             {
                 int itemW = 0, itemH = 0;
-                if(ui.orientation == 0)
+                if(orientation == 0)
                 {
-                    itemW = indent;
-                    itemH = roomLimit;
+                    itemW = sliceMaxW;
+                    itemH = sliceMaxH;
                 }
                 else
                 {
-                    if(ui.itemImages[i] != null)
+                    if(itemImages[i] != null)
                     {
-                        itemW = 6 + ui.itemImages[i][0].getWidth();
-                        itemH = ui.itemImages[i][0].getHeight();
+                        itemW = 6 + itemImages[i][0].getWidth();
+                        itemH = itemImages[i][0].getHeight();
                     }
 
-                    if(ui.itemSprites[i] != null)
+                    if(itemSprites[i] != null)
                     {
-                        itemW = 6 + ui.itemSprites[i].getWidth();
-                        itemH = ui.itemSprites[i].getHeight();
+                        itemW = 6 + itemSprites[i].getWidth();
+                        itemH = itemSprites[i].getHeight();
                     }
                 }
-                ui.itemLeftX[i] = itemW;
+                itemLeftX[i] = itemW;
                 int occupiedWidth = 0;
-                if(ui.itemTypes[i] == 5)
+                if(itemTypes[i] == 5)
                 {
                     int indentMax = 0;
                     Image[] tinyImages;
-                    if((tinyImages = ui.itemOptionImages[i]) != null)
+                    if((tinyImages = itemOptionImages[i]) != null)
                     {
                         for(int j = 0; j < tinyImages.length; ++j)
                         {
@@ -688,7 +667,7 @@ public final class ListMenu
                     }
 
                     Sprite miniSprite;
-                    if((miniSprite = ui.itemOptionSprites[i]) != null)
+                    if((miniSprite = itemOptionSprites[i]) != null)
                     {
                         for(int j = 0; j < miniSprite.getSetCount(); ++j)
                         {
@@ -696,55 +675,53 @@ public final class ListMenu
                             indentMax = Math.max(indentMax, 6 + miniSprite.getWidth());
                         }
                     }
-                    ui.itemIconWidths[i] = indentMax;
+                    itemIconWidths[i] = indentMax;
                     int commentMax = 0;
-                    if(ui.itemOptions[i] != null)
+                    if(itemOptions[i] != null)
                     {
-                        for(int j = 0; j < ui.itemOptions[i].length; ++j)
+                        for(int j = 0; j < itemOptions[i].length; ++j)
                         {
                             String option;
-                            if((option = ui.itemOptions[i][j]) != null)
-                                commentMax = Math.max(commentMax, measureWidth(ui.textFonts, option));
+                            if((option = itemOptions[i][j]) != null)
+                                commentMax = Math.max(commentMax, measureWidth(textFonts, option));
                         }
                         commentMax += 6;
                     }
-                    ui.itemTrailerWidths[i] = commentMax;
+                    itemTrailerWidths[i] = commentMax;
                     occupiedWidth += indentMax + commentMax;
                 }
                 int vLineIndentFactor = 0;
                 int vLineNumber = 0;
 
-                if(ui.orientation == 1)
+                if(orientation == 1)
                 {
-                    if(ui.itemImages[i] != null)
+                    if(itemImages[i] != null)
                     {
-                        vLineIndentFactor = 6 + ui.itemImages[i][0].getWidth();
-                        int iconHeight = ui.itemImages[i][0].getHeight();
-                        int unusedIntHere = 0;
+                        vLineIndentFactor = 6 + itemImages[i][0].getWidth();
+                        int iconHeight = itemImages[i][0].getHeight();
                         // Number of text lines the icon spans, rounded up. A 20 px icon with 15 px
                         // lines spans 2 lines.
-                        vLineNumber = (iconHeight - 1) / (ui.itemFontHeight + 3) + 1;
+                        vLineNumber = (iconHeight - 1) / (itemFontHeight + 3) + 1;
                     }
 
-                    if(ui.itemSprites[i] != null)
+                    if(itemSprites[i] != null)
                     {
-                        vLineIndentFactor = 6 + ui.itemSprites[i].getWidth();
-                        int iconHeight = ui.itemSprites[i].getHeight();
-                        int unusedIntHere = 0;
-                        vLineNumber = (iconHeight - 1) / (ui.itemFontHeight + 3) + 1;
+                        vLineIndentFactor = 6 + itemSprites[i].getWidth();
+                        int iconHeight = itemSprites[i].getHeight();
+                        vLineNumber = (iconHeight - 1) / (itemFontHeight + 3) + 1;
                     }
-                    ui.itemLineCounts[i] = vLineNumber;
+                    itemLineCounts[i] = vLineNumber;
                 }
-                if(ui.orientation == 0)
+                if(orientation == 0)
                     occupiedWidth += itemW;
-                String[] hLines = ui.itemWrappedLines[i];
-                String _label;
-                if((_label = ui.itemLabels[i]) != null)
+                String[] hLines = itemWrappedLines[i];
+                String label;
+                if((label = itemLabels[i]) != null)
                 {
-                    int textSpaceWidth = ui.contentWidth - 6 - occupiedWidth;
+                    int textSpaceWidth = contentWidth - 6 - occupiedWidth;
 
-                    wrapFonts = ui.orientation == 0 ? ui.textFonts : ui.itemFonts;
-                    hLines = wrapLines(_label, textSpaceWidth, vLineIndentFactor, vLineNumber, true);
+                    wrapFonts = orientation == 0 ? textFonts : itemFonts;
+                    hLines = wrapLines(label, textSpaceWidth, vLineIndentFactor, vLineNumber, true);
                 }
 
                 if(hLines != null)
@@ -754,51 +731,51 @@ public final class ListMenu
                     {
                         String hLine = hLines[j];
                         int textWidth;
-                        if(ui.orientation == 0)
-                            textWidth = measureWidth(ui.textFonts, hLine);
+                        if(orientation == 0)
+                            textWidth = measureWidth(textFonts, hLine);
                         else
-                            textWidth = measureWidth(ui.itemFonts, hLine);
+                            textWidth = measureWidth(itemFonts, hLine);
                         if(j < vLineNumber)
                             textWidth += vLineIndentFactor;
                         maxTextWidth = Math.max(maxTextWidth, textWidth);
                     }
 
-                    int boxWidth = Math.min(maxTextWidth, ui.contentWidth - occupiedWidth - 6);
-                    ui.itemTextWidths[i] = 6 + boxWidth;
-                    occupiedWidth += ui.itemTextWidths[i];
+                    int boxWidth = Math.min(maxTextWidth, contentWidth - occupiedWidth - 6);
+                    itemTextWidths[i] = 6 + boxWidth;
+                    occupiedWidth += itemTextWidths[i];
                     int textHeightTotal;
-                    if(ui.orientation == 0)
-                        textHeightTotal = 6 + ui.textFontHeight;
+                    if(orientation == 0)
+                        textHeightTotal = 6 + textFontHeight;
                     else
-                        textHeightTotal = ui.itemFontHeight * hLines.length + 3 * hLines.length;
+                        textHeightTotal = itemFontHeight * hLines.length + 3 * hLines.length;
                     itemH = Math.max(itemH, textHeightTotal);
-                    if(!dryFlag)
-                        ui.itemLabels[i] = null;
-                    ui.itemWrappedLines[i] = hLines;
+                    if(!dryRun)
+                        itemLabels[i] = null;
+                    itemWrappedLines[i] = hLines;
                 }
-                else if(ui.itemImages[i] == null && ui.itemSprites[i] == null)
+                else if(itemImages[i] == null && itemSprites[i] == null)
                 {
                     itemH = 0;
                 }
 
-                if(ui.orientation == 1 && hLines == null)
+                if(orientation == 1 && hLines == null)
                     occupiedWidth += itemW;
                 // Option items take the whole content width in a real layout, but only their
                 // measured width in a dry run.
-                if(!dryFlag && (ui.itemTypes[i] == 5 || ui.itemTypes[i] == 4))
-                    occupiedWidth = ui.contentWidth;
+                if(!dryRun && (itemTypes[i] == 5 || itemTypes[i] == 4))
+                    occupiedWidth = contentWidth;
                 // Every non-empty horizontal row gets the same row height so rows line up with
                 // visibleRows.
-                if(ui.orientation == 0 && itemH > 0)
-                    itemH = ui.rowHeight;
-                ui.itemLayout[2 + (i << 2)] = occupiedWidth;
-                ui.itemLayout[3 + (i << 2)] = itemH;
+                if(orientation == 0 && itemH > 0)
+                    itemH = rowHeight;
+                itemLayout[2 + (i << 2)] = occupiedWidth;
+                itemLayout[3 + (i << 2)] = itemH;
             } 
         }
 
-		for(int i = 0; i < _this2.itemCount; ++i)
-			if((_this2.alignFlags & 1) != 0)
-				_this2.itemLayout[i << 2] = _this2.contentWidth - _this2.itemLayout[2 + (i << 2)] >> 1;
+		for(int i = 0; i < itemCount; ++i)
+			if((alignFlags & 1) != 0)
+				itemLayout[i << 2] = contentWidth - itemLayout[2 + (i << 2)] >> 1;
 
 		int regionY;
 		boolean scrollHint = false;
@@ -808,68 +785,68 @@ public final class ListMenu
 		{
 			if(scrollHint)
 			{
-				_this2.contentInsetY = msgHeight + upArrowSpan;
+				contentInsetY = msgHeight + upArrowSpan;
 				regionY = arrowViewport;
-				_this2.arrowX = _this2.innerWidth >> 1;
-				_this2.upArrowY = _this2.contentInsetY - upArrowSpan + (upArrowSpan >> 1);
-				_this2.downArrowY = _this2.contentInsetY + regionY + (downArrowSpan >> 1);
+				arrowX = innerWidth >> 1;
+				upArrowY = contentInsetY - upArrowSpan + (upArrowSpan >> 1);
+				downArrowY = contentInsetY + regionY + (downArrowSpan >> 1);
 			}
 			else
 			{
 				regionY = contentViewport;
 			}
 
-			_this2.viewportHeight = regionY;
-			if(_this2.orientation == 1)
+			viewportHeight = regionY;
+			if(orientation == 1)
 			{
 				// Vertical lists get 3 px padding at each end of the viewport.
-				_this2.contentInsetY += 3;
-				_this2.viewportHeight -= 6;
-				if(!dryFlag)
+				contentInsetY += 3;
+				viewportHeight -= 6;
+				if(!dryRun)
 				{
-					int div = _this2.itemFontHeight + 3;
+					int div = itemFontHeight + 3;
 					// Cuts the viewport to whole lines and centres the spare pixels. With line
 					// height 15 and 100 px, 10 px are spare; the view becomes 90 px and shifts
 					// down 5.
-					int mod = _this2.viewportHeight % div;
-					_this2.contentInsetY += mod >> 1;
-					_this2.viewportHeight = _this2.viewportHeight / div * div;
+					int mod = viewportHeight % div;
+					contentInsetY += mod >> 1;
+					viewportHeight = viewportHeight / div * div;
 				}
 			}
 
 			int layoutCursor = 0;
             {
-                for(int i = 0; i < _this2.itemCount; ++i)
+                for(int i = 0; i < itemCount; ++i)
                 {
-                    _this2.itemLayout[1 + (i << 2)] = layoutCursor;
+                    itemLayout[1 + (i << 2)] = layoutCursor;
                     // itemLayout keeps four ints per item: x, y, width, height.
-                    layoutCursor += _this2.itemLayout[3 + (i << 2)];
+                    layoutCursor += itemLayout[3 + (i << 2)];
                     // In vertical lists each item starts on a line boundary, rounded up. With
                     // lines of 15 px, a 20 px item moves the cursor to 30.
-                    if(_this2.orientation == 1 && layoutCursor != 0)
-                        layoutCursor = ((layoutCursor - 1) / (_this2.itemFontHeight + 3) + 1) * (_this2.itemFontHeight + 3);
+                    if(orientation == 1 && layoutCursor != 0)
+                        layoutCursor = ((layoutCursor - 1) / (itemFontHeight + 3) + 1) * (itemFontHeight + 3);
                 } 
             }
 
-			if(_this2.itemCount > 0)
-				_this2.contentHeight = _this2.itemLayout[1 + ((_this2.itemCount - 1) << 2)] + _this2.itemLayout[3 + ((_this2.itemCount - 1) << 2)];
+			if(itemCount > 0)
+				contentHeight = itemLayout[1 + ((itemCount - 1) << 2)] + itemLayout[3 + ((itemCount - 1) << 2)];
 
 			// The second pass always ends the loop, so it cannot repeat forever.
 			if(scrollHint)
 			{
 				scrollHint = false;
 			}
-			else if(_this2.contentHeight > _this2.viewportHeight)
+			else if(contentHeight > viewportHeight)
 			{
 				scrollHint = true;
 			}
-			else if(!dryFlag && _this2.scrollable)
+			else if(!dryRun && scrollable)
 			{
-				if(_this2.orientation == 0 && arrowViewport / _this2.rowHeight >= 3)
+				if(orientation == 0 && arrowViewport / rowHeight >= 3)
 				{
 					scrollHint = true;
 				}
-				else if(_this2.orientation == 1 && arrowViewport / (_this2.itemFontHeight + 3) >= 3)
+				else if(orientation == 1 && arrowViewport / (itemFontHeight + 3) >= 3)
 				{
 					scrollHint = true;
 				}
@@ -944,60 +921,49 @@ public final class ListMenu
 
 		if(hasTitle)
 		{
-			int ticks = dt;
-			ListMenu ui = this;
-
-			if(ui.titleSprite != null)
-				ui.titleSprite.advance(ticks);
+			if(titleSprite != null)
+				titleSprite.advance(dt);
 			String[] lines = null;
 
-			if(ui.titleLines != null)
-				lines = ui.titleLines;
+			if(titleLines != null)
+				lines = titleLines;
 
 			if(lines != null)
 			{
-				ui.animCounter = ui.titleScroll;
-				ui.animIndex = ui.titleScrollAlt;
-				ui.tickAnimation(ticks, lines.length);
-				ui.titleScrollAlt = ui.animIndex;
-				ui.titleScroll = ui.animCounter;
+				animCounter = titleScroll;
+				animIndex = titleScrollAlt;
+				tickAnimation(dt, lines.length);
+				titleScrollAlt = animIndex;
+				titleScroll = animCounter;
 			}
 			else
 			{
-				ui.titleScroll += ticks;
+				titleScroll += dt;
 			}
 		}
 
         int i = 0;
         while(i < itemCount)
         {
+            if(itemSprites[i] != null)
+                itemSprites[i].advance(dt);
+            if(itemOptionSprites != null && itemOptionSprites[i] != null)
             {
-				int ticks = dt;
-				int rowIndex = i;
-				ListMenu ui = this;
-
-				if(itemSprites[rowIndex] != null && ui.itemSprites[rowIndex] != null)
-					ui.itemSprites[rowIndex].advance(ticks);
-                if(ui.itemOptionSprites != null && ui.itemOptionSprites[rowIndex] != null)
-                {
-                    ui.itemOptionSprites[rowIndex].advance(ticks);
-                }
-                if(rowIndex == ui.selectedIndex && ui.itemWrappedLines[rowIndex] != null)
-                {
-                    ui.animCounter = ui.selectedScrollA;
-                    ui.animIndex = ui.selectedScrollB;
-                    ui.tickAnimation(ticks, ui.itemWrappedLines[rowIndex].length);
-                    ui.selectedScrollB = ui.animIndex;
-                    ui.selectedScrollA = ui.animCounter;
-                }
-                if(rowIndex == ui.drawHighlightIndex)
-                    blinkCounter += ticks;
+                itemOptionSprites[i].advance(dt);
             }
+            if(i == selectedIndex && itemWrappedLines[i] != null)
+            {
+                animCounter = selectedScrollA;
+                animIndex = selectedScrollB;
+                tickAnimation(dt, itemWrappedLines[i].length);
+                selectedScrollB = animIndex;
+                selectedScrollA = animCounter;
+            }
+            if(i == drawHighlightIndex)
+                blinkCounter += dt;
             i++;
         } 
-		
-		
-		
+
 		upArrow.advance(dt);
 		downArrow.advance(dt);
 
@@ -1256,8 +1222,7 @@ public final class ListMenu
 						action = prevSelectable(selectedIndex);
 						if(action != -1)
 						{
-							int curScroll = action;
-							selectItem(curScroll);
+							selectItem(action);
 							boolean moreUp = scrollOffset > 0;
 							if(moreUp)
 								upArrow.select(1, 1, true);
@@ -1278,8 +1243,7 @@ public final class ListMenu
 						action = nextSelectable(selectedIndex);
 						if(action != -1)
 						{
-							int curScroll = action;
-							selectItem(curScroll);
+							selectItem(action);
 							boolean moreDown = scrollOffset + viewportHeight < contentHeight;
 							if(moreDown)
 								downArrow.select(1, 1, true);
@@ -1767,14 +1731,14 @@ public final class ListMenu
 	}
 
 	// Lines are split at the literal two-character sequence backslash + 'n'.
-	private static String[] wrapLines(String text, int maxWidth, int iconWidth, int wrapToLineCount, boolean withInlineIconAssets)
+	private static String[] wrapLines(String text, int maxWidth, int iconWidth, int wrapToLineCount, boolean withFontBundle)
 	{
 		char[] wrapChars = {
 			'.', // 0002e
 			'/'	 // 0002f
 		};
 
-		if(withInlineIconAssets)
+		if(withFontBundle)
 			maxWidth -= ((boolean[])wrapFonts[2])[0] ? 2 : 0;
 
 		int startIndex = 0;
@@ -1796,7 +1760,7 @@ public final class ListMenu
 			while(stopScan == 0)
 			{
 				int accumulatedWidth = 0;
-				int itemIndex = startIndex;
+				int charIndex = startIndex;
 				int lastSpacer = -1;
 				int breakLimit = maxWidth;
 				// The first wrapToLineCount lines sit beside an item icon, so they lose iconWidth
@@ -1804,40 +1768,37 @@ public final class ListMenu
 				if(lineIndex < wrapToLineCount)
 					breakLimit -= iconWidth; 
 
-				while(accumulatedWidth <= breakLimit && itemIndex < endIndex)
+				while(accumulatedWidth <= breakLimit && charIndex < endIndex)
 				{
-					char currentChar = text.charAt(itemIndex);
-					if(!withInlineIconAssets)
+					char currentChar = text.charAt(charIndex);
+					if(!withFontBundle)
 					{
 						accumulatedWidth += wrapFont.charWidth(currentChar);
 					}
 					else
 					{
-						Object[] profile = wrapFonts;
-						char measuredChar = currentChar;
-						boolean bInclude = false;
-						accumulatedWidth += ((Font) profile[0]).charWidth(measuredChar);
+						accumulatedWidth += ((Font) wrapFonts[0]).charWidth(currentChar);
 					}
-					itemIndex++;
+					charIndex++;
 					if(currentChar == ' ')
-						lastSpacer = itemIndex;
+						lastSpacer = charIndex;
 				}
-				if(itemIndex == endIndex && accumulatedWidth <= breakLimit) 
+				if(charIndex == endIndex && accumulatedWidth <= breakLimit) 
 				{
 					stopScan = 1; 
 				}
 				else if(lastSpacer != -1)
 				{
 					// Moves back onto the space so the substring below stops before it.
-					itemIndex = lastSpacer - 1;
+					charIndex = lastSpacer - 1;
 				}
 				else
 				{
 					// Drops the character that overflowed, so a word with no break point still
 					// gets a line as wide as fits.
-					itemIndex--;
+					charIndex--;
 					int divider = 0;
-					int k = itemIndex;
+					int k = charIndex;
 					for(; k > startIndex && divider == 0; k--)
 					{
 						char ch = text.charAt(k);
@@ -1846,20 +1807,20 @@ public final class ListMenu
 							{
 								// Breaks just after the '.' or '/', keeping it at the end of the
 								// current line.
-								itemIndex = k + 1;
+								charIndex = k + 1;
 								divider = 1;
 							}
 					}
 				}
-				vector.addElement(text.substring(startIndex, itemIndex));
+				vector.addElement(text.substring(startIndex, charIndex));
 				lineIndex++;
 				// Skips the two-character backslash-n separator; a line ending at the text end
 				// skips nothing.
-				if(stopScan != 0 && itemIndex < length)
-					itemIndex += 2; 
+				if(stopScan != 0 && charIndex < length)
+					charIndex += 2; 
 				else if(lastSpacer != -1)
-					itemIndex++;
-				startIndex = itemIndex;
+					charIndex++;
+				startIndex = charIndex;
 			}
 		}
 		String lines[] = new String[vector.size()];
@@ -1869,7 +1830,7 @@ public final class ListMenu
         }
 		// The static font holder is cleared after each call; callers must set wrapFont or
 		// wrapFonts again before every wrap.
-		if(withInlineIconAssets)
+		if(withFontBundle)
 			wrapFonts = null;
 		else
 			wrapFont = null;
