@@ -1407,10 +1407,10 @@ public class DCPizza extends AppControl {
 				if (ret == 101) {
 					Object[] popupState = (Object[]) s1[5];
 					((GameProgress) s1[9]).completeLevel((popupState[0] != null) ?
-						((KeyHoldTimer) popupState[0]).getPriority() : 0);
+						((KeyHoldTimer) popupState[0]).getStarRating() : 0);
 					popupState = (Object[]) s1[5];
 					((GameProgress) s1[9]).updateLevelScore((popupState[0] != null) ?
-						((KeyHoldTimer) popupState[0]).getMaxHeight() : 0);
+						((KeyHoldTimer) popupState[0]).getSecondsLeft() : 0);
 
 					if (!secretUnlocked) {
 						int total = 0;
@@ -1772,7 +1772,7 @@ public class DCPizza extends AppControl {
 		switch (((int[]) state[1])[1]) {
 			case 0:
 				if ((KeyHoldTimer) state[0] != null) {
-					((KeyHoldTimer) state[0]).tick();
+					((KeyHoldTimer) state[0]).updateSoftKeys();
 				}
 				break;
 			default: break;

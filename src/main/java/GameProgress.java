@@ -144,8 +144,8 @@ public final class GameProgress
       this.levelScores[i] = -1;
     }
 
-    for (int i = 0; i < Level.specialFlags.length; i++) {
-      Level.specialFlags[i] = false;
+    for (int i = 0; i < Level.hintShown.length; i++) {
+      Level.hintShown[i] = false;
     }
 
     Level.tutorialDone = false;
@@ -177,8 +177,8 @@ public final class GameProgress
 
       SaveData.getInstance().read(dis);
 
-      for (int i = 0; i < Level.specialFlags.length; i++) {
-        Level.specialFlags[i] = dis.readBoolean();
+      for (int i = 0; i < Level.hintShown.length; i++) {
+        Level.hintShown[i] = dis.readBoolean();
       }
       Level.tutorialDone = dis.readBoolean();
       this.scoreTotal = dis.readInt();
@@ -214,8 +214,8 @@ public final class GameProgress
 
       SaveData.getInstance().write(dos);
 
-      for (int i = 0; i < Level.specialFlags.length; i++) {
-        dos.writeBoolean(Level.specialFlags[i]);
+      for (int i = 0; i < Level.hintShown.length; i++) {
+        dos.writeBoolean(Level.hintShown[i]);
       }
       dos.writeBoolean(Level.tutorialDone);
       dos.writeInt(this.scoreTotal);

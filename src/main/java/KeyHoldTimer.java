@@ -6,15 +6,15 @@ public abstract class KeyHoldTimer {
 	private boolean longPress;
 	private int noKey = -9999;
 
-	public int getPriority() {
+	public int getStarRating() {
 		return 0;
 	}
 
-	public abstract void tick();
+	public abstract void updateSoftKeys();
 
 	public abstract void paint(Graphics g);
 
-	public int getMaxHeight() {
+	public int getSecondsLeft() {
 		return 0;
 	}
 

@@ -73,7 +73,7 @@ public final class Level extends KeyHoldTimer {
     /**
      * Milliseconds of time left that must remain; it is compared against timeLeft.
      */
-    private int goalScore; 
+    private int goalTime; 
     private int timeLeft;
     /**
      * Milliseconds since the last setState.
@@ -111,20 +111,20 @@ public final class Level extends KeyHoldTimer {
     /**
      * Failed swaps in a row.
      */
-    private static int moveCount = 0;
+    private static int failedSwaps = 0;
     /**
-     * Indexed by queueSpecial's argument. specialCodes runs parallel, and both hold the 15 entries
-     * that specialFlags covers.
+     * Indexed by queueHint's argument. hintSpriteIds runs parallel, and both hold the 15 entries
+     * that hintShown covers.
      */
-    private final static int[] specialTypes = new int[] {
+    private final static int[] hintTextIds = new int[] {
         73, 74, 75, 76, 77, 78, 82, 83, 85, 86, 87, 88, 89, 90, 91
     };
-    private final static int[] specialCodes = new int[] {
+    private final static int[] hintSpriteIds = new int[] {
         -1, -1, -1, -1, -1, -1, -1, -1, -1,
         131115, 131112, 131114, 131113, 131117, 131116
     };
-    public static boolean[] specialFlags = new boolean[15];
-    private static Vector eventQueue = new Vector(15);
+    public static boolean[] hintShown = new boolean[15];
+    private static Vector hintQueue = new Vector(15);
     private PopupBox popup;
 
     private final void setState(int newState) {
@@ -201,12 +201,12 @@ public final class Level extends KeyHoldTimer {
             refillBoard();
             break;
         case STATE_IDLE: {
-            queueSpecial(0);
-            queueSpecial(1);
+            queueHint(0);
+            queueHint(1);
             if (hintActive) {
                 hintActive = false;
                 tutorialDone = true;
-                if (queueSpecial(5)) {
+                if (queueHint(5)) {
                     // 1901 ms of blinking; a cell blinks while blinkTimer % 800 is below 300.
                     blinkTimer = 1901;
                 }
@@ -214,7 +214,7 @@ public final class Level extends KeyHoldTimer {
             // The tutorial hint reads the move from the last findSwap, so matchPairs must not be
             // empty here.
             if (tutorialDone == false) {
-                queueSpecial(3);
+                queueHint(3);
                 hintActive = true;
                 hintFirst = (Actor) matchPairs.elementAt(0);
                 hintSecond = (Actor) matchPairs.elementAt(1);
@@ -238,12 +238,12 @@ public final class Level extends KeyHoldTimer {
                 findSwap(board, matchPairs);
             }
             // Each special tile on the board queues its explanation once. Frame minus TILE_BASE
-            // plus 9 maps TILE_ROW to index 9 and TILE_SHUFFLE to 14, the entries of specialCodes
+            // plus 9 maps TILE_ROW to index 9 and TILE_SHUFFLE to 14, the entries of hintSpriteIds
             // that are not -1.
             for (int i = 0; i < board.length; i++) {
                 int special = board[i] - TILE_BASE;
                 if (special >= 0) {
-                    queueSpecial(special + 9);
+                    queueHint(special + 9);
                 }
             }
             break;
@@ -313,8 +313,8 @@ public final class Level extends KeyHoldTimer {
             popup = new PopupBox(popupWidth, popupHeight, 2, -1, title, message.toString(), -1);
             popup.requestRedraw();
             popup.refresh();
-            // The final rating is 2 when the time left still reaches goalScore, else 1.
-            if (timeLeft < goalScore) {
+            // The final rating is 2 when the time left still reaches goalTime, else 1.
+            if (timeLeft < goalTime) {
                 starRating = 1;
             }
             else {
@@ -330,7 +330,7 @@ public final class Level extends KeyHoldTimer {
         }
         // The first call, from the constructor, skips the soft-key refresh once.
         if (!needsRefresh) {
-            tick();
+            updateSoftKeys();
         }
         else {
             needsRefresh = false;
@@ -351,7 +351,7 @@ public final class Level extends KeyHoldTimer {
     /**
      * 0 until the result screen, then 1 or 2; giving up after a loss sets it back to 0.
      */
-    public final int getPriority() {
+    public final int getStarRating() {
         return starRating;
     }
 
@@ -426,11 +426,11 @@ public final class Level extends KeyHoldTimer {
 
     public Level(Object[] level) {
         this.wideLayout = false;
-        this.tiles = new Actor[100];
+        this.tiles = new Actor[MAX_ACTORS];
         this.tileCursor = 0;
-        this.matchGroups = new Vector[22];
+        this.matchGroups = new Vector[MAX_RUNS];
         this.matchPairs = new Vector(4);
-        this.board = new int[56];
+        this.board = new int[CELL_COUNT];
         this.timeLeft = 0;
         this.stateTicks = 0;
         this.state = 0;
@@ -505,7 +505,7 @@ public final class Level extends KeyHoldTimer {
         cursorIndex = 0;
         // The level tables hold seconds; all timing here is in milliseconds.
         timeLimit = GameData.enemyStats[levelIndex][0] * 1000;
-        goalScore = GameData.frameDelays[levelIndex] * 1000;
+        goalTime = GameData.frameDelays[levelIndex] * 1000;
         typeCount = GameData.enemyStats[levelIndex][1];
         // A type count of 0 selects free mode; 4 then sizes the refill quotas.
         if (typeCount == 0) {
@@ -526,38 +526,36 @@ public final class Level extends KeyHoldTimer {
         }
         // Hint 0 is shown again whenever level 0 is built.
         if (levelIndex == 0) {
-            specialFlags[0] = false;
+            hintShown[0] = false;
         }
-        eventQueue.removeAllElements();
+        hintQueue.removeAllElements();
         timeLeft = timeLimit;
         meter = meterMax;
         starRating = 0;
-        moveCount = 0;
+        failedSwaps = 0;
         hasPlayed = false;
         blinkTimer = 0;
         pendingSpecials = 0;
         // All zero: no cell has been cleared yet.
-        cellStates = new int[56];
+        cellStates = new int[CELL_COUNT];
     }
 
     public final int update(int delta) {
         super.update(delta);
         // While a popup is up only it advances; board, clock and state machine wait.
         if (popup != null) {
-            if (popup != null) {
-                popup.update(delta);
-                if (popup.getState() == 0) {
-                    popup = null;
-                }
+            popup.update(delta);
+            if (popup.getState() == 0) {
+                popup = null;
             }
             return pendingResult;
         }
-        tick();
+        updateSoftKeys();
         // Queued hints open one per frame and hold the game for that frame.
-        if (eventQueue.size() > 0) {
-            int specialIndex = ((Integer) eventQueue.elementAt(0)).intValue();
-            eventQueue.removeElementAt(0);
-            startPopup(specialTypes[specialIndex], specialCodes[specialIndex]);
+        if (hintQueue.size() > 0) {
+            int hint = ((Integer) hintQueue.elementAt(0)).intValue();
+            hintQueue.removeElementAt(0);
+            startPopup(hintTextIds[hint], hintSpriteIds[hint]);
             return pendingResult;
         }
         blinkTimer -= delta;
@@ -567,15 +565,15 @@ public final class Level extends KeyHoldTimer {
             timeLeft -= delta;
             // Level 0 queues hint 7 once 15 s have passed, and hint 6 comes under 20 s left. Each
             // fires only once and starts the 1.9 s blink.
-            if (((int[]) levelData[1])[3] == 0 && timeLeft < (timeLimit - 15000) && queueSpecial(7)) {
+            if (((int[]) levelData[1])[3] == 0 && timeLeft < (timeLimit - 15000) && queueHint(7)) {
                 blinkTimer = 1901;
             }
-            if ((timeLeft < 20000) && queueSpecial(6)) {
+            if ((timeLeft < 20000) && queueHint(6)) {
                 blinkTimer = 1901;
             }
-            // The meter drains while the time left is below goalScore and refills otherwise,
+            // The meter drains while the time left is below goalTime and refills otherwise,
             // clamped to 0..meterMax.
-            if (timeLeft < goalScore) {
+            if (timeLeft < goalTime) {
                 meter = Math.max(meter - delta, 0);
             }
             else {
@@ -666,18 +664,18 @@ public final class Level extends KeyHoldTimer {
             }
             break;
 
-        // A failed swap counts in moveCount and plays back; a successful one resets it.
+        // A failed swap counts in failedSwaps and plays back; a successful one resets it.
         case STATE_SWAPPING:
             if (allSettled()) {
                 syncBoard();
                 if (findMatches(board, matchGroups) != 0) {
-                    moveCount = 0;
+                    failedSwaps = 0;
                     firstTile = null;
                     secondTile = null;
                     setState(STATE_EXPLODING);
                     break;
                 }
-                moveCount++;
+                failedSwaps++;
                 setState(STATE_REVERTING);
             }
             break;
@@ -759,7 +757,7 @@ public final class Level extends KeyHoldTimer {
     /**
      * In LOST with a popup the soft keys are 2 and 7, which handleKey turns into results.
      */
-    public final void tick() {
+    public final void updateSoftKeys() {
         GameView.clearSoftKeys();
         if (popup != null) {
             if (state == STATE_LOST) {
@@ -816,9 +814,9 @@ public final class Level extends KeyHoldTimer {
             int ch = boardOffsetY - 4;
             // timeLimit must be nonzero. The bar shrinks toward its right end. Above half it
             // blends from yellow toward green, below half from red toward yellow: 90 px of 120
-            // gives weight 255 * 30 / 60 = 127. The sprite 20 marker sits at goalScore's share.
+            // gives weight 255 * 30 / 60 = 127. The sprite 20 marker sits at goalTime's share.
             int timerWidth = cw * shownTime / timeLimit;
-            int by2 = cw * goalScore / timeLimit;
+            int goalOffset = cw * goalTime / timeLimit;
             int threshold = cw >> 1;
             int color;
             if (timerWidth >= threshold) {
@@ -831,7 +829,7 @@ public final class Level extends KeyHoldTimer {
             g.fillRect(cx + (cw - timerWidth), 2, timerWidth, ch);
             g.setColor(0x000000);
             g.drawRect(cx + (cw - timerWidth), 2, timerWidth, ch);
-            this.sprites[20].paintAdvanced(g, cx + (cw - by2), 2 + (ch >> 1), meterMax - meter);
+            this.sprites[20].paintAdvanced(g, cx + (cw - goalOffset), 2 + (ch >> 1), meterMax - meter);
         }
         else 
         if (wideLayout) {
@@ -842,7 +840,7 @@ public final class Level extends KeyHoldTimer {
             int ch = p.height;
             // Here the bar is vertical and fills from the bottom of the panel frame.
             int timerWidth = ch * shownTime / timeLimit;
-            int by2 = ch * goalScore / timeLimit;
+            int goalOffset = ch * goalTime / timeLimit;
             int threshold = ch >> 1;
             int color;
             if (timerWidth >= threshold) {
@@ -855,7 +853,7 @@ public final class Level extends KeyHoldTimer {
             this.sprites[22].paintAdvanced(g, GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), 0, state == STATE_GAME_OVER ? stateTicks : 0);
             g.setColor(color);
             g.fillRect(cx + GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), cy + (ch - timerWidth), cw, timerWidth);
-            this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), cy + (ch - by2), meterMax - meter);
+            this.sprites[20].paintAdvanced(g, cx + (cw >> 1) + GameView.getScreenWidth() - this.sprites[22].getWidth() + this.sprites[22].getOriginX(), cy + (ch - goalOffset), meterMax - meter);
         }
         else {
             Placement p = this.sprites[7].getPlacement(0);
@@ -864,7 +862,7 @@ public final class Level extends KeyHoldTimer {
             int cw = p.width;
             int ch = p.height;
             int timerWidth = cw * shownTime / timeLimit;
-            int by2 = cw * goalScore / timeLimit;
+            int goalOffset = cw * goalTime / timeLimit;
             int threshold = cw >> 1;
             int color;
             if (timerWidth >= threshold) {
@@ -877,7 +875,7 @@ public final class Level extends KeyHoldTimer {
             this.sprites[7].paintAdvanced(g, 0, 0, state == STATE_GAME_OVER ? stateTicks : 0);
             g.setColor(color);
             g.fillRect(cx + (cw - timerWidth), cy, timerWidth, ch);
-            this.sprites[20].paintAdvanced(g, cx + (cw - by2), cy + (ch >> 1), meterMax - meter);
+            this.sprites[20].paintAdvanced(g, cx + (cw - goalOffset), cy + (ch >> 1), meterMax - meter);
         }
 
         if (firstTile != null) {
@@ -970,7 +968,7 @@ public final class Level extends KeyHoldTimer {
             specialCells.removeElementAt(slot);
             pendingSpecials--;
             // The first special tile ever placed becomes the hinted tile the player has to tap.
-            if (queueSpecial(8) == true) {
+            if (queueHint(8) == true) {
                 specialActive = true;
                 hintFirst = a;
             }
@@ -1351,7 +1349,7 @@ public final class Level extends KeyHoldTimer {
 
     private void onCellTapped(int index) {
         Actor target;
-        if (index < 0 || index >= 56) {
+        if (index < 0 || index >= CELL_COUNT) {
             return;
         }
         cursorIndex = index;
@@ -1369,7 +1367,7 @@ public final class Level extends KeyHoldTimer {
                             return;
                         }
                         if (hintActive) {
-                            queueSpecial(4);
+                            queueHint(4);
                         }
                     }
                     // Ordinary tiles are selected for a swap; special tiles fire at once without
@@ -1380,12 +1378,11 @@ public final class Level extends KeyHoldTimer {
                         setState(STATE_SELECTED);
                         return;
                     }
-                    Actor powerTile = target;
                     int special = 0;
-                    switch (powerTile.frame) {
+                    switch (target.frame) {
                     // Clears the whole row, the tile itself included.
                     case TILE_ROW:
-                        special = powerTile.index;
+                        special = target.index;
                         int effectRow = special / BOARD_COLS;
                         for (int col = 0; col < BOARD_COLS; col++) {
                             tapCell(col, effectRow);
@@ -1394,7 +1391,7 @@ public final class Level extends KeyHoldTimer {
                         break;
 
                     case TILE_COLUMN:
-                        special = powerTile.index;
+                        special = target.index;
                         int effectCol = special % BOARD_COLS;
                         for (int row = 0; row < BOARD_ROWS; row++) {
                             tapCell(effectCol, row);
@@ -1405,9 +1402,9 @@ public final class Level extends KeyHoldTimer {
                     // A 3x3 block around the tile. tapCell skips cells off the board, so a corner
                     // tile clears only 4.
                     case TILE_AREA:
-                        special = powerTile.index;
+                        special = target.index;
                         int effectCols = special % BOARD_COLS;
-                        int effectRows = powerTile.index / BOARD_COLS;
+                        int effectRows = target.index / BOARD_COLS;
                         for (int col = effectCols - 1; col <= effectCols + 1; col++) {
                             tapCell(col, effectRows - 1);
                             tapCell(col, effectRows);
@@ -1420,7 +1417,7 @@ public final class Level extends KeyHoldTimer {
                         // also clears one random tile on a cell not cleared yet
                         int options = 0;
                         for (int m = 0; m < cellStates.length; m++) {
-                            if (cellStates[m] == 0 && m != powerTile.index) {
+                            if (cellStates[m] == 0 && m != target.index) {
                                 options++;
                             }
                         }
@@ -1429,7 +1426,7 @@ public final class Level extends KeyHoldTimer {
                             int chosen = GfxUtil.nextRandom() % options;
                             int seen = 0;
                             for (int m = 0; m < cellStates.length; m++) {
-                                if (cellStates[m] == 0 && m != powerTile.index) {
+                                if (cellStates[m] == 0 && m != target.index) {
                                     if (seen == chosen) {
                                         Actor moveTile = tileAt(m);
                                         moveTile.setHighlighted(true);
@@ -1439,14 +1436,14 @@ public final class Level extends KeyHoldTimer {
                                 }
                             }
                         }
-                        powerTile.setHighlighted(true);
+                        target.setHighlighted(true);
                         setState(STATE_CHAINING);
                         break;
 
                     case TILE_TIME:
                         // Adds 20 s, capped: 5 s left of 60 becomes 25 s, and 50 s becomes 60 s.
                         timeLeft = Math.min(timeLeft + 20000, timeLimit);
-                        powerTile.setHighlighted(true);
+                        target.setHighlighted(true);
                         setState(STATE_CHAINING);
                         break;
                         
@@ -1501,28 +1498,28 @@ public final class Level extends KeyHoldTimer {
         }
     }
 
-    // queues the hint popup with the given index into specialTypes, once per flag
-    private static final boolean queueSpecial(int type) {
+    // queues the hint popup with the given index into hintTextIds, once per flag
+    private static final boolean queueHint(int hint) {
         // Returns true only the first time for each index. The flags are static, so a hint stays
         // shown-once across levels.
-        if (specialFlags[type] == false) {
-            specialFlags[type] = true;
-            eventQueue.addElement(new Integer(type));
+        if (hintShown[hint] == false) {
+            hintShown[hint] = true;
+            hintQueue.addElement(new Integer(hint));
             return true;
         }
         return false;
     }
 
-    private void startPopup(int text, int text2) {
+    private void startPopup(int textId, int spriteId) {
             // 70% of the screen wide, at half its height, with padding of a twelfth of the height.
             int width = GameView.getScreenWidth() * 7 / 10;
             int y = GameView.getScreenHeight() >> 1;
             int padding = GameView.getScreenHeight() / 12;
-            popup = new PopupBox(width, y, padding, text, text2);
+            popup = new PopupBox(width, y, padding, textId, spriteId);
             popup.refresh();
     }
 
-    public final int getMaxHeight() {
+    public final int getSecondsLeft() {
         // Time left in whole seconds.
         return timeLeft / 1000;
     }

@@ -127,7 +127,7 @@ final class GameHarness {
 				}
 			} else if ((Integer) get(level, "state") == 2) {
 				if (!(Boolean) get(level, "hintActive")) {
-					if (((java.util.Vector) get(level, "eventQueue")).isEmpty()) {
+					if (((java.util.Vector) get(level, "hintQueue")).isEmpty()) {
 						return;
 					}
 					continue;

@@ -23,7 +23,7 @@ public class LevelRulesTest {
 		GameHarness.start();
 		GameHarness.toMainMenu();
 		// every hint already shown, so no popup interrupts the rules
-		Arrays.fill(Level.specialFlags, true);
+		Arrays.fill(Level.hintShown, true);
 		Level.tutorialDone = true;
 		GameHarness.toLevel();
 	}
@@ -149,11 +149,11 @@ public class LevelRulesTest {
 
 	@Test
 	public void z_theRatingAndGoalLineFollowTheTimeLeft() throws Exception {
-		int goal = (Integer) GameHarness.get(level, "goalScore");
+		int goal = (Integer) GameHarness.get(level, "goalTime");
 		for (int rating = 1; rating <= 2; rating++) {
 			setTimeLeft(rating == 1 ? goal - 1000 : goal + 5000);
 			GameHarness.toResult();
-			assertEquals(rating, level.getPriority());
+			assertEquals(rating, level.getStarRating());
 			ListMenu text = (ListMenu) GameHarness.get(GameHarness.get(level, "popup"), "form");
 			assertEquals(rating == 2, GameHarness.menuLabel(text, 0).indexOf("Goal reached!") >= 0);
 			// on through the score table and the map to the next level

@@ -50,7 +50,7 @@ public class MenuJobsTest {
 		GameHarness.toLevel();
 		GameHarness.settleLevel();
 		GameHarness.toResult();
-		int score = GameHarness.level().getMaxHeight();
+		int score = GameHarness.level().getSecondsLeft();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.reach(25);
 		assertEquals(score, highScores()[0][0][0]);
@@ -84,7 +84,7 @@ public class MenuJobsTest {
 		GameProgress saved = new GameProgress();
 		assertEquals(-1, ((int[]) GameHarness.get(saved, "levelStars"))[0]);
 		assertFalse(Level.tutorialDone);
-		assertFalse(Level.specialFlags[0]);
+		assertFalse(Level.hintShown[0]);
 		DCPizza.loadHighScores(new Object[4]);
 		assertEquals(0, highScores()[0][0][0]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
