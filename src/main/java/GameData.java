@@ -1,12 +1,12 @@
 public final class GameData {
 
-    public static final int MAX_ITEMS = 48;
-    public static final int MAX_SLOTS = 4;
+    public static final int LEVEL_COUNT = 48;
+    public static final int LEVELS_PER_PAGE = 4;
 
     /**
-     * Pairs of a base ID and the same ID plus 1000, 24 pairs in all.
+     * One pair per level: a base ID and the same ID plus 1000, which is read as the level's kind.
      */
-    public static final int[] ITEM_IDS =
+    public static final int[] LEVEL_IDS =
     {
         0, 1000, 1, 1001, 2, 1002, 3, 1003, 4, 1004, 5, 1005,
         6, 1006, 7, 1007, 8, 1008, 9, 1009, 10, 1010, 11, 1011,
@@ -19,10 +19,10 @@ public final class GameData {
     };
 
     /**
-     * Costs and weights each hold 37 entries, fewer than MAX_ITEMS, so indexes past 36 go out of
-     * range.
+     * The gold and medium thresholds each hold 37 entries, fewer than LEVEL_COUNT, so indexes past
+     * 36 go out of range.
      */
-    public static final int[] ITEM_COSTS =
+    public static final int[] GOLD_THRESHOLDS =
     {
         156, 220, 250, 300, 480, 460,
         670, 1020, 880, 1160, 1180, 1100,
@@ -32,7 +32,7 @@ public final class GameData {
         1200, 1400, 1500, 2200, 1600, 2000,
         2600
     };
-    public static final int[] ITEM_WEIGHTS =
+    public static final int[] MEDIUM_THRESHOLDS =
     {
         80, 100, 150, 150, 200, 250,
         350, 350, 400, 450, 500, 520,
@@ -61,9 +61,10 @@ public final class GameData {
     public static final int[][] ruleTable = new int[1][1];
 
     /**
-     * 48 rows of two values, one per item; frameDelays also holds 48.
+     * 48 rows, one per level, of the time limit in seconds and the tile type count; goalTimes also
+     * holds 48, the seconds left that reach the goal.
      */
-    public static final int[][] enemyStats =
+    public static final int[][] levelTimesAndTypes =
     {
         { 250, 4 }, { 250, 4 }, { 250, 4 }, { 250, 4 },
         { 300, 5 }, { 300, 5 }, { 300, 5 }, { 300, 5 },
@@ -79,7 +80,7 @@ public final class GameData {
         { 400, 6 }, { 400, 6 }, { 400, 6 }, { 400, 6 }
     };
 
-    public static final int[] frameDelays =
+    public static final int[] goalTimes =
     {
         60, 60, 60, 60, 60, 60, 60, 60, 70, 70, 70, 70, 80, 80,
         60, 60, 70, 70, 70, 70, 80, 80, 80, 80, 100, 100, 100,
@@ -88,10 +89,10 @@ public final class GameData {
     };
 
     /**
-     * 48 rows of six weights; rows 0 to 5 ramp in, and rows 24 to 27 and 44 to 47 raise the fourth
-     * column to 70.
+     * 48 rows of six special tile weights; rows 0 to 5 ramp in, and rows 24 to 27 and 44 to 47
+     * raise the fourth column to 70.
      */
-    public static final int[][] tileRules =
+    public static final int[][] specialTileWeights =
     {
         // rows 0 to 5
         { 0, 0, 0, 100, 0, 0 },

@@ -57,7 +57,7 @@ public final class GameProgress
 
   static
   {
-    visibleCellCount = GameData.MAX_SLOTS;
+    visibleCellCount = GameData.LEVELS_PER_PAGE;
 
     // February has 29 days so every date of a leap year fits; day counts above 31 are never drawn
     // because the grid loop also stops at 31.
@@ -88,8 +88,8 @@ public final class GameProgress
 
   GameProgress()
   {
-    this.levelStars = new int[GameData.MAX_ITEMS];
-    this.levelScores = new int[GameData.MAX_ITEMS];
+    this.levelStars = new int[GameData.LEVEL_COUNT];
+    this.levelScores = new int[GameData.LEVEL_COUNT];
 
     this.pendingCommand = -1;
 
@@ -138,7 +138,7 @@ public final class GameProgress
     this.currentLevel = 0;
     this.currentPage = 0;
 
-    for (int i = 0; i < GameData.MAX_ITEMS; i++)
+    for (int i = 0; i < GameData.LEVEL_COUNT; i++)
     {
       this.levelStars[i] = -1;
       this.levelScores[i] = -1;
@@ -165,7 +165,7 @@ public final class GameProgress
     try
     {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-      for (int i = 0; i < GameData.MAX_ITEMS; i++)
+      for (int i = 0; i < GameData.LEVEL_COUNT; i++)
       {
         this.levelStars[i] = dis.readInt();
         this.levelScores[i] = dis.readInt();
@@ -203,7 +203,7 @@ public final class GameProgress
     DataOutputStream dos = new DataOutputStream(bos);
     try
     {
-      for (int i = 0; i < GameData.MAX_ITEMS; i++)
+      for (int i = 0; i < GameData.LEVEL_COUNT; i++)
       {
         dos.writeInt(this.levelStars[i]);
         dos.writeInt(this.levelScores[i]);
@@ -311,8 +311,8 @@ public final class GameProgress
       int selectedY = 0;
 
       // This page holds levels day*visibleCellCount up to the next page, limited by the item
-      // count, since ITEM_IDS stores two ints per level.
-      for (int i = day * visibleCellCount; (i < day * visibleCellCount + visibleCellCount) && (i < GameData.ITEM_IDS.length >> 1); i++)
+      // count, since LEVEL_IDS stores two ints per level.
+      for (int i = day * visibleCellCount; (i < day * visibleCellCount + visibleCellCount) && (i < GameData.LEVEL_IDS.length >> 1); i++)
       {
         int col = i - day * visibleCellCount;
         int cellX = currentX + col * plainNodeX;
@@ -333,15 +333,15 @@ public final class GameProgress
         else {
           currentY += plainNodeY2;
         }
-        // The second int of a level's ITEM_IDS pair is its kind. Kinds of 1000 or more are bonus
+        // The second int of a level's LEVEL_IDS pair is its kind. Kinds of 1000 or more are bonus
         // levels, which use 0..2 stars instead of the cost and weight thresholds.
-        int kind = GameData.ITEM_IDS[((i << 1) + 1)];
+        int kind = GameData.LEVEL_IDS[((i << 1) + 1)];
         // While a move is animating, the selected node shows its last base frame with the
         // animating sprite on top.
         if ((this.state != -1) && (i == this.selectedIndex))
         {
           Sprite nd = this.normalNode;
-          if (GameData.ITEM_IDS[(2 * this.selectedIndex + 1)] >= 1000)
+          if (GameData.LEVEL_IDS[(2 * this.selectedIndex + 1)] >= 1000)
             nd = this.bonusNode;
           if (this.state == 2) {
             nd = this.goldMark;
@@ -388,12 +388,13 @@ public final class GameProgress
               this.mediumMark.paintFrame(g, cellX, cellY, this.mediumMark.getFrameCount() - 1);
           }
           else {
-            // For normal levels, reaching ITEM_COSTS[kind] earns gold and reaching
-            // ITEM_WEIGHTS[kind] earns medium, so the cost must be at least the weight.
-            if (this.levelStars[i] >= GameData.ITEM_COSTS[kind]) {
+            // For normal levels, reaching GOLD_THRESHOLDS[kind] earns gold and reaching
+            // MEDIUM_THRESHOLDS[kind] earns medium, so the gold threshold must be at least the
+            // medium one.
+            if (this.levelStars[i] >= GameData.GOLD_THRESHOLDS[kind]) {
               this.goldMark.paintFrame(g, cellX, cellY, this.goldMark.getFrameCount() - 1);
             }
-            else if (this.levelStars[i] >= GameData.ITEM_WEIGHTS[kind]) {
+            else if (this.levelStars[i] >= GameData.MEDIUM_THRESHOLDS[kind]) {
               this.mediumMark.paintFrame(g, cellX, cellY, this.mediumMark.getFrameCount() - 1);
             }
           }
@@ -411,7 +412,7 @@ public final class GameProgress
         {
           if (day != 11) {
             // Reads the level just after this slot. On page 11 this index reaches past the last
-            // level unless MAX_ITEMS leaves room.
+            // level unless LEVEL_COUNT leaves room.
             boolean next = this.levelStars[(day * visibleCellCount + i + 1)] == -1;
             this.starIcon.paintFrame(g, cx, cy, next ? 2 : 1);
           }
@@ -452,7 +453,7 @@ public final class GameProgress
             }
           }
           else if ((this.helpIcon != null) && 
-            (this.currentLevel < GameData.MAX_ITEMS - 1) && 
+            (this.currentLevel < GameData.LEVEL_COUNT - 1) && 
             (this.levelStars[(this.currentLevel + 1)] >= 0)) {
             this.helpIcon.setFrameIndex(3);
           }
@@ -464,7 +465,7 @@ public final class GameProgress
             this.helpIcon.paint(g, selectedX, selectedY);
           }
 
-          if ((GameData.ITEM_IDS[(this.currentLevel * 2 + 1)] < 1000) && 
+          if ((GameData.LEVEL_IDS[(this.currentLevel * 2 + 1)] < 1000) && 
             (this.levelStars[this.currentLevel] > 0))
           {
             Placement plcmntY = this.cursor.getPlacement(0);
@@ -558,7 +559,7 @@ public final class GameProgress
       break;
     case 0:
       Sprite node = this.normalNode;
-      if (GameData.ITEM_IDS[(2 * this.selectedIndex + 1)] >= 1000)
+      if (GameData.LEVEL_IDS[(2 * this.selectedIndex + 1)] >= 1000)
         node = this.bonusNode;
       if (node.isFinished())
       {
@@ -571,8 +572,8 @@ public final class GameProgress
       // the next level. advanceLevel() may set a new state, so only a state still at 1 is cleared.
       if (this.mediumMark.isFinished())
       {
-        int kind = GameData.ITEM_IDS[(2 * this.currentLevel + 1)];
-        if (((kind < 1000) && (this.levelStars[this.currentLevel] >= GameData.ITEM_COSTS[kind])) || (
+        int kind = GameData.LEVEL_IDS[(2 * this.currentLevel + 1)];
+        if (((kind < 1000) && (this.levelStars[this.currentLevel] >= GameData.GOLD_THRESHOLDS[kind])) || (
           (kind >= 1000) && (this.levelStars[this.currentLevel] >= 2)))
         {
           beginMove(this.currentLevel, 2);
@@ -613,7 +614,7 @@ public final class GameProgress
   }
 
   /**
-   * perPage assumes MAX_ITEMS divides into 12 pages. The level jumps to the first level of the new
+   * perPage assumes LEVEL_COUNT divides into 12 pages. The level jumps to the first level of the new
    * page.
    */
   private void nextPage()
@@ -621,7 +622,7 @@ public final class GameProgress
     if (this.currentPage == 11) {
       return;
     }
-    int perPage = GameData.MAX_ITEMS / 12;
+    int perPage = GameData.LEVEL_COUNT / 12;
 
     this.currentPage += 1;
     this.currentLevel = (this.currentPage * perPage);
@@ -632,7 +633,7 @@ public final class GameProgress
     if (this.currentPage == 0) {
       return;
     }
-    int perPage = GameData.MAX_ITEMS / 12;
+    int perPage = GameData.LEVEL_COUNT / 12;
 
     this.currentPage -= 1;
     this.currentLevel = (this.currentPage * perPage);
@@ -672,7 +673,7 @@ public final class GameProgress
     if (keyState == 0)
     {
       cur_key = GameView.mapKeyCode(cur_key);
-      int perPage = GameData.MAX_ITEMS / 12;
+      int perPage = GameData.LEVEL_COUNT / 12;
 
       switch (cur_key)
       {
@@ -793,7 +794,7 @@ public final class GameProgress
 
   public final int getLevelValue()
   {
-    return GameData.ITEM_IDS[(2 * this.currentLevel + 1)];
+    return GameData.LEVEL_IDS[(2 * this.currentLevel + 1)];
   }
 
   public final int getLevelStars()
@@ -812,7 +813,7 @@ public final class GameProgress
     if (stars != -1)
     {
       int kind = 0;
-      kind = GameData.ITEM_IDS[(2 * this.currentLevel + 1)];
+      kind = GameData.LEVEL_IDS[(2 * this.currentLevel + 1)];
 
       if (kind >= 1000)
       {
@@ -826,13 +827,13 @@ public final class GameProgress
         }
       }
       else {
-        if ((this.levelStars[this.currentLevel] < GameData.ITEM_WEIGHTS[kind]) && 
-          (stars >= GameData.ITEM_WEIGHTS[kind]))
+        if ((this.levelStars[this.currentLevel] < GameData.MEDIUM_THRESHOLDS[kind]) && 
+          (stars >= GameData.MEDIUM_THRESHOLDS[kind]))
         {
           beginMove(this.currentLevel, 1);
         }
-        else if ((this.levelStars[this.currentLevel] < GameData.ITEM_COSTS[kind]) && 
-          (stars >= GameData.ITEM_COSTS[kind]))
+        else if ((this.levelStars[this.currentLevel] < GameData.GOLD_THRESHOLDS[kind]) && 
+          (stars >= GameData.GOLD_THRESHOLDS[kind]))
         {
           beginMove(this.currentLevel, 2);
         }
@@ -868,9 +869,9 @@ public final class GameProgress
       beginMove(this.currentLevel + 1, 0);
     }
 
-    if ((shouldAdvance) && (this.currentLevel != GameData.MAX_ITEMS - 1))
+    if ((shouldAdvance) && (this.currentLevel != GameData.LEVEL_COUNT - 1))
     {
-      int perPage = GameData.MAX_ITEMS / 12;
+      int perPage = GameData.LEVEL_COUNT / 12;
 
       this.currentLevel += 1;
 

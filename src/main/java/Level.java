@@ -305,7 +305,7 @@ public final class Level extends KeyHoldTimer {
             left.append(timeLeft / 1000);
             StringBuffer message = new StringBuffer(GameView.formatMessage(template, new String[] { used.toString(), left.toString() }));
             // The goal is reached when the seconds left reach the level's goal time.
-            if (timeLeft / 1000 >= GameData.frameDelays[((int[]) levelData[1])[3]]) {
+            if (timeLeft / 1000 >= GameData.goalTimes[((int[]) levelData[1])[3]]) {
                 message.append(GameView.loadString(71));
             }
             String title = GameView.loadString(80);
@@ -504,9 +504,9 @@ public final class Level extends KeyHoldTimer {
         levelIndex = ((int[]) levelData[1])[3];
         cursorIndex = 0;
         // The level tables hold seconds; all timing here is in milliseconds.
-        timeLimit = GameData.enemyStats[levelIndex][0] * 1000;
-        goalTime = GameData.frameDelays[levelIndex] * 1000;
-        typeCount = GameData.enemyStats[levelIndex][1];
+        timeLimit = GameData.levelTimesAndTypes[levelIndex][0] * 1000;
+        goalTime = GameData.goalTimes[levelIndex] * 1000;
+        typeCount = GameData.levelTimesAndTypes[levelIndex][1];
         // A type count of 0 selects free mode; 4 then sizes the refill quotas.
         if (typeCount == 0) {
             typeCount = 4;
@@ -946,7 +946,7 @@ public final class Level extends KeyHoldTimer {
             a.index = index;
             a.target = index;
             // weighted pick of the special tile type for this level
-            int[] family = GameData.tileRules[levelIndex];
+            int[] family = GameData.specialTileWeights[levelIndex];
             int total = 0;
             for (int i = 0; i < family.length; i++) {
                 total += family[i];
@@ -1261,7 +1261,7 @@ public final class Level extends KeyHoldTimer {
                         popup.clearProgress();
                         pendingResult = 101;
                     }
-                    else if (state == STATE_EXITING && levelIndex == GameData.MAX_ITEMS - 1) {
+                    else if (state == STATE_EXITING && levelIndex == GameData.LEVEL_COUNT - 1) {
                         popup.clearProgress();
                         pendingResult = 101;
                     }
