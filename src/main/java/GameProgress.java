@@ -39,7 +39,7 @@ public final class GameProgress
   private AnimationPlayer rightButton;
   private int currentPage;
   private int currentLevel;
-  private String[] dayNames;
+  private String[] monthNames;
   private int[] levelStars;
   private int pendingCommand;
   private boolean needsRedraw;
@@ -102,19 +102,19 @@ public final class GameProgress
 
     // Twelve entries, one per page; paint() indexes this by currentPage, so currentPage must stay
     // within 0..11.
-    this.dayNames = new String[12];
-    this.dayNames[0] = GameView.loadString(57);
-    this.dayNames[1] = GameView.loadString(58);
-    this.dayNames[2] = GameView.loadString(59);
-    this.dayNames[3] = GameView.loadString(60);
-    this.dayNames[4] = GameView.loadString(61);
-    this.dayNames[5] = GameView.loadString(62);
-    this.dayNames[6] = GameView.loadString(63);
-    this.dayNames[7] = GameView.loadString(64);
-    this.dayNames[8] = GameView.loadString(65);
-    this.dayNames[9] = GameView.loadString(66);
-    this.dayNames[10] = GameView.loadString(67);
-    this.dayNames[11] = GameView.loadString(68);
+    this.monthNames = new String[12];
+    this.monthNames[0] = GameView.loadString(57);
+    this.monthNames[1] = GameView.loadString(58);
+    this.monthNames[2] = GameView.loadString(59);
+    this.monthNames[3] = GameView.loadString(60);
+    this.monthNames[4] = GameView.loadString(61);
+    this.monthNames[5] = GameView.loadString(62);
+    this.monthNames[6] = GameView.loadString(63);
+    this.monthNames[7] = GameView.loadString(64);
+    this.monthNames[8] = GameView.loadString(65);
+    this.monthNames[9] = GameView.loadString(66);
+    this.monthNames[10] = GameView.loadString(67);
+    this.monthNames[11] = GameView.loadString(68);
 
     this.lockedHint = GameView.loadString(21);
     this.unlockedHint = GameView.loadString(43);
@@ -243,7 +243,7 @@ public final class GameProgress
     // popup and hint bar are drawn on every call.
     if (this.needsRedraw)
     {
-      int day = this.currentPage;
+      int month = this.currentPage;
 
       ListMenu.drawDemoBackground(g);
       this.background.paint(g, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
@@ -251,7 +251,7 @@ public final class GameProgress
       int monthGridX = this.background.getPlacement(5).offsetX + screenWidth / 2;
       int monthGridY = this.background.getPlacement(5).offsetY + screenHeight / 2;
       g.setColor(0);
-      g.drawString(this.dayNames[day], monthGridX, monthGridY, 20);
+      g.drawString(this.monthNames[month], monthGridX, monthGridY, 20);
 
       // Centres a seven-column grid inside the width given by placement 1. Neighbouring cells
       // overlap by one pixel, so the step is width minus 1.
@@ -270,7 +270,7 @@ public final class GameProgress
         this.dayIcon.paint(g, cellX, cellY);
       }
 
-      for (int i = 0; (i < 31) && (i < daysInMonth[day]); i++)
+      for (int i = 0; (i < 31) && (i < daysInMonth[month]); i++)
       {
         int cellX = baseX + 3 + i % 7 * dayNumX;
         int cellY = baseY + 3 + i / 7 * dayNumY;
@@ -291,7 +291,7 @@ public final class GameProgress
       int levelDrawY;
       // Odd pages start the node zig-zag above the grid's middle row and even pages start below
       // it. flip swaps which of the two vertical steps comes first.
-      if ((day & 0x1) == 1) {
+      if ((month & 0x1) == 1) {
         flip = true;
         levelDrawY = baseY + (dayNumY * 5 >> 1) - this.normalNode.getHeight() * 40 / 100;
       }
@@ -300,9 +300,9 @@ public final class GameProgress
         levelDrawY = baseY + (dayNumY * 5 >> 1) + this.normalNode.getHeight() * 40 / 100;
       }
 
-      Placement normalPlcemntX = this.plainNode.getPlacement(0);
-      int plainNodeX = normalPlcemntX.offsetX;
-      int plainNodeY = normalPlcemntX.offsetY;
+      Placement nodeStep = this.plainNode.getPlacement(0);
+      int plainNodeX = nodeStep.offsetX;
+      int plainNodeY = nodeStep.offsetY;
       int plainNodeY2 = this.plainNode.getPlacement(1).offsetY;
 
       int currentX = levelDrawX;
@@ -310,11 +310,11 @@ public final class GameProgress
       int selectedX = 0;
       int selectedY = 0;
 
-      // This page holds levels day*visibleCellCount up to the next page, limited by the item
+      // This page holds levels month*visibleCellCount up to the next page, limited by the level
       // count, since LEVEL_IDS stores two ints per level.
-      for (int i = day * visibleCellCount; (i < day * visibleCellCount + visibleCellCount) && (i < GameData.LEVEL_IDS.length >> 1); i++)
+      for (int i = month * visibleCellCount; (i < month * visibleCellCount + visibleCellCount) && (i < GameData.LEVEL_IDS.length >> 1); i++)
       {
-        int col = i - day * visibleCellCount;
+        int col = i - month * visibleCellCount;
         int cellX = currentX + col * plainNodeX;
         int cellY = currentY;
 
@@ -410,18 +410,18 @@ public final class GameProgress
         // is locked, frame 1 otherwise. The last page has no next page.
         if (i == visibleCellCount - 1)
         {
-          if (day != 11) {
+          if (month != 11) {
             // Reads the level just after this slot. On page 11 this index reaches past the last
             // level unless LEVEL_COUNT leaves room.
-            boolean next = this.levelStars[(day * visibleCellCount + i + 1)] == -1;
+            boolean next = this.levelStars[(month * visibleCellCount + i + 1)] == -1;
             this.starIcon.paintFrame(g, cx, cy, next ? 2 : 1);
           }
         }
         else {
-          if ((i == 0) && (day != 0)) {
+          if ((i == 0) && (month != 0)) {
             this.starIcon.paintFrame(g, cx, cy, 0);
           }
-          boolean next = this.levelStars[(day * visibleCellCount + i + 1)] == -1;
+          boolean next = this.levelStars[(month * visibleCellCount + i + 1)] == -1;
           boolean midSlot = (i & 0x1) == 0;
           boolean altSlot = flip ^ midSlot;
 
@@ -468,9 +468,7 @@ public final class GameProgress
           if ((GameData.LEVEL_IDS[(this.currentLevel * 2 + 1)] < 1000) && 
             (this.levelStars[this.currentLevel] > 0))
           {
-            Placement plcmntY = this.cursor.getPlacement(0);
-            int tmpTextY = plcmntY.offsetY;
-            int textY = selectedY + tmpTextY;
+            int textY = selectedY + this.cursor.getPlacement(0).offsetY;
             // Centres the icon, a 3-pixel gap and the star count as one unit under the cursor.
             int textX = selectedX - (this.counterIcon.getWidth() + 3 + Font.getDefaultFont().stringWidth(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString()) >> 1) + (this.counterIcon.getWidth() >> 1);
             this.counterIcon.paint(g, textX, textY);
@@ -639,14 +637,14 @@ public final class GameProgress
     this.currentLevel = (this.currentPage * perPage);
   }
 
-  public final void onKey(int cur_key, int keyState)
+  public final void onKey(int keyCode, int keyState)
   {
     if (this.popup != null)
     {
-      this.popup.keyPressed(cur_key, keyState);
+      this.popup.keyPressed(keyCode, keyState);
 
       // Key 1 released with keyState 3 closes the popup after the popup has seen the key.
-      if ((keyState == 3) && (cur_key == 1))
+      if ((keyState == 3) && (keyCode == 1))
       {
         this.popup.dismiss();
       }
@@ -655,10 +653,10 @@ public final class GameProgress
 
     if (keyState == 0)
     {
-      GameView.mapKeyCode(cur_key);
+      GameView.mapKeyCode(keyCode);
     }
 
-    if ((keyState == 3) && (cur_key == 13))
+    if ((keyState == 3) && (keyCode == 13))
     {
       this.pendingCommand = 4;
     }
@@ -666,16 +664,16 @@ public final class GameProgress
     if (this.state != -1) {
       return;
     }
-    if ((keyState == 3) && ((cur_key == 32) || (cur_key == 37)))
+    if ((keyState == 3) && ((keyCode == 32) || (keyCode == 37)))
     {
       this.pendingCommand = 3;
     }
     if (keyState == 0)
     {
-      cur_key = GameView.mapKeyCode(cur_key);
+      keyCode = GameView.mapKeyCode(keyCode);
       int perPage = GameData.LEVEL_COUNT / 12;
 
-      switch (cur_key)
+      switch (keyCode)
       {
       case 52:
         if (this.currentLevel % perPage == 0)
@@ -716,7 +714,7 @@ public final class GameProgress
     }
     // Cheat: unlocks every locked level in memory only, because saveProgress() skips saving while
     // the flag is set.
-    if ((keyState == 0) && (cur_key == 57) && (DCPizza.secretUnlocked))
+    if ((keyState == 0) && (keyCode == 57) && (DCPizza.secretUnlocked))
     {
       for (int i = 0; i < this.levelStars.length; i++)
       {
