@@ -45,7 +45,7 @@ public abstract class AppControl implements Runnable {
 
 	public final void startApp() {
 		if (loop == null) {
-			GameView.setMidlet(this);
+			GameView.setGame(this);
 			GameView.initResources();
 			GameView.showGame(false);
 			flush();

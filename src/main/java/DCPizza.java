@@ -77,9 +77,9 @@ public class DCPizza extends AppControl {
 
 					case 1: // Fonts
 						try {
-							Font font1 = GameView.loadFont(0, 8);
-							Font font2 = GameView.loadFont(1, 8);
-							Font font3 = GameView.loadFont(1, 0);
+							Font font1 = GameView.loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+							Font font2 = GameView.loadFont(Font.STYLE_BOLD, Font.SIZE_SMALL);
+							Font font3 = GameView.loadFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 							Object[] normal = new Object[3];
 							ListMenu.setFont(normal, font1, 13612104, -1);
 							this.normalFonts = normal;
@@ -1240,7 +1240,7 @@ public class DCPizza extends AppControl {
 		s[5] = popup;
 		try {
 			Object[] fonts = new Object[3];
-			ListMenu.setFont(fonts, GameView.loadFont(0, 8), 0, -1);
+			ListMenu.setFont(fonts, GameView.loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 			s[2] = fonts;
 		} catch (IOException e) { }
 		Object[] fonts2 = (Object[]) s[2];
@@ -1543,7 +1543,7 @@ public class DCPizza extends AppControl {
 					default: break;
 				}
 			} else if (action == 2) {
-				int mode = GameView.getPlayFlag();
+				int mode = GameView.getPlayState();
 				int showLabel = mode != 0 ? 1 : 0;
 				switch (stateId) {
 					case 4: element.setItemOption(0, showLabel); break;

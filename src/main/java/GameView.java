@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameView extends GameCanvas implements PlayerListener {
-	private static AppControl midlet;
+	private static AppControl game;
 	private static boolean skipResume;
 	private static int leftKeyCode;
 	private static String leftLabel;
@@ -87,14 +87,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		// state.
 		heldKeyCount -= skip;
 		// -6 and -7 are the soft keys, handled in keyPressed only
-		if (key != -6 && key != -6 && key != -7 && key != -7) {
-			midlet.dispatchKey(key, 1);
+		if (key != -6 && key != -7) {
+			game.dispatchKey(key, 1);
 		}
 	}
 
 	protected final void hideNotify() {
 		try {
-			midlet.pauseApp();
+			game.pauseApp();
 		} catch (Throwable th) {
 		}
 	}
@@ -113,8 +113,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	}
 
 	protected final void keyRepeated(int key) {
-		if (key != -6 && key != -6 && key != -7 && key != -7) {
-			midlet.dispatchKey(key, 2);
+		if (key != -6 && key != -7) {
+			game.dispatchKey(key, 2);
 		}
 	}
 
@@ -176,11 +176,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		Display.getDisplay(AppControl.app).setCurrent(instance);
 	}
 
-	public static void setMidlet(AppControl midlet) {
+	public static void setGame(AppControl game) {
 		if (instance == null) {
 			instance = new GameView();
 		}
-		GameView.midlet = midlet;
+		GameView.game = game;
 	}
 
 	public static int getScreenWidth() {
@@ -220,11 +220,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
 				strings[i - 1] = override;
 			}
 		}
-		(new String[1])[0] = loadString(1);
+		loadString(1);
 		resources = new Hashtable();
 		leftKeyCode = -1;
 		rightKeyCode = -1;
-		font = loadFont(1, 8);
+		font = loadFont(Font.STYLE_BOLD, Font.SIZE_SMALL);
 		int fh = font.getHeight();
 		// Soft key line height is the font height plus 6 pixels of padding.
 		lineHeight = 2 + 2 + 2 + fh;
@@ -242,9 +242,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			closePlayer(player);
 			if (playState != 0 && player != null) {
 				try {
-					// State 0 is Player.CLOSED: a player closed by releasePlayer is rebuilt from
-					// currentTrack.
-					if (player.getState() == 0) {
+					// A player closed by releasePlayer is rebuilt from currentTrack.
+					if (player.getState() == Player.CLOSED) {
 						player = createAndStartPlayer(currentTrack, currentLoops);
 					} else {
 						player.start();
@@ -259,8 +258,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		Player p = null;
 		try {
 			p = createPlayer(resourceId);
-			// 300 is Player.PREFETCHED; prefetching first keeps start from doing the loading.
-			if (p.getState() != 300) {
+			// Prefetching first keeps start from doing the loading.
+			if (p.getState() != Player.PREFETCHED) {
 				p.prefetch();
 			}
 			p.setLoopCount(loopCount);
@@ -290,14 +289,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		heldKeys[heldKeyCount] = key;
 		// A soft key sends the code of the command shown on that side with action 3, or nothing
 		// when that side is empty.
-		if (key != -6 && key != -6) {
-			if (key != -7 && key != -7) {
-				midlet.dispatchKey(key, 0);
+		if (key != -6) {
+			if (key != -7) {
+				game.dispatchKey(key, 0);
 			} else if (rightKeyCode != -1) {
-				midlet.dispatchKey(rightKeyCode, 3);
+				game.dispatchKey(rightKeyCode, 3);
 			}
 		} else if (leftKeyCode != -1) {
-			midlet.dispatchKey(leftKeyCode, 3);
+			game.dispatchKey(leftKeyCode, 3);
 		}
 	}
 
@@ -515,7 +514,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	public static void releaseHeldKeys(int mode) {
 		if (mode == 0) {
 			for (int i = 0; i <= heldKeyCount; i++) {
-				midlet.dispatchKey(heldKeys[i], 1);
+				game.dispatchKey(heldKeys[i], 1);
 			}
 			heldKeyCount = -1;
 		}
@@ -544,15 +543,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
 				entryLen = readInt(8 + (entryIndex << 2) + 4) - entryOffset;
 			}
 			DataReader reader = new DataReader();
-			byte[] data = archiveData;
-			byte[] buf = data;
-			int len = entryLen;
-			int offset = entryOffset;
 			reader.ownsStream = true;
-			reader.size = len;
+			reader.size = entryLen;
 			// The reader shares the archive bytes without copying, so it still reads the old array
 			// after a different archive is loaded.
-			reader.stream = new DataInputStream(new ByteArrayInputStream(buf, offset, len));
+			reader.stream = new DataInputStream(new ByteArrayInputStream(archiveData, entryOffset, entryLen));
 			result = reader;
 		}
 		return result;
@@ -571,7 +566,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		if (playState != 0 && resourceId != -1) {
 			// Passing null to closePlayer does nothing; stopCurrentPlayer then closes the real
 			// player.
-			closePlayer((Player) null);
+			closePlayer(null);
 			stopCurrentPlayer();
 			currentLoops = loopCount;
 			player = createAndStartPlayer(resourceId, loopCount);
@@ -592,7 +587,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		int gameAction = 0;
 		// Digits 0 to 9, '*' and '#' pass through unchanged. -11111 skips the getGameAction
 		// lookup.
-		if ((raw < 48 || raw > 57) && raw != 42 && raw != 35) {
+		if ((raw < KEY_NUM0 || raw > KEY_NUM9) && raw != KEY_STAR && raw != KEY_POUND) {
 			try {
 				gameAction = raw != -11111 ? instance.getGameAction(raw) : 0;
 			} catch (Exception e) {
@@ -600,16 +595,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			if (gameAction != 0) {
 				// FIRE maps to '5', UP to '2', DOWN to '8', LEFT to '4' and RIGHT to '6'. Any
 				// other action gives 0.
-				if (gameAction == 8) {
-					raw = 53;
-				} else if (gameAction == 1) {
-					raw = 50;
-				} else if (gameAction == 6) {
-					raw = 56;
-				} else if (gameAction == 2) {
-					raw = 52;
-				} else if (gameAction == 5) {
-					raw = 54;
+				if (gameAction == FIRE) {
+					raw = KEY_NUM5;
+				} else if (gameAction == UP) {
+					raw = KEY_NUM2;
+				} else if (gameAction == DOWN) {
+					raw = KEY_NUM8;
+				} else if (gameAction == LEFT) {
+					raw = KEY_NUM4;
+				} else if (gameAction == RIGHT) {
+					raw = KEY_NUM6;
 				} else {
 					raw = 0;
 				}
@@ -689,7 +684,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
 	public final void paint(Graphics g) {
 		if (repainting) {
-			midlet.paintScreen(g);
+			game.paintScreen(g);
 			// Resets the clip after the game paints so the soft key labels can draw anywhere on
 			// the screen.
 			g.setClip(0, 0, instance.getWidth(), instance.getHeight());
@@ -700,35 +695,33 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			int x;
 			if (leftKeyCode != -1) {
 				if (leftIcon != null) {
-					// Anchor 20 is TOP|LEFT; anchors 36 and 40 put the text baseline at BOTTOM
-					// with LEFT or RIGHT alignment.
-					g.drawImage(leftIcon, 2, y - leftIcon.getHeight(), 20);
+					g.drawImage(leftIcon, 2, y - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 				} else {
 					x = 3;
 					int textY = y - 1;
 					// black outline, then white text
 					g.setColor(0);
-					g.drawString(leftLabel, x - 1, textY, 36);
-					g.drawString(leftLabel, x, textY - 1, 36);
-					g.drawString(leftLabel, x + 1, textY, 36);
-					g.drawString(leftLabel, x, textY + 1, 36);
+					g.drawString(leftLabel, x - 1, textY, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(leftLabel, x, textY - 1, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(leftLabel, x + 1, textY, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(leftLabel, x, textY + 1, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(16777215);
-					g.drawString(leftLabel, x, textY, 36);
+					g.drawString(leftLabel, x, textY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			if (rightKeyCode != -1) {
 				if (rightIcon != null) {
-					g.drawImage(rightIcon, w - 2 - rightIcon.getWidth(), y - rightIcon.getHeight(), 20);
+					g.drawImage(rightIcon, w - 2 - rightIcon.getWidth(), y - rightIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 				} else {
 					x = w - 2;
 					int textY = y - 1;
 					g.setColor(0);
-					g.drawString(rightLabel, x - 1, textY, 40);
-					g.drawString(rightLabel, x, textY - 1, 40);
-					g.drawString(rightLabel, x + 1, textY, 40);
-					g.drawString(rightLabel, x, textY + 1, 40);
+					g.drawString(rightLabel, x - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightLabel, x, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightLabel, x + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightLabel, x, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 					g.setColor(16777215);
-					g.drawString(rightLabel, x, textY, 40);
+					g.drawString(rightLabel, x, textY, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		}
@@ -755,7 +748,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		}
 	}
 
-	public static int getPlayFlag() {
+	public static int getPlayState() {
 		return playState;
 	}
 
@@ -796,18 +789,17 @@ public final class GameView extends GameCanvas implements PlayerListener {
 			skipResume = false;
 		} else {
 			try {
-				midlet.startApp();
+				game.startApp();
 			} catch (Throwable th) {
 			}
 		}
 	}
 
 	public static Font loadFont(int style, int size) {
-		// Size 8 maps to 0, which is SIZE_MEDIUM; face 32 is FACE_PROPORTIONAL.
-		if (size == 8) {
-			size = 0;
+		if (size == Font.SIZE_SMALL) {
+			size = Font.SIZE_MEDIUM;
 		}
-		return Font.getFont(32, style, size);
+		return Font.getFont(Font.FACE_MONOSPACE, style, size);
 	}
 
 	public static GameMenu getGameMenu() {

@@ -62,13 +62,13 @@ public class LevelTest {
 		GameHarness.reach(11);
 		GameHarness.choose(2);
 		GameHarness.reach(10);
-		assertEquals(0, GameView.getPlayFlag());
+		assertEquals(0, GameView.getPlayState());
 		GameHarness.choose(1);
 		GameHarness.playFrames(2);
-		assertTrue(GameView.getPlayFlag() != 0);
+		assertTrue(GameView.getPlayState() != 0);
 		GameHarness.choose(1);
 		GameHarness.playFrames(2);
-		assertEquals(0, GameView.getPlayFlag());
+		assertEquals(0, GameView.getPlayState());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.reach(11);
 		GameHarness.choose(3);

@@ -29,7 +29,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void a_soundQuestionAndOptionsSetTheMusic() throws Exception {
-		assertTrue(GameView.getPlayFlag() != 0);
+		assertTrue(GameView.getPlayState() != 0);
 		assertEquals(65540, GameHarness.get(GameHarness.view, "currentTrack"));
 		GameHarness.choose(4);
 		GameHarness.reach(4);
@@ -37,7 +37,7 @@ public class MenuJobsTest {
 		// Sound: On -> Off
 		GameHarness.choose(0);
 		GameHarness.playFrames(1);
-		assertEquals(0, GameView.getPlayFlag());
+		assertEquals(0, GameView.getPlayState());
 		assertEquals(-1, GameHarness.get(GameHarness.view, "currentTrack"));
 		// leaving Options writes the settings record
 		GameHarness.press(GameHarness.SOFT_RIGHT);
