@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -977,7 +978,7 @@ public class DCPizza extends AppControl {
 					for (int i = 0; i < ((String[]) locals[6]).length; i++) {
 						ListMenu.drawText((Object[]) locals[3], g, ((String[]) locals[6])[i],
 							GameView.getScreenWidth() >> 1,
-							(GameView.getScreenHeight() - ((String[]) locals[6]).length * lineH >> 1) + i * (lineH + 1), 17);
+							(GameView.getScreenHeight() - ((String[]) locals[6]).length * lineH >> 1) + i * (lineH + 1), Graphics.TOP | Graphics.HCENTER);
 					}
 					break;
 				}
@@ -1010,8 +1011,8 @@ public class DCPizza extends AppControl {
 							// The arrows shift by up to 4 pixels, one step per 120 ms, from the
 							// time counted in selection.
 							int shift = MenuBuilder.selection / 120 % 5;
-							g.drawImage(MenuBuilder.leftArrow, 5 - shift, GameView.getScreenHeight() / 2, 6);
-							g.drawImage(MenuBuilder.rightArrow, GameView.getScreenWidth() - 5 + shift, GameView.getScreenHeight() / 2, 10);
+							g.drawImage(MenuBuilder.leftArrow, 5 - shift, GameView.getScreenHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+							g.drawImage(MenuBuilder.rightArrow, GameView.getScreenWidth() - 5 + shift, GameView.getScreenHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 						}
 					}
 					break;
@@ -1070,7 +1071,7 @@ public class DCPizza extends AppControl {
 					Object[] locals = (Object[]) s[14];
 					int stateId = ((int[]) s[13])[0];
 					int mappedKey = GameView.mapKeyCode(key);
-					boolean isKeyDown = eventType == 0 && mappedKey == 53 ||
+					boolean isKeyDown = eventType == 0 && mappedKey == Canvas.KEY_NUM5 ||
 						eventType == 3 && GameView.getResourceParam(key) == 0;
 					switch (stateId) {
 						case 0:
@@ -1133,11 +1134,11 @@ public class DCPizza extends AppControl {
 									if (MenuBuilder.pendingIndex >= 0) {
 										// Keys 4 and 6 page left and right through the link pages,
 										// wrapping at both ends.
-										if (mapped == 52) {
+										if (mapped == Canvas.KEY_NUM4) {
 											if (--MenuBuilder.connectState < 0) {
 												MenuBuilder.connectState = MenuBuilder.levelMenus.length - 1;
 											}
-										} else if (mapped == 54 && ++MenuBuilder.connectState > MenuBuilder.levelMenus.length - 1) {
+										} else if (mapped == Canvas.KEY_NUM6 && ++MenuBuilder.connectState > MenuBuilder.levelMenus.length - 1) {
 											MenuBuilder.connectState = 0;
 										}
 									}
@@ -1702,13 +1703,13 @@ public class DCPizza extends AppControl {
 		String loadText = (String) s1[1];
 		String[] wrapped = ListMenu.wrapText(loadText, Font.getDefaultFont(), scrW);
 		if (wrapped.length == 1) {
-			g.drawString(wrapped[0], scrW >> 1, barY - 5, 33);
+			g.drawString(wrapped[0], scrW >> 1, barY - 5, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			int lineH = Font.getDefaultFont().getHeight() + 3;
 			int baseY = barY - 5;
 			int offsetY = baseY - (wrapped.length - 1) * lineH;
 			for (int i = 0; i < wrapped.length; i++) {
-				g.drawString(wrapped[i], scrW >> 1, offsetY, 33);
+				g.drawString(wrapped[i], scrW >> 1, offsetY, Graphics.BOTTOM | Graphics.HCENTER);
 				offsetY += 3;
 				offsetY += Font.getDefaultFont().getHeight();
 			}

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -251,7 +252,7 @@ public final class GameProgress
       int monthGridX = this.background.getPlacement(5).offsetX + screenWidth / 2;
       int monthGridY = this.background.getPlacement(5).offsetY + screenHeight / 2;
       g.setColor(0);
-      g.drawString(this.monthNames[month], monthGridX, monthGridY, 20);
+      g.drawString(this.monthNames[month], monthGridX, monthGridY, Graphics.TOP | Graphics.LEFT);
 
       // Centres a seven-column grid inside the width given by placement 1. Neighbouring cells
       // overlap by one pixel, so the step is width minus 1.
@@ -476,7 +477,7 @@ public final class GameProgress
             g.setColor(0);
             g.setFont(Font.getDefaultFont());
             textY -= Font.getDefaultFont().getHeight() / 2;
-            g.drawString(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString(), textX, textY, 20);
+            g.drawString(new StringBuffer().append("").append(this.levelStars[this.currentLevel]).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -675,7 +676,7 @@ public final class GameProgress
 
       switch (keyCode)
       {
-      case 52:
+      case Canvas.KEY_NUM4:
         if (this.currentLevel % perPage == 0)
         {
           if (this.currentPage != 0) {
@@ -688,10 +689,10 @@ public final class GameProgress
 
         this.needsRedraw = true;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         hintCounter = (hintCounter + 50) % 1000;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         if (this.currentLevel % perPage == perPage - 1)
         {
           // Moving right only reaches unlocked levels, including across to the next page.
@@ -706,7 +707,7 @@ public final class GameProgress
 
         this.needsRedraw = true;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         if (this.levelStars[this.currentLevel] != -1)
           this.pendingCommand = 3;
         break;
@@ -714,7 +715,7 @@ public final class GameProgress
     }
     // Cheat: unlocks every locked level in memory only, because saveProgress() skips saving while
     // the flag is set.
-    if ((keyState == 0) && (keyCode == 57) && (DCPizza.secretUnlocked))
+    if ((keyState == 0) && (keyCode == Canvas.KEY_NUM9) && (DCPizza.secretUnlocked))
     {
       for (int i = 0; i < this.levelStars.length; i++)
       {

@@ -63,7 +63,7 @@ public final class GfxUtil {
         if ((cx = Math.max(0, cx - ((left = ListMenu.measureWidth(DCPizza.sharedState, DCPizza.appUrl)) >> 1))) + left >= DCPizza.canvasWidth) {
             cx = DCPizza.canvasWidth - left;
         }
-        ListMenu.drawText(DCPizza.sharedState, graphics, DCPizza.appUrl, cx, y2, 36);
+        ListMenu.drawText(DCPizza.sharedState, graphics, DCPizza.appUrl, cx, y2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int maxValue, int blockSize) {

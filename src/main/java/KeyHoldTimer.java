@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class KeyHoldTimer {
@@ -49,7 +50,7 @@ public abstract class KeyHoldTimer {
 		if (action == 0) {
 			int gameAction = GameView.mapKeyCode(code);
 			boolean accept = false;
-			if (gameAction == 56 || gameAction == 50 || gameAction == 52 || gameAction == 54) {
+			if (gameAction == Canvas.KEY_NUM8 || gameAction == Canvas.KEY_NUM2 || gameAction == Canvas.KEY_NUM4 || gameAction == Canvas.KEY_NUM6) {
 				accept = true;
 			}
 			if (!accept) {

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1177,10 +1178,10 @@ public final class ListMenu
 				if(orientation == 0 && selectedIndex != -1 && (itemTypes[selectedIndex] == 4 || itemTypes[selectedIndex] == 5) && itemEnabled[selectedIndex] != 1)
 				{
 					oldOptionIndex = itemOptionIndex[selectedIndex];
-					if(action == 52)
+					if(action == Canvas.KEY_NUM4)
 						itemOptionIndex[selectedIndex]--;
 					else
-					if(action == 54)
+					if(action == Canvas.KEY_NUM6)
 						itemOptionIndex[selectedIndex]++;
 					// Wraps the option index in both directions; adding the count first keeps -1
 					// from staying negative. Divides by zero if the item has no options.
@@ -1188,7 +1189,7 @@ public final class ListMenu
 					if(itemOptionIndex[selectedIndex] != oldOptionIndex)
 						type = 1;
 				}
-				if(action == 53)
+				if(action == Canvas.KEY_NUM5)
 				{
 					if(orientation == 0)
 					{
@@ -1215,7 +1216,7 @@ public final class ListMenu
 					}
 				}
 				else
-				if(action == 50)
+				if(action == Canvas.KEY_NUM2)
 				{
 					if(orientation == 0)
 					{
@@ -1237,7 +1238,7 @@ public final class ListMenu
 					}
 				}
 				else
-				if(action == 56)
+				if(action == Canvas.KEY_NUM8)
 					if(orientation == 0)
 					{
 						action = nextSelectable(selectedIndex);
@@ -1428,7 +1429,7 @@ public final class ListMenu
                         else if(highlightGroup == 2 && line.startsWith("C."))
                             gc.fillRect(lineX, lineY, w, lineHeightWithPadding);
                     }
-                    drawText(activeFonts, gc, line, lineX, lineY, 20);
+                    drawText(activeFonts, gc, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
 			}
 			else
@@ -1443,7 +1444,7 @@ public final class ListMenu
 				// Single-line display shows only the current cycled line of the title or selected
 				// item; other rows show line 0.
 				String text = lines[animOffset];
-				drawText(activeFonts, gc, text, x, lineY, 20);
+				drawText(activeFonts, gc, text, x, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1495,7 +1496,7 @@ public final class ListMenu
 				dy += iconH - rawImage.getHeight() >> 1;
 			}
 
-			gc.drawImage(rawImage, dx, dy, 20);
+			gc.drawImage(rawImage, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 
 		Sprite s = null;
@@ -1585,7 +1586,7 @@ public final class ListMenu
 			Image optionImage;
 
 			if(itemOptionImages[itemIndex] != null && (optionImage = itemOptionImages[itemIndex][activeOption]) != null)
-				gc.drawImage(optionImage, dx + (itemIconWidths[itemIndex] >> 1), y + (h >> 1), 3);
+				gc.drawImage(optionImage, dx + (itemIconWidths[itemIndex] >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
 
 			if(itemOptionSprites[itemIndex] != null)
 			{
@@ -1599,7 +1600,7 @@ public final class ListMenu
 
 			String optionText;
 			if(itemOptions[itemIndex] != null && (optionText = itemOptions[itemIndex][activeOption]) != null)
-				drawText(textFonts, gc, optionText, dx + itemIconWidths[itemIndex] + 3, y + (h - textFontHeight >> 1), 20);
+				drawText(textFonts, gc, optionText, dx + itemIconWidths[itemIndex] + 3, y + (h - textFontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1884,14 +1885,14 @@ public final class ListMenu
 		// px in the outline colour, then once in the text colour.
 		if(((boolean[])m[2])[0])
 		{
-			if((anchor & 4) != 0) 
+			if((anchor & Graphics.LEFT) != 0) 
 				x++;
-			else if((anchor & 8) != 0) 
+			else if((anchor & Graphics.RIGHT) != 0) 
 				x--;
 
-			if((anchor & 0x10) != 0) 
+			if((anchor & Graphics.TOP) != 0) 
 				y++;
-			else if((anchor & 0x20) != 0) 
+			else if((anchor & Graphics.BOTTOM) != 0) 
 				y--;
 
 			gc.setColor(((int[])m[1])[1]);

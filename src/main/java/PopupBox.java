@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -226,9 +227,9 @@ public final class PopupBox {
                 case 0:
                 case 1:
                     switch (GameView.mapKeyCode(keyCode)) {
-                        // Mapped key 53 dismisses only on action 0. Any other key, including 53
+                        // Mapped key 5 dismisses only on action 0. Any other key, including 5
                         // with action 1, goes to the form.
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             if (action != 0) break;
                             this.dismiss();
                             break;
