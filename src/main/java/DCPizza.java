@@ -261,13 +261,13 @@ public class DCPizza extends AppControl {
 										// Release menus belonging to the old group
 										int i = ((byte[]) s[1]).length;
 										while (--i >= 0) {
-											if (((byte[]) s[1])[i] == oldState && isInRange(s, i)) {
-												releaseImage(s, i);
+											if (((byte[]) s[1])[i] == oldState && isMenu(s, i)) {
+												releaseMenu(s, i);
 											}
 										}
 									}
-								} else if (isInRange(s, ((int[]) s[13])[0])) {
-									releaseImage(s, ((int[]) s[13])[0]);
+								} else if (isMenu(s, ((int[]) s[13])[0])) {
+									releaseMenu(s, ((int[]) s[13])[0]);
 								}
 								s[16] = null;
 								s[9] = null;
@@ -302,21 +302,21 @@ public class DCPizza extends AppControl {
 								// Build list of menu indices for the new group to preload
 								int count = 0;
 								for (int i = 0; i < ((byte[]) s[1]).length; i++) {
-									if ((((byte[]) s[1])[i] == newState) && (isInRange(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
+									if ((((byte[]) s[1])[i] == newState) && (isMenu(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
 										count++;
 									}
 								}
 								s[12] = new short[count];
 								int fill = 0;
 								for (int i = 0; i < ((byte[]) s[1]).length; i++) {
-									if ((((byte[]) s[1])[i] == newState) && (isInRange(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
+									if ((((byte[]) s[1])[i] == newState) && (isMenu(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
 										((short[]) s[12])[fill++] = (short) i;
 									}
 								}
 							} else {
 								// Same group: only the target menu may need building
 								int cur = ((int[]) s[13])[1];
-								if (isInRange(s, cur) && (((ListMenu[]) s[3])[cur] == null)) {
+								if (isMenu(s, cur) && (((ListMenu[]) s[3])[cur] == null)) {
 									s[12] = new short[]{(short) cur};
 								} else {
 									s[12] = new short[0];
@@ -427,7 +427,7 @@ public class DCPizza extends AppControl {
 												// menus are built.
 												case 18:
 													selectMode((Object[]) locals[4], 0);
-													buildMenu((Object[]) locals[4]);
+													buildScoreMenus((Object[]) locals[4]);
 													break;
 												case 20: {
 													((boolean[]) locals[11])[2] = true;
@@ -546,7 +546,7 @@ public class DCPizza extends AppControl {
 														gc[0] = new Level(gc);
 													}
 													break;
-												case 25: buildMenu((Object[]) locals[4]); break;
+												case 25: buildScoreMenus((Object[]) locals[4]); break;
 												case 29: ((GameProgress) locals[9]).loadStage(extraIdx); break;
 												default: break;
 											}
@@ -581,7 +581,7 @@ public class DCPizza extends AppControl {
 														(menuData[mIndex++] & 0xff) << 16 |
 														(menuData[mIndex++] & 0xff) << 8 |
 														menuData[mIndex++] & 0xff;
-												String titleText = formatMessageFor((Object[]) s[14], menuOrdinal, labelId, -1);
+												String titleText = labelFor((Object[]) s[14], menuOrdinal, labelId, -1);
 												mIndex = readImages(menuData, mIndex, 1, imgArr, spriteArr);
 												Image titleImg = imgArr[0] == null ? null : imgArr[0][0];
 												Sprite titleSprite = spriteArr[0];
@@ -622,7 +622,7 @@ public class DCPizza extends AppControl {
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															String itemText = formatMessageFor((Object[]) s[14],
+															String itemText = labelFor((Object[]) s[14],
 																menuOrdinal, strId, i);
 															mIndex = readImages(menuData, mIndex, 3, imgArr, spriteArr);
 															Image[] iconArr = imgArr[0];
@@ -631,7 +631,7 @@ public class DCPizza extends AppControl {
 															if (iconType == 255) {
 																iconType = -1;
 															}
-															drawItem((Object[]) s[14], menuOrdinal,
+															setVisibleItem((Object[]) s[14], menuOrdinal,
 																menu, i, itemType, itemText, iconSprite, iconArr, iconType);
 															break;
 														}
@@ -640,7 +640,7 @@ public class DCPizza extends AppControl {
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															String itemText = formatMessageFor((Object[]) s[14],
+															String itemText = labelFor((Object[]) s[14],
 																menuOrdinal, strId, i);
 															mIndex = readImages(menuData, mIndex, 4, imgArr, spriteArr);
 															Image[] imgArr2 = imgArr[0];
@@ -652,7 +652,7 @@ public class DCPizza extends AppControl {
 																	(menuData[mIndex++] & 0xff) << 16 |
 																	(menuData[mIndex++] & 0xff) << 8 |
 																	menuData[mIndex++] & 0xff;
-																labels[o] = formatMessageFor((Object[]) s[14],
+																labels[o] = labelFor((Object[]) s[14],
 																	menuOrdinal, optStrId, i);
 															}
 															mIndex = readImages(menuData, mIndex, optCount, imgArr, spriteArr);
@@ -678,7 +678,7 @@ public class DCPizza extends AppControl {
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															formatMessageFor((Object[]) s[14], menuOrdinal, strId, i);
+															labelFor((Object[]) s[14], menuOrdinal, strId, i);
 															mIndex = readImages(menuData, mIndex, 4, imgArr, spriteArr);
 															mIndex++;
 															mIndex++;
@@ -695,12 +695,12 @@ public class DCPizza extends AppControl {
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															formatMessageFor((Object[]) s[14], menuOrdinal, strId2, i);
+															labelFor((Object[]) s[14], menuOrdinal, strId2, i);
 															int optVal = (menuData[mIndex++] & 0xff) << 24 |
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															formatMessageFor((Object[]) s[14], menuOrdinal, optVal, i);
+															labelFor((Object[]) s[14], menuOrdinal, optVal, i);
 															mIndex = readImages(menuData, mIndex, 3, imgArr, spriteArr);
 															mIndex++;
 															mIndex++;
@@ -711,12 +711,12 @@ public class DCPizza extends AppControl {
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															String itemText = formatMessageFor((Object[]) s[14],
+															String itemText = labelFor((Object[]) s[14],
 																menuOrdinal, strId, i);
 															mIndex = readImages(menuData, mIndex, 1, imgArr, spriteArr);
 															Image[] iconArr = imgArr[0];
 															Sprite iconSprite = spriteArr[0];
-															drawItem((Object[]) s[14], menuOrdinal, menu, i, 1, itemText, iconSprite, iconArr, -1);
+															setVisibleItem((Object[]) s[14], menuOrdinal, menu, i, 1, itemText, iconSprite, iconArr, -1);
 															break;
 														}
 														default: break;
@@ -730,7 +730,7 @@ public class DCPizza extends AppControl {
 												// Styles 4 and 5 are centred at their preferred size
 												// inside the area above the soft-key line; others
 												// fill the screen.
-												if (isReady(menu)) {
+												if (isBox(menu)) {
 													int screenW = GameView.getScreenWidth();
 													int layoutH = GameView.getScreenHeight() - GameView.getLineHeight();
 													menuW = menu.preferredWidth(screenW);
@@ -801,13 +801,13 @@ public class DCPizza extends AppControl {
 							applyAction((Object[]) s[14], screen, (ListMenu) s[16], 2);
 							((ListMenu) s[16]).reset();
 							applyAction((Object[]) s[14], screen, (ListMenu) s[16], 3);
-							((boolean[]) s[15])[1] = isSkippable(screen);
+							((boolean[]) s[15])[1] = isKeptInHistory(screen);
 						} else if (screen < ((int[]) s[13])[2] + ((int[]) s[13])[4]) {
 							if (((short[][]) s[5])[screen - ((int[]) s[13])[3]] == null) {
 								readShortArray(s, screen);
 							}
 							s[9] = ((short[][]) s[5])[screen - ((int[]) s[13])[3]];
-							((boolean[]) s[15])[1] = isSkippable(screen);
+							((boolean[]) s[15])[1] = isKeptInHistory(screen);
 						} else {
 							if (((short[][]) s[6])[screen - ((int[]) s[13])[5]] == null) {
 								readPair(s, screen);
@@ -854,7 +854,7 @@ public class DCPizza extends AppControl {
 									music = -1;
 									if (playLoc[0] instanceof IntroScreen) {
 										music = 131072;
-									} else if (hasPlayer(playLoc)) {
+									} else if (hasLevel(playLoc)) {
 										music = 131073;
 									}
 									break;
@@ -884,22 +884,22 @@ public class DCPizza extends AppControl {
 								default: takeFirst = false; break;
 							}
 							if (takeFirst) {
-								resetTrack(s, ((short[]) s[10])[0]);
+								runTransition(s, ((short[]) s[10])[0]);
 							} else {
-								resetTrack(s, ((short[]) s[10])[1]);
+								runTransition(s, ((short[]) s[10])[1]);
 							}
 						}
 					}
 					recordTime();
 				} else {
-					// -1 from buildMenuIndex means no change; other values go through resetTrack.
-					resetTrack(s, buildMenuIndex((Object[]) s[14], ((int[]) s[13])[0], delta));
+					// -1 from updateScreen means no change; other values go through runTransition.
+					runTransition(s, updateScreen((Object[]) s[14], ((int[]) s[13])[0], delta));
 					if ((ListMenu) s[16] != null) {
 						int[] result = ((ListMenu) s[16]).tick(delta);
 						((byte[]) s[2])[((int[]) s[13])[0]] = (byte) ((ListMenu) s[16]).getSelected();
 						if (result != null) {
 							if (result[0] == 1) {
-								resetTrack(s, result[1]);
+								runTransition(s, result[1]);
 							} else if (result[0] == 0) {
 								boolean handled = false;
 								short[] shortcutData = ((short[][]) s[4])[((int[]) s[13])[0]];
@@ -911,14 +911,14 @@ public class DCPizza extends AppControl {
 										short code = shortcutData[k++];
 										short target = shortcutData[k++];
 										if (code == result[1]) {
-											resetTrack(s, target);
+											runTransition(s, target);
 											handled = true;
 										}
 									}
 								}
 								// A soft key with resource param 2 and no shortcut acts as back.
 								if (!handled && GameView.getResourceParam(result[1]) == 2) {
-									resetTrack(s, -3);
+									runTransition(s, -3);
 								}
 							}
 						}
@@ -1041,7 +1041,7 @@ public class DCPizza extends AppControl {
 				Object[] locals2 = (Object[]) curState[14];
 				int stateId = ((int[]) curState[13])[0];
 				ListMenu activeMenu = (ListMenu) curState[16];
-				if (isReady(activeMenu)) {
+				if (isBox(activeMenu)) {
 					g.setColor(16777215);
 					g.fillRect(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
 				} else {
@@ -1226,37 +1226,37 @@ public class DCPizza extends AppControl {
 	 * Builds the game locals: 10 timers, 11 flags, 0 game menu, 4 score menus, 5 play state, 9
 	 * progress.
 	 */
-	private static void initState(Object[] s, DCPizza game, Object[] fontBundle, Object[] fontBundle2, Object[] fontBundle3) {
-		s[10] = new int[4];
-		s[11] = new boolean[8];
-		((int[]) s[10])[0] = 3000;
-		((int[]) s[10])[1] = -1;
-		((boolean[]) s[11])[2] = false;
-		((boolean[]) s[11])[4] = false;
-		Object[] popup = new Object[3];
-		popup[1] = new int[6];
-		popup[2] = new boolean[1];
-		((int[]) popup[1])[0] = -1;
+	private static void initState(Object[] locals, DCPizza game, Object[] highlightFonts, Object[] normalFonts, Object[] selectedFonts) {
+		locals[10] = new int[4];
+		locals[11] = new boolean[8];
+		((int[]) locals[10])[0] = 3000;
+		((int[]) locals[10])[1] = -1;
+		((boolean[]) locals[11])[2] = false;
+		((boolean[]) locals[11])[4] = false;
+		Object[] play = new Object[3];
+		play[1] = new int[6];
+		play[2] = new boolean[1];
+		((int[]) play[1])[0] = -1;
 		new Vector(10);
-		s[5] = popup;
+		locals[5] = play;
 		try {
 			Object[] fonts = new Object[3];
 			ListMenu.setFont(fonts, GameView.loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-			s[2] = fonts;
+			locals[2] = fonts;
 		} catch (IOException e) { }
-		Object[] fonts2 = (Object[]) s[2];
-		sharedState = fontBundle;
-		sharedConfig = fontBundle2;
+		Object[] fonts2 = (Object[]) locals[2];
+		sharedState = highlightFonts;
+		sharedConfig = normalFonts;
 		textFonts = fonts2;
-		s[3] = fontBundle;
-		boolean developerFlag = GameView.loadProperty(5) != null;
-		((boolean[]) s[11])[3] = developerFlag;
-		s[4] = GameView.createState();
-		s[0] = GameView.getGameMenu();
+		locals[3] = highlightFonts;
+		boolean hasLinks = GameView.loadProperty(5) != null;
+		((boolean[]) locals[11])[3] = hasLinks;
+		locals[4] = GameView.createState();
+		locals[0] = GameView.getGameMenu();
 		// Flag 4 records whether the game menu has a link.
-		int linkState = ((GameMenu) s[0]).hasLink ? 4 : 2;
-		((boolean[]) s[11])[4] = linkState == 4;
-		((GameMenu) s[0]).handleCommand(2);
+		int linkState = ((GameMenu) locals[0]).hasLink ? 4 : 2;
+		((boolean[]) locals[11])[4] = linkState == 4;
+		((GameMenu) locals[0]).handleCommand(2);
 		AppControl.busy = true;
 		byte[] record = GameView.readRecord("gamedata");
 		if (record != null) {
@@ -1265,50 +1265,50 @@ public class DCPizza extends AppControl {
 				new DataInputStream(bais).read();
 			} catch (IOException e1) { }
 		}
-		((int[]) s[10])[1] = -1;
+		((int[]) locals[10])[1] = -1;
 		AppControl.busy = true;
 		record = GameView.readRecord("settings");
 		if (record != null) {
 			// The settings record keeps the audio flag in byte 3, as written by saveSettings.
 			boolean audioFlag = record[3] == 1;
-			((boolean[]) s[11])[2] = audioFlag;
+			((boolean[]) locals[11])[2] = audioFlag;
 		}
-		s[1] = GameView.loadString(56);
+		locals[1] = GameView.loadString(56);
 		appUrl = GameView.loadString(79);
-		s[9] = new GameProgress();
-		((boolean[]) s[11])[7] = false;
+		locals[9] = new GameProgress();
+		((boolean[]) locals[11])[7] = false;
 		new Sprite(Sprite.loadSet(131151));
 	}
 
 	/**
 	 * Returns -1 for no change, -2 for the node's next target, -3 for back, or a transition index.
 	 */
-	private static int buildMenuIndex(Object[] s1, int stateId, int elapsed) {
-		if (!((boolean[]) s1[11])[5]) {
+	private static int updateScreen(Object[] locals, int screen, int elapsed) {
+		if (!((boolean[]) locals[11])[5]) {
 			dirty = true;
 		}
 		// A start request wins over every other result.
-		if (((boolean[]) s1[11])[6]) {
-			((boolean[]) s1[11])[6] = false;
+		if (((boolean[]) locals[11])[6]) {
+			((boolean[]) locals[11])[6] = false;
 			return 0;
 		}
-		if (((boolean[]) s1[11])[0]) {
-			((boolean[]) s1[11])[0] = false;
-			if (stateId == 24) {
+		if (((boolean[]) locals[11])[0]) {
+			((boolean[]) locals[11])[0] = false;
+			if (screen == 24) {
 				return 5;
 			}
 		}
-		switch (stateId) {
+		switch (screen) {
 			case 16:
 			case 17:
-				((int[]) s1[10])[0] = ((int[]) s1[10])[0] - elapsed;
-				if (((int[]) s1[10])[0] < 0) {
+				((int[]) locals[10])[0] = ((int[]) locals[10])[0] - elapsed;
+				if (((int[]) locals[10])[0] < 0) {
 					return -2;
 				}
 				break;
 
 			case 18:
-				if (updateMenu((Object[]) s1[4], elapsed) != 0) {
+				if (updateScoreMenus((Object[]) locals[4], elapsed) != 0) {
 					return -3;
 				}
 				break;
@@ -1378,7 +1378,7 @@ public class DCPizza extends AppControl {
 				}
 				if (menuIdx != 0) {
 					if (menuIdx == 1) {
-						((boolean[]) s1[11])[1] = true;
+						((boolean[]) locals[11])[1] = true;
 					}
 					return -3;
 				}
@@ -1390,10 +1390,10 @@ public class DCPizza extends AppControl {
 			case 23:
 			case 26:
 			case 27: {
-				int ret = ((GameMenu) s1[0]).update(elapsed);
+				int ret = ((GameMenu) locals[0]).update(elapsed);
 				if (ret != 0) {
-					((boolean[]) s1[11])[4] = ret == 4;
-					if (stateId == 23) {
+					((boolean[]) locals[11])[4] = ret == 4;
+					if (screen == 23) {
 						return -3;
 					}
 					return -2;
@@ -1402,21 +1402,21 @@ public class DCPizza extends AppControl {
 			}
 
 			case 24: { // gameplay
-				((boolean[]) s1[11])[7] = false;
-				int ret = tickPopup((Object[]) s1[5], elapsed);
+				((boolean[]) locals[11])[7] = false;
+				int ret = updatePlay((Object[]) locals[5], elapsed);
 				if (ret == 1) return 5;
 				if (ret == 101) {
-					Object[] popupState = (Object[]) s1[5];
-					((GameProgress) s1[9]).completeLevel((popupState[0] != null) ?
+					Object[] popupState = (Object[]) locals[5];
+					((GameProgress) locals[9]).completeLevel((popupState[0] != null) ?
 						((KeyHoldTimer) popupState[0]).getStarRating() : 0);
-					popupState = (Object[]) s1[5];
-					((GameProgress) s1[9]).updateLevelScore((popupState[0] != null) ?
+					popupState = (Object[]) locals[5];
+					((GameProgress) locals[9]).updateLevelScore((popupState[0] != null) ?
 						((KeyHoldTimer) popupState[0]).getSecondsLeft() : 0);
 
 					if (!secretUnlocked) {
 						int total = 0;
 						if (!Level.gameOver) {
-							total = ((GameProgress) s1[9]).getTotalStars();
+							total = ((GameProgress) locals[9]).getTotalStars();
 						}
 						int[] score = {total};
 						menuState[2] = 0;
@@ -1459,36 +1459,36 @@ public class DCPizza extends AppControl {
 				if (ret == 4) {
 					return 4;
 				}
-				if (hasPlayer((Object[]) s1[5])) {
-					((GameProgress) s1[9]).setTime(((GameProgress) s1[9]).getTime() + elapsed);
+				if (hasLevel((Object[]) locals[5])) {
+					((GameProgress) locals[9]).setTime(((GameProgress) locals[9]).getTime() + elapsed);
 				}
-				((GameProgress) s1[9]).setScore(((GameProgress) s1[9]).getScore() + elapsed);
+				((GameProgress) locals[9]).setScore(((GameProgress) locals[9]).getScore() + elapsed);
 				break;
 			}
 
 			case 25:
 			case 28:
-				if (updateMenu((Object[]) s1[4], elapsed) != 0) {
+				if (updateScoreMenus((Object[]) locals[4], elapsed) != 0) {
 					return -2;
 				}
 				break;
 
 			case 29: {
-				int updateRes = ((GameProgress) s1[9]).tick(elapsed);
-				int levelValue = ((GameProgress) s1[9]).getLevelValue();
+				int updateRes = ((GameProgress) locals[9]).tick(elapsed);
+				int levelValue = ((GameProgress) locals[9]).getLevelValue();
 				// Level values of 1000 or more mark the alternate mode and are stored without the
 				// offset.
 				if (levelValue >= 1000) {
 					levelValue -= 1000;
-					((int[]) ((Object[]) s1[5])[1])[5] = 1;
+					((int[]) ((Object[]) locals[5])[1])[5] = 1;
 				} else {
-					((int[]) ((Object[]) s1[5])[1])[5] = 0;
+					((int[]) ((Object[]) locals[5])[1])[5] = 0;
 				}
-				Object[] displayData = (Object[]) s1[5];
-				int stars = ((GameProgress) s1[9]).getLevelStars();
+				Object[] displayData = (Object[]) locals[5];
+				int stars = ((GameProgress) locals[9]).getLevelStars();
 				((int[]) displayData[1])[3] = levelValue;
 				((int[]) displayData[1])[4] = stars;
-				((boolean[]) s1[11])[5] = false;
+				((boolean[]) locals[11])[5] = false;
 				return updateRes;
 			}
 
@@ -1499,12 +1499,12 @@ public class DCPizza extends AppControl {
 				break;
 		}
 		// The secret notice is removed when its timer runs out.
-		if (((int[]) s1[10])[3] > 0) {
-			((int[]) s1[10])[3] = ((int[]) s1[10])[3] - elapsed;
-			if (((int[]) s1[10])[3] <= 0) {
-				if ((ListMenu) s1[13] != null) {
-					((ListMenu) s1[13]).dispose();
-					s1[13] = null;
+		if (((int[]) locals[10])[3] > 0) {
+			((int[]) locals[10])[3] = ((int[]) locals[10])[3] - elapsed;
+			if (((int[]) locals[10])[3] <= 0) {
+				if ((ListMenu) locals[13] != null) {
+					((ListMenu) locals[13]).dispose();
+					locals[13] = null;
 				}
 			}
 		}
@@ -1516,48 +1516,48 @@ public class DCPizza extends AppControl {
 		g.fillRect(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
 	}
 
-	private static String formatMessageFor(Object[] s1, int stateId, int messageCode, int flag) {
-		if (stateId == 3) {
-			if (flag == 0 && ((boolean[]) s1[11])[4]) {
-				messageCode = 16;
+	private static String labelFor(Object[] locals, int screen, int stringId, int item) {
+		if (screen == 3) {
+			if (item == 0 && ((boolean[]) locals[11])[4]) {
+				stringId = 16;
 			}
-		} else if (stateId == 0) {
-			if (flag == 0) {
-				return ((GameMenu) s1[0]).getLinkLabel();
+		} else if (screen == 0) {
+			if (item == 0) {
+				return ((GameMenu) locals[0]).getLinkLabel();
 			}
-			if (flag == 3) {
+			if (item == 3) {
 				return GameView.loadString(36);
 			}
-			if (flag == 10) {
+			if (item == 10) {
 				return null;
 			}
 		}
-		return GameView.loadString(messageCode);
+		return GameView.loadString(stringId);
 	}
 
-	private static void applyAction(Object[] s1, int stateId, ListMenu element, int action) {
+	private static void applyAction(Object[] locals, int screen, ListMenu menu, int action) {
 		if (action != 0) {
 			if (action == 1) {
-				switch (stateId) {
-					case 7: element.setFonts(null, (Object[]) s1[2], (Object[]) s1[2]); break;
+				switch (screen) {
+					case 7: menu.setFonts(null, (Object[]) locals[2], (Object[]) locals[2]); break;
 					case 8: return;
 					default: break;
 				}
 			} else if (action == 2) {
 				int mode = GameView.getPlayState();
 				int showLabel = mode != 0 ? 1 : 0;
-				switch (stateId) {
-					case 4: element.setItemOption(0, showLabel); break;
-					case 10: element.setItemOption(1, showLabel); return;
+				switch (screen) {
+					case 4: menu.setItemOption(0, showLabel); break;
+					case 10: menu.setItemOption(1, showLabel); return;
 					default: break;
 				}
 			}
 		}
 	}
 
-	private static boolean isAdvance(int oldState, int newState) {
-		if (oldState == 0) {
-			if (newState == 1) {
+	private static boolean isAdvance(int oldGroup, int newGroup) {
+		if (oldGroup == 0) {
+			if (newGroup == 1) {
 				return true;
 			}
 			return false;
@@ -1565,91 +1565,91 @@ public class DCPizza extends AppControl {
 		return false;
 	}
 
-	private static void initTrack(Object[] s1, boolean forceReset) {
+	private static void initTrack(Object[] locals, boolean forceReset) {
 		if (forceReset) {
 			GameView.stopMusic();
-			((int[]) s1[10])[1] = -1;
+			((int[]) locals[10])[1] = -1;
 		}
 	}
 
-	private static void setMode(boolean enable) {
-		GameView.setPlayState(enable ? 3 : 0);
+	private static void setSound(boolean on) {
+		GameView.setPlayState(on ? 3 : 0);
 	}
 
-	private static void saveSettings(Object[] s1) {
+	private static void saveSettings(Object[] locals) {
 		AppControl.busy = true;
 		byte[] save = new byte[4];
-		save[3] = ((boolean[]) s1[11])[2] ? (byte) 1 : (byte) 0;
+		save[3] = ((boolean[]) locals[11])[2] ? (byte) 1 : (byte) 0;
 		GameView.saveRecord("settings", save);
 	}
 
-	private static boolean isReady(ListMenu element) {
-		if (element.getStyle() != 4 && element.getStyle() != 5) {
+	private static boolean isBox(ListMenu menu) {
+		if (menu.getStyle() != 4 && menu.getStyle() != 5) {
 			return false;
 		}
 		return true;
 	}
 
-	private static boolean isVisible(Object[] s1, int stateId, int flag) {
-		switch (stateId) {
+	private static boolean isVisible(Object[] locals, int screen, int item) {
+		switch (screen) {
 			case 0:
-				if (flag == 6) {
+				if (item == 6) {
 					return false;
 				}
-				if (flag == 5) {
-					if (((boolean[]) s1[11])[3]) {
-						if (((boolean[]) s1[11])[2]) {
+				if (item == 5) {
+					if (((boolean[]) locals[11])[3]) {
+						if (((boolean[]) locals[11])[2]) {
 							return true;
 						}
 					}
 					return false;
 				}
-				if (flag == 7) {
+				if (item == 7) {
 					return false;
 				}
-				if (flag == 1) {
-					if (((boolean[]) s1[11])[3]) {
-						if (!((boolean[]) s1[11])[2]) {
+				if (item == 1) {
+					if (((boolean[]) locals[11])[3]) {
+						if (!((boolean[]) locals[11])[2]) {
 							return true;
 						}
 					}
 					return false;
 				}
-				if (flag == 3) {
+				if (item == 3) {
 					return true;
 				}
-				if (flag == 0) {
-					if (((GameMenu) s1[0]).getLinkLabel() != null) {
+				if (item == 0) {
+					if (((GameMenu) locals[0]).getLinkLabel() != null) {
 						return true;
 					}
 					return false;
 				}
-				if (flag == 10) {
+				if (item == 10) {
 					return false;
 				}
 				break;
 			case 4:
-				if (flag == 0) {
+				if (item == 0) {
 					return true;
 				}
-				if (flag == 1) {
+				if (item == 1) {
 					return false;
 				}
-				if (flag == 2) {
+				if (item == 2) {
 					return false;
 				}
-				if (flag == 3) {
+				if (item == 3) {
 					return false;
 				}
 				break;
 			case 10:
-				if (flag == 1) {
+				if (item == 1) {
 					return true;
 				}
-				if (flag == 2) {
+				if (item == 2) {
 					return false;
 				}
-				if (flag == 3) {
+				if (item == 3) {
 					return false;
 				}
 				break;
@@ -1657,12 +1657,12 @@ public class DCPizza extends AppControl {
 		return true;
 	}
 
-	private static void drawItem(Object[] s1, int stateId, ListMenu element, int flag1, int value, String text, Sprite sprite, Image[] image, int flag2) {
-		if (isVisible(s1, stateId, flag1)) {
+	private static void setVisibleItem(Object[] locals, int screen, ListMenu menu, int item, int type, String text, Sprite sprite, Image[] images, int value) {
+		if (isVisible(locals, screen, item)) {
 			if (sprite != null) {
-				element.setItemSprite(flag1, value, text, sprite, flag2);
+				menu.setItemSprite(item, type, text, sprite, value);
 			} else {
-				element.setItem(flag1, value, text, image, flag2);
+				menu.setItem(item, type, text, images, value);
 			}
 		}
 	}
@@ -1670,8 +1670,8 @@ public class DCPizza extends AppControl {
 	/**
 	 * Skippable screens are pushed onto the history when left; 7, 8, 16 and 17 are never pushed.
 	 */
-	private static boolean isSkippable(int elapsed) {
-		switch (elapsed) {
+	private static boolean isKeptInHistory(int screen) {
+		switch (screen) {
 			case 7:
 			case 8:
 			case 16:
@@ -1681,10 +1681,10 @@ public class DCPizza extends AppControl {
 		return true;
 	}
 
-	private static void drawLoadingScreen(Object[] s1, Graphics g, int percent, int stateId) {
+	private static void drawLoadingScreen(Object[] locals, Graphics g, int percent, int group) {
 		int scrW = GameView.getScreenWidth();
 		int scrH = GameView.getScreenHeight();
-		if (stateId != 6 && stateId != 2) {
+		if (group != 6 && group != 2) {
 			g.setColor(0);
 			g.fillRect(0, 0, scrW, scrH);
 		} else {
@@ -1700,7 +1700,7 @@ public class DCPizza extends AppControl {
 		int fillW = (barW - 4) * percent / 100;
 		g.setColor(16777215);
 		g.setFont(Font.getDefaultFont());
-		String loadText = (String) s1[1];
+		String loadText = (String) locals[1];
 		String[] wrapped = ListMenu.wrapText(loadText, Font.getDefaultFont(), scrW);
 		if (wrapped.length == 1) {
 			g.drawString(wrapped[0], scrW >> 1, barY - 5, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1728,21 +1728,21 @@ public class DCPizza extends AppControl {
 	/**
 	 * Returns 0 to wait, 1 for a restart key, or the level's own update result.
 	 */
-	private static int tickPopup(Object[] state, int elapsed) {
-		if (((int[]) state[1])[2] != -1) {
-			((int[]) state[1])[1] = ((int[]) state[1])[2];
-			((int[]) state[1])[2] = -1;
-			clearItem(state);
-			releaseCurrent(state);
+	private static int updatePlay(Object[] play, int elapsed) {
+		if (((int[]) play[1])[2] != -1) {
+			((int[]) play[1])[1] = ((int[]) play[1])[2];
+			((int[]) play[1])[2] = -1;
+			clearPendingKey(play);
+			refreshSoftKeys(play);
 			return 0;
 		}
-		if (((boolean[]) state[2])[0]) {
-			releaseCurrent(state);
-			((boolean[]) state[2])[0] = false;
+		if (((boolean[]) play[2])[0]) {
+			refreshSoftKeys(play);
+			((boolean[]) play[2])[0] = false;
 		}
-		if (((int[]) state[1])[0] != -1) {
-			int keyHandler = ((int[]) state[1])[0];
-			clearItem(state);
+		if (((int[]) play[1])[0] != -1) {
+			int keyHandler = ((int[]) play[1])[0];
+			clearPendingKey(play);
 			if (keyHandler == 9) return 1;
 		}
 		// Frame time is capped at 200 ms; very short frames just yield
@@ -1755,40 +1755,40 @@ public class DCPizza extends AppControl {
 			return 0;
 		}
 		lastTickTime = frameTimeNow;
-		if ((KeyHoldTimer) state[0] != null) {
-			return ((KeyHoldTimer) state[0]).update(dt);
+		if ((KeyHoldTimer) play[0] != null) {
+			return ((KeyHoldTimer) play[0]).update(dt);
 		}
 		return 0;
 	}
 
-	private static void clearItem(Object[] state) {
-		((int[]) state[1])[0] = -1;
-		if ((KeyHoldTimer) state[0] != null) {
-			((KeyHoldTimer) state[0]).reset();
+	private static void clearPendingKey(Object[] play) {
+		((int[]) play[1])[0] = -1;
+		if ((KeyHoldTimer) play[0] != null) {
+			((KeyHoldTimer) play[0]).reset();
 		}
 	}
 
-	private static void releaseCurrent(Object[] state) {
+	private static void refreshSoftKeys(Object[] play) {
 		GameView.clearSoftKeys();
-		switch (((int[]) state[1])[1]) {
+		switch (((int[]) play[1])[1]) {
 			case 0:
-				if ((KeyHoldTimer) state[0] != null) {
-					((KeyHoldTimer) state[0]).updateSoftKeys();
+				if ((KeyHoldTimer) play[0] != null) {
+					((KeyHoldTimer) play[0]).updateSoftKeys();
 				}
 				break;
 			default: break;
 		}
 	}
 
-	private static boolean hasPlayer(Object[] state) {
-		if ((KeyHoldTimer) state[0] == null) {
+	private static boolean hasLevel(Object[] play) {
+		if ((KeyHoldTimer) play[0] == null) {
 			return false;
 		}
-		return state[0] instanceof Level;
+		return play[0] instanceof Level;
 	}
 
-	public static void loadHighScores(Object[] s1) {
-		s1[3] = new boolean[1];
+	public static void loadHighScores(Object[] scores) {
+		scores[3] = new boolean[1];
 		menuState = new int[5];
 		String[][] labels = AppControl.game.getMenuLabels();
 		menuState[0] = labels.length;
@@ -1817,11 +1817,11 @@ public class DCPizza extends AppControl {
 		}
 	}
 
-	private static boolean selectMode(Object[] s1, int mode) {
+	private static boolean selectMode(Object[] scores, int mode) {
 		boolean menuMode = mode == 1;
-		((boolean[]) s1[3])[0] = menuMode;
+		((boolean[]) scores[3])[0] = menuMode;
 		// Shows the score table directly when there is one table or menu mode is set.
-		if (menuState[0] != 1 && !((boolean[]) s1[3])[0]) {
+		if (menuState[0] != 1 && !((boolean[]) scores[3])[0]) {
 			menuState[3] = 0;
 		} else {
 			menuState[3] = 1;
@@ -1832,21 +1832,21 @@ public class DCPizza extends AppControl {
 		return true;
 	}
 
-	private static int updateMenu(Object[] s1, int elapsed) {
+	private static int updateScoreMenus(Object[] scores, int elapsed) {
 		dirty = true;
 		int result = 0;
-		if ((ListMenu[]) s1[0] == null) {
-			buildMenu(s1);
+		if ((ListMenu[]) scores[0] == null) {
+			buildScoreMenus(scores);
 		}
-		if ((ListMenu) s1[2] != ((ListMenu[]) s1[0])[menuState[3]]) {
-			s1[2] = ((ListMenu[]) s1[0])[menuState[3]];
+		if ((ListMenu) scores[2] != ((ListMenu[]) scores[0])[menuState[3]]) {
+			scores[2] = ((ListMenu[]) scores[0])[menuState[3]];
 			if (menuState[3] == 1) {
-				if (((boolean[]) s1[3])[0] || menuState[0] <= 1) {
-					((int[]) s1[1])[1] = -7;
+				if (((boolean[]) scores[3])[0] || menuState[0] <= 1) {
+					((int[]) scores[1])[1] = -7;
 				} else {
-					((int[]) s1[1])[1] = 0;
+					((int[]) scores[1])[1] = 0;
 				}
-				((ListMenu) s1[2]).setTitle(menuLabels[menuState[2]][0], (Image) null, 1);
+				((ListMenu) scores[2]).setTitle(menuLabels[menuState[2]][0], (Image) null, 1);
 				String scoreText = "";
 				// Lines are joined with a literal backslash and n, two characters.
 				for (int i = 1; i <= 5; i++) {
@@ -1855,21 +1855,21 @@ public class DCPizza extends AppControl {
 						scoreText = scoreText + "\\n";
 					}
 				}
-				((ListMenu) s1[2]).setItem(0, 1, scoreText, (Image[]) null, -1);
-				((ListMenu) s1[2]).layout(GameView.getScreenWidth(), GameView.getScreenHeight());
+				((ListMenu) scores[2]).setItem(0, 1, scoreText, (Image[]) null, -1);
+				((ListMenu) scores[2]).layout(GameView.getScreenWidth(), GameView.getScreenHeight());
 			}
-			((ListMenu) s1[2]).reset();
+			((ListMenu) scores[2]).reset();
 		} else {
-			int[] tickResult = ((ListMenu) s1[2]).tick(elapsed);
+			int[] tickResult = ((ListMenu) scores[2]).tick(elapsed);
 			if (tickResult != null) {
 				result = 0;
 				if (tickResult[0] == 0) {
 					if (tickResult[1] == 5) {
-						menuState[3] = ((int[]) s1[1])[menuState[3]];
+						menuState[3] = ((int[]) scores[1])[menuState[3]];
 						if (menuState[3] == -7) {
 							result = 1;
-							s1[2] = null;
-							s1[0] = null;
+							scores[2] = null;
+							scores[0] = null;
 						}
 					}
 				} else if (tickResult[0] == 1 && menuState[3] == 0) {
@@ -1915,29 +1915,29 @@ public class DCPizza extends AppControl {
 		}
 	}
 
-	private static void buildMenu(Object[] s1) {
+	private static void buildScoreMenus(Object[] scores) {
 		menuLabels = AppControl.game.getMenuLabels();
-		s1[0] = new ListMenu[2];
-		s1[1] = new int[2];
+		scores[0] = new ListMenu[2];
+		scores[1] = new int[2];
 		if (menuState[0] != 1) {
-			((ListMenu[]) s1[0])[0] = new ListMenu();
-			((int[]) s1[1])[0] = -7;
-			((ListMenu[]) s1[0])[0].initialize(0, menuState[0], 0);
-			((ListMenu[]) s1[0])[0].setTitle(GameView.loadString(36), (Image) null, 1);
+			((ListMenu[]) scores[0])[0] = new ListMenu();
+			((int[]) scores[1])[0] = -7;
+			((ListMenu[]) scores[0])[0].initialize(0, menuState[0], 0);
+			((ListMenu[]) scores[0])[0].setTitle(GameView.loadString(36), (Image) null, 1);
 			for (int i = 0; i < menuState[0]; i++) {
-				((ListMenu[]) s1[0])[0].setItem(i, 0, menuLabels[i][0], (Image[]) null, i);
+				((ListMenu[]) scores[0])[0].setItem(i, 0, menuLabels[i][0], (Image[]) null, i);
 			}
-			((ListMenu[]) s1[0])[0].setKeyCode(0, 0);
-			((ListMenu[]) s1[0])[0].setKeyCode(5, 1);
-			((ListMenu[]) s1[0])[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
+			((ListMenu[]) scores[0])[0].setKeyCode(0, 0);
+			((ListMenu[]) scores[0])[0].setKeyCode(5, 1);
+			((ListMenu[]) scores[0])[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
 		}
-		((ListMenu[]) s1[0])[1] = new ListMenu();
-		((ListMenu[]) s1[0])[1].initialize(1, 1, 0);
-		((ListMenu[]) s1[0])[1].setKeyCode(5, 1);
+		((ListMenu[]) scores[0])[1] = new ListMenu();
+		((ListMenu[]) scores[0])[1].initialize(1, 1, 0);
+		((ListMenu[]) scores[0])[1].setKeyCode(5, 1);
 	}
 
-	private static boolean isInRange(Object[] s1, int index) {
-		if (index < ((int[]) s1[13])[2]) {
+	private static boolean isMenu(Object[] s, int node) {
+		if (node < ((int[]) s[13])[2]) {
 			return true;
 		}
 		return false;
@@ -1947,44 +1947,44 @@ public class DCPizza extends AppControl {
 	 * Reads imgCount entries of a four-byte id and a type byte; any type 2 or 3 turns the whole
 	 * set into one sprite, otherwise images load per entry.
 	 */
-	private static int readImages(byte rawData[], int offset, int imgCount, Image[][] dstArr, Sprite[] dstArr3) {
-		dstArr[0] = null;
-		dstArr3[0] = null;
-		int[] id = new int[imgCount];
-		byte[] type = new byte[imgCount];
+	private static int readImages(byte data[], int offset, int count, Image[][] imagesOut, Sprite[] spriteOut) {
+		imagesOut[0] = null;
+		spriteOut[0] = null;
+		int[] id = new int[count];
+		byte[] type = new byte[count];
 		int spriteFlag = 0;
 		int imgFlag = 0;
-		for (int i = 0; i < imgCount; i++) {
-			id[i] = (rawData[offset++] & 0xff) << 24 |
-				(rawData[offset++] & 0xff) << 16 |
-				(rawData[offset++] & 0xff) << 8 |
-				rawData[offset++] & 0xff;
+		for (int i = 0; i < count; i++) {
+			id[i] = (data[offset++] & 0xff) << 24 |
+				(data[offset++] & 0xff) << 16 |
+				(data[offset++] & 0xff) << 8 |
+				data[offset++] & 0xff;
 			imgFlag = imgFlag | (id[i] != -1 ? 1 : 0);
-			type[i] = rawData[offset++];
+			type[i] = data[offset++];
 			spriteFlag = spriteFlag | (type[i] == 2 || type[i] == 3 ? 1 : 0);
 		}
 		if (imgFlag != 0) {
 			if (spriteFlag != 0) {
-				dstArr3[0] = new Sprite(Sprite.loadSets(id, false));
+				spriteOut[0] = new Sprite(Sprite.loadSets(id, false));
 			} else {
-				dstArr[0] = new Image[imgCount];
-				for (int i = 0; i < imgCount; i++) {
+				imagesOut[0] = new Image[count];
+				for (int i = 0; i < count; i++) {
 					Image img = null;
 					if (type[i] == 0) {
 						img = GameView.loadImage(id[i]);
 					} else if (type[i] == 1) {
 						img = Sprite.loadImage(id[i]);
 					}
-					dstArr[0][i] = img;
+					imagesOut[0][i] = img;
 				}
 			}
 		}
 		return offset;
 	}
 
-	private static void readShortArray(Object[] s1, int arrIdx) {
-		byte[] rawData = (byte[]) s1[0];
-		int offset = ((short[]) s1[8])[((int[]) s1[13])[2] + (arrIdx - ((int[]) s1[13])[3])];
+	private static void readShortArray(Object[] s, int arrIdx) {
+		byte[] rawData = (byte[]) s[0];
+		int offset = ((short[]) s[8])[((int[]) s[13])[2] + (arrIdx - ((int[]) s[13])[3])];
 		int count = rawData[offset++] & 0xFF;
 		short[] values = new short[count];
 		for (int loop = 0; loop < count; loop++) {
@@ -1994,12 +1994,12 @@ public class DCPizza extends AppControl {
 				values[loop] = -1;
 			}
 		}
-		((short[][]) s1[5])[arrIdx - ((int[]) s1[13])[3]] = values;
+		((short[][]) s[5])[arrIdx - ((int[]) s[13])[3]] = values;
 	}
 
-	private static void readPair(Object[] s1, int pairIdx) {
-		byte data[] = (byte[]) s1[0];
-		int offset = ((short[]) s1[8])[((int[]) s1[13])[2] + ((int[]) s1[13])[4] + (pairIdx - ((int[]) s1[13])[5])];
+	private static void readPair(Object[] s, int pairIdx) {
+		byte data[] = (byte[]) s[0];
+		int offset = ((short[]) s[8])[((int[]) s[13])[2] + ((int[]) s[13])[4] + (pairIdx - ((int[]) s[13])[5])];
 		short[] pair = new short[2];
 		pair[0] = (short) (data[offset++] & 0xff);
 		pair[1] = (short) (data[offset] & 0xff);
@@ -2009,50 +2009,50 @@ public class DCPizza extends AppControl {
 		if (pair[1] == 255) {
 			pair[1] = -1;
 		}
-		((short[][]) s1[6])[pairIdx - ((int[]) s1[13])[5]] = pair;
+		((short[][]) s[6])[pairIdx - ((int[]) s[13])[5]] = pair;
 	}
 
 	/**
 	 * -1 does nothing, -2 follows the first list entry, -3 goes back, and a zero or positive index
 	 * looks up a target and then runs that index's side effect.
 	 */
-	private static void resetTrack(Object[] s1, int index) {
+	private static void runTransition(Object[] s, int index) {
 		short menuId = -1;
-		if (((int[]) s1[13])[6] > 0) {
-			menuId = ((short[]) s1[11])[((int[]) s1[13])[6] - 1];
+		if (((int[]) s[13])[6] > 0) {
+			menuId = ((short[]) s[11])[((int[]) s[13])[6] - 1];
 		}
 		if (index != -1) {
 			if (index == -2) {
-				if ((short[]) s1[9] != null && ((short[]) s1[9]).length > 0) {
-					resetTrack(s1, ((short[]) s1[9])[0]);
+				if ((short[]) s[9] != null && ((short[]) s[9]).length > 0) {
+					runTransition(s, ((short[]) s[9])[0]);
 					return;
 				}
 			} else {
 				if (index == -3) {
 					// Go back one step in the history
-					((boolean[]) s1[15])[0] = false;
-					((int[]) s1[13])[1] = menuId;
-					((int[]) s1[13])[6]--;
+					((boolean[]) s[15])[0] = false;
+					((int[]) s[13])[1] = menuId;
+					((int[]) s[13])[6]--;
 					return;
 				}
 				if (index >= 0) {
-					short target = ((short[]) s1[7])[index];
+					short target = ((short[]) s[7])[index];
 					if (target != -1) {
-						((boolean[]) s1[15])[0] = true;
-						((int[]) s1[13])[1] = target;
-						if (isInRange(s1, ((int[]) s1[13])[0])) {
-							((byte[]) s1[2])[((int[]) s1[13])[0]] = (byte) ((ListMenu) s1[16]).getSelected();
+						((boolean[]) s[15])[0] = true;
+						((int[]) s[13])[1] = target;
+						if (isMenu(s, ((int[]) s[13])[0])) {
+							((byte[]) s[2])[((int[]) s[13])[0]] = (byte) ((ListMenu) s[16]).getSelected();
 						}
 						// A target equal to the top of the history counts as a back step and pops
 						// it instead of pushing.
 						if (menuId == target) {
-							((boolean[]) s1[15])[0] = false;
-							((int[]) s1[13])[6]--;
-						} else if (((boolean[]) s1[15])[1]) {
-							((short[]) s1[11])[((int[]) s1[13])[6]++] = (short) ((int[]) s1[13])[0];
+							((boolean[]) s[15])[0] = false;
+							((int[]) s[13])[6]--;
+						} else if (((boolean[]) s[15])[1]) {
+							((short[]) s[11])[((int[]) s[13])[6]++] = (short) ((int[]) s[13])[0];
 						}
 					}
-					Object[] gameState = (Object[]) s1[14];
+					Object[] gameState = (Object[]) s[14];
 
 					switch (index) {
 						case 2:
@@ -2069,7 +2069,7 @@ public class DCPizza extends AppControl {
 						case 9: {
 							((boolean[]) gameState[11])[7] = true;
 							Object[] popupState = (Object[]) gameState[5];
-							clearItem(popupState);
+							clearPendingKey(popupState);
 							((boolean[]) popupState[2])[0] = true;
 							recordTime();
 							break;
@@ -2078,7 +2078,7 @@ public class DCPizza extends AppControl {
 						case 16: {
 							ListMenu menuResult = (ListMenu) gameState[12];
 							// Index 16 reads option 0, index 10 reads option 1.
-							setMode(menuResult.getItemOption(index == 16 ? 0 : 1) != 0);
+							setSound(menuResult.getItemOption(index == 16 ? 0 : 1) != 0);
 							GameView.playMusic(65543, 1);
 							break;
 						}
@@ -2096,11 +2096,11 @@ public class DCPizza extends AppControl {
 							((GameProgress) gameState[9]).saveProgress();
 							break;
 						case 21:
-							setMode(true);
+							setSound(true);
 							gameState[2] = null;
 							break;
 						case 22:
-							setMode(false);
+							setSound(false);
 							gameState[2] = null;
 							break;
 						default:
@@ -2111,10 +2111,10 @@ public class DCPizza extends AppControl {
 		}
 	}
 
-	private static void releaseImage(Object[] s1, int index) {
-		if (((ListMenu[]) s1[3])[index] != null) {
-			((ListMenu[]) s1[3])[index].dispose();
-			((ListMenu[]) s1[3])[index] = null;
+	private static void releaseMenu(Object[] s, int index) {
+		if (((ListMenu[]) s[3])[index] != null) {
+			((ListMenu[]) s[3])[index].dispose();
+			((ListMenu[]) s[3])[index] = null;
 		}
 	}
 }
