@@ -223,7 +223,6 @@ public class DCPizza extends AppControl {
 
 		if (this.activeState != null) {
 			Object[] s = this.activeState;
-			int delta = elapsed;
 
 			if (inTransition) {
 				dirty = true;
@@ -235,18 +234,18 @@ public class DCPizza extends AppControl {
 					// Process pending screen changes
 					while (((int[]) s[13])[1] != -1) {
 						if (!inTransition) {
-							byte oldState = ((int[]) s[13])[0] != -1 ? ((byte[]) s[1])[((int[]) s[13])[0]] : (byte) -1;
-							byte newState = ((byte[]) s[1])[((int[]) s[13])[1]];
+							byte oldGroup = ((int[]) s[13])[0] != -1 ? ((byte[]) s[1])[((int[]) s[13])[0]] : (byte) -1;
+							byte newGroup = ((byte[]) s[1])[((int[]) s[13])[1]];
 
 							// Exit actions for the old screen
 							if (((int[]) s[13])[0] != -1) {
-								if (oldState != -1) {
+								if (oldGroup != -1) {
 									// Moving from group 0 to group 1 keeps the old group's
 									// resources, since isAdvance treats that as a forward step.
-									if (oldState != newState && !isAdvance(oldState, newState)) {
+									if (oldGroup != newGroup && !isAdvance(oldGroup, newGroup)) {
 										// Leaving the old group: free its resources
 										Object[] locals = (Object[]) s[14];
-										switch (oldState) {
+										switch (oldGroup) {
 											case 0: AnimationCache.unload(1); break;
 											case 2: AnimationCache.unload(2); break;
 											case 5:
@@ -261,7 +260,7 @@ public class DCPizza extends AppControl {
 										// Release menus belonging to the old group
 										int i = ((byte[]) s[1]).length;
 										while (--i >= 0) {
-											if (((byte[]) s[1])[i] == oldState && isMenu(s, i)) {
+											if (((byte[]) s[1])[i] == oldGroup && isMenu(s, i)) {
 												releaseMenu(s, i);
 											}
 										}
@@ -277,13 +276,13 @@ public class DCPizza extends AppControl {
 
 							// Calculate loading progress estimate
 							((int[]) s[13])[9] = 0;
-							if (newState != -1 && newState != oldState) {
+							if (newGroup != -1 && newGroup != oldGroup) {
 								// Going back from group 1 to group 0 skips the group estimate
 								// because those resources were kept.
-								if (!isAdvance(newState, oldState)) {
+								if (!isAdvance(newGroup, oldGroup)) {
 									Object[] locals = (Object[]) s[14];
 									int loadEstimate;
-									switch (newState) {
+									switch (newGroup) {
 										case 0: loadEstimate = AnimationCache.pageCount(1) + 1; break;
 										case 2:
 											// Group 2 sizes its cache from the level and star
@@ -302,14 +301,14 @@ public class DCPizza extends AppControl {
 								// Build list of menu indices for the new group to preload
 								int count = 0;
 								for (int i = 0; i < ((byte[]) s[1]).length; i++) {
-									if ((((byte[]) s[1])[i] == newState) && (isMenu(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
+									if ((((byte[]) s[1])[i] == newGroup) && (isMenu(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
 										count++;
 									}
 								}
 								s[12] = new short[count];
 								int fill = 0;
 								for (int i = 0; i < ((byte[]) s[1]).length; i++) {
-									if ((((byte[]) s[1])[i] == newState) && (isMenu(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
+									if ((((byte[]) s[1])[i] == newGroup) && (isMenu(s, i)) && (((ListMenu[]) s[3])[i] == null)) {
 										((short[]) s[12])[fill++] = (short) i;
 									}
 								}
@@ -379,23 +378,23 @@ public class DCPizza extends AppControl {
 										} else if (((int[]) s[13])[8] < ((int[]) s[13])[9]) {
 											// Preload resources for the target group
 											int loadIdx = ((int[]) s[13])[8];
-											byte curType = ((byte[]) s[1])[((int[]) s[13])[1]];
+											byte group = ((byte[]) s[1])[((int[]) s[13])[1]];
 											Object[] locals = (Object[]) s[14];
 											AppControl.busy = true;
-											switch (curType) {
+											switch (group) {
 												case 0:
 													if (loadIdx < AnimationCache.pageCount(1)) {
 														AnimationCache.preload(1, loadIdx, 0);
 													}
 													break;
 												case 2: {
-													Object[] innerState = (Object[]) locals[5];
+													Object[] play = (Object[]) locals[5];
 													// The 1000 offset marks the alternate mode, matching
 													// the 1000 split made when the level value is read
 													// in screen 29.
-													int loadMode = ((int[]) innerState[1])[5] == 0
-															? ((int[]) innerState[1])[3]
-															: ((int[]) innerState[1])[3] + 1000;
+													int loadMode = ((int[]) play[1])[5] == 0
+															? ((int[]) play[1])[3]
+															: ((int[]) play[1])[3] + 1000;
 													AnimationCache.preload(2, loadIdx, loadMode);
 													break;
 												}
@@ -420,9 +419,9 @@ public class DCPizza extends AppControl {
 											// Extra set-up steps for the target screen
 											int extraIdx = ((int[]) s[13])[8] - ((int[]) s[13])[9];
 											Object[] locals = (Object[]) s[14];
-											int action = ((int[]) s[13])[1];
+											int targetNode = ((int[]) s[13])[1];
 											AppControl.busy = true;
-											switch (action) {
+											switch (targetNode) {
 												// Screen 18 starts on the first sub-menu before its
 												// menus are built.
 												case 18:
@@ -540,10 +539,10 @@ public class DCPizza extends AppControl {
 													// The level is built only when flag 7 of the locals
 													// is not set by a restart request.
 													if (!((boolean[]) locals[11])[7]) {
-														Object[] gc = (Object[]) locals[5];
+														Object[] play = (Object[]) locals[5];
 														canvasHeight = GameView.getScreenHeight();
 														canvasWidth = GameView.getScreenWidth();
-														gc[0] = new Level(gc);
+														play[0] = new Level(play);
 													}
 													break;
 												case 25: buildScoreMenus((Object[]) locals[4]); break;
@@ -560,61 +559,61 @@ public class DCPizza extends AppControl {
 											if (menuOrdinal != 8 && menuOrdinal != 9) {
 												byte[] menuData = (byte[]) s[0];
 												int mIndex = ((short[]) s[8])[menuOrdinal];
-												byte menuCode = menuData[mIndex++];
+												byte itemCount = menuData[mIndex++];
 												Vector shortcuts = new Vector();
 												Image[][] imgArr = new Image[1][];
 												Sprite[] spriteArr = new Sprite[1];
-												byte colorType = menuData[mIndex++];
-												byte cols = menuData[mIndex++];
+												byte orientation = menuData[mIndex++];
+												byte align = menuData[mIndex++];
 												ListMenu menu = new ListMenu();
 												// Action 0 is called before initialize and does
 												// nothing in applyAction.
 												applyAction((Object[]) s[14], menuOrdinal, menu, 0);
-												menu.initialize(colorType, menuCode, cols);
+												menu.initialize(orientation, itemCount, align);
 												if (menuOrdinal == 0) {
 													menu.showHighlight();
 												}
-												byte titleResId = menuData[mIndex++];
-												menu.setStyle(titleResId);
+												byte style = menuData[mIndex++];
+												menu.setStyle(style);
 												// Ids in the screen data are four bytes, big-endian.
-												int labelId = (menuData[mIndex++] & 0xff) << 24 |
+												int titleId = (menuData[mIndex++] & 0xff) << 24 |
 														(menuData[mIndex++] & 0xff) << 16 |
 														(menuData[mIndex++] & 0xff) << 8 |
 														menuData[mIndex++] & 0xff;
-												String titleText = labelFor((Object[]) s[14], menuOrdinal, labelId, -1);
+												String titleText = labelFor((Object[]) s[14], menuOrdinal, titleId, -1);
 												mIndex = readImages(menuData, mIndex, 1, imgArr, spriteArr);
 												Image titleImg = imgArr[0] == null ? null : imgArr[0][0];
 												Sprite titleSprite = spriteArr[0];
-												byte titlePos = menuData[mIndex++];
+												byte titleAlign = menuData[mIndex++];
 												// A title is set only when there is text, an image
 												// or a sprite; an image or sprite replaces the text.
 												if ((titleText != null && titleText.length() != 0) ||
 														titleSprite != null || titleImg != null) {
 													if (titleSprite != null) {
-														menu.setTitleSprite(titleSprite == null ? titleText : null, titleSprite, titlePos);
+														menu.setTitleSprite(titleSprite == null ? titleText : null, titleSprite, titleAlign);
 													} else {
-														menu.setTitle(titleImg == null ? titleText : null, titleImg, titlePos);
+														menu.setTitle(titleImg == null ? titleText : null, titleImg, titleAlign);
 													}
 												}
-												byte softKeyStyle = menuData[mIndex++];
-												int softKeyPos = menuData[mIndex++] & 0xff;
+												byte leftKey = menuData[mIndex++];
+												int leftShortcut = menuData[mIndex++] & 0xff;
 												// A position of 255 marks a soft key with no
 												// shortcut target; other pairs are stored as key
 												// code then target.
-												if (softKeyPos != 255) {
-													shortcuts.addElement(new Integer(softKeyStyle));
-													shortcuts.addElement(new Integer(softKeyPos));
+												if (leftShortcut != 255) {
+													shortcuts.addElement(new Integer(leftKey));
+													shortcuts.addElement(new Integer(leftShortcut));
 												}
-												menu.setKeyCode(softKeyStyle, 0);
-												byte softKeyStyle2 = menuData[mIndex++];
-												int softKeyPos2 = menuData[mIndex++] & 0xff;
-												if (softKeyPos2 != 255) {
-													shortcuts.addElement(new Integer(softKeyStyle2));
-													shortcuts.addElement(new Integer(softKeyPos2));
+												menu.setKeyCode(leftKey, 0);
+												byte rightKey = menuData[mIndex++];
+												int rightShortcut = menuData[mIndex++] & 0xff;
+												if (rightShortcut != 255) {
+													shortcuts.addElement(new Integer(rightKey));
+													shortcuts.addElement(new Integer(rightShortcut));
 												}
-												menu.setKeyCode(softKeyStyle2, 1);
+												menu.setKeyCode(rightKey, 1);
 												// Parse menu items by item type
-												for (int i = 0; i < menuCode; i++) {
+												for (int i = 0; i < itemCount; i++) {
 													byte itemType = menuData[mIndex++];
 													switch (itemType) {
 														case 0: { // Icon item
@@ -627,12 +626,12 @@ public class DCPizza extends AppControl {
 															mIndex = readImages(menuData, mIndex, 3, imgArr, spriteArr);
 															Image[] iconArr = imgArr[0];
 															Sprite iconSprite = spriteArr[0];
-															int iconType = menuData[mIndex++] & 0xff;
-															if (iconType == 255) {
-																iconType = -1;
+															int transitionIndex = menuData[mIndex++] & 0xff;
+															if (transitionIndex == 255) {
+																transitionIndex = -1;
 															}
 															setVisibleItem((Object[]) s[14], menuOrdinal,
-																menu, i, itemType, itemText, iconSprite, iconArr, iconType);
+																menu, i, itemType, itemText, iconSprite, iconArr, transitionIndex);
 															break;
 														}
 														case 1: { // Options item
@@ -643,30 +642,30 @@ public class DCPizza extends AppControl {
 															String itemText = labelFor((Object[]) s[14],
 																menuOrdinal, strId, i);
 															mIndex = readImages(menuData, mIndex, 4, imgArr, spriteArr);
-															Image[] imgArr2 = imgArr[0];
-															Sprite spr2 = spriteArr[0];
+															Image[] itemImages = imgArr[0];
+															Sprite itemSprite = spriteArr[0];
 															byte optCount = menuData[mIndex++];
-															String[] labels = new String[optCount];
+															String[] options = new String[optCount];
 															for (int o = 0; o < optCount; o++) {
 																int optStrId = (menuData[mIndex++] & 0xff) << 24 |
 																	(menuData[mIndex++] & 0xff) << 16 |
 																	(menuData[mIndex++] & 0xff) << 8 |
 																	menuData[mIndex++] & 0xff;
-																labels[o] = labelFor((Object[]) s[14],
+																options[o] = labelFor((Object[]) s[14],
 																	menuOrdinal, optStrId, i);
 															}
 															mIndex = readImages(menuData, mIndex, optCount, imgArr, spriteArr);
-															Image[] optImgArr = imgArr[0];
-															Sprite spr3 = spriteArr[0];
-															int defaultIdx = menuData[mIndex++] & 0xff;
-															if (defaultIdx == 255) {
-																defaultIdx = -1;
+															Image[] optionImages = imgArr[0];
+															Sprite optionSprite = spriteArr[0];
+															int transitionIndex = menuData[mIndex++] & 0xff;
+															if (transitionIndex == 255) {
+																transitionIndex = -1;
 															}
 															if (isVisible((Object[]) s[14], menuOrdinal, i)) {
-																if (spr2 == null && spr3 == null) {
-																	menu.setItemWithOptions(i, itemText, imgArr2, labels, optImgArr, defaultIdx);
+																if (itemSprite == null && optionSprite == null) {
+																	menu.setItemWithOptions(i, itemText, itemImages, options, optionImages, transitionIndex);
 																} else {
-																	menu.setItemWithOptionSprites(i, itemText, spr2, labels, spr3, defaultIdx);
+																	menu.setItemWithOptionSprites(i, itemText, itemSprite, options, optionSprite, transitionIndex);
 																}
 															}
 															break;
@@ -691,11 +690,11 @@ public class DCPizza extends AppControl {
 														// skipped.
 														case 3: { // Heading item, skipped
 															mIndex++;
-															int strId2 = (menuData[mIndex++] & 0xff) << 24 |
+															int strId = (menuData[mIndex++] & 0xff) << 24 |
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
 																menuData[mIndex++] & 0xff;
-															labelFor((Object[]) s[14], menuOrdinal, strId2, i);
+															labelFor((Object[]) s[14], menuOrdinal, strId, i);
 															int optVal = (menuData[mIndex++] & 0xff) << 24 |
 																(menuData[mIndex++] & 0xff) << 16 |
 																(menuData[mIndex++] & 0xff) << 8 |
@@ -893,9 +892,9 @@ public class DCPizza extends AppControl {
 					recordTime();
 				} else {
 					// -1 from updateScreen means no change; other values go through runTransition.
-					runTransition(s, updateScreen((Object[]) s[14], ((int[]) s[13])[0], delta));
-					if ((ListMenu) s[16] != null) {
-						int[] result = ((ListMenu) s[16]).tick(delta);
+					runTransition(s, updateScreen((Object[]) s[14], ((int[]) s[13])[0], elapsed));
+					if (s[16] != null) {
+						int[] result = ((ListMenu) s[16]).tick(elapsed);
 						((byte[]) s[2])[((int[]) s[13])[0]] = (byte) ((ListMenu) s[16]).getSelected();
 						if (result != null) {
 							if (result[0] == 1) {
@@ -985,7 +984,7 @@ public class DCPizza extends AppControl {
 				case 18:
 				case 25: {
 					Object[] menuLoc = (Object[]) locals[4];
-					if ((ListMenu) menuLoc[2] != null) {
+					if (menuLoc[2] != null) {
 						((ListMenu) menuLoc[2]).paintAt(g, 0, 0);
 					}
 					break;
@@ -1027,7 +1026,7 @@ public class DCPizza extends AppControl {
 				}
 				case 24: {
 					Object[] gpLoc = (Object[]) locals[5];
-					if ((KeyHoldTimer) gpLoc[0] != null) {
+					if (gpLoc[0] != null) {
 						((KeyHoldTimer) gpLoc[0]).paint(g);
 					}
 					break;
@@ -1037,8 +1036,7 @@ public class DCPizza extends AppControl {
 					break;
 				default: break;
 			}
-			if ((ListMenu) curState[16] != null && ((int[]) curState[13])[0] != -1) {
-				Object[] locals2 = (Object[]) curState[14];
+			if (curState[16] != null && ((int[]) curState[13])[0] != -1) {
 				int stateId = ((int[]) curState[13])[0];
 				ListMenu activeMenu = (ListMenu) curState[16];
 				if (isBox(activeMenu)) {
@@ -1048,8 +1046,8 @@ public class DCPizza extends AppControl {
 					clearBackground(g);
 				}
 				activeMenu.paint(g);
-				if (stateId == 0 && (ListMenu) locals2[13] != null) {
-					((ListMenu) locals2[13]).paint(g);
+				if (stateId == 0 && locals[13] != null) {
+					((ListMenu) locals[13]).paint(g);
 				}
 			}
 		}
@@ -1061,23 +1059,22 @@ public class DCPizza extends AppControl {
 		if (started) return;
 		if (this.activeState != null) {
 			Object[] s = this.activeState;
-			int key = keyCode;
 			// Counter 12 blocks input while it is zero or more; it starts at -1.
 			if (!inTransition && ((int[]) s[13])[12] < 0) {
-				if ((ListMenu) s[16] != null) {
-					((ListMenu) s[16]).onKey(key, eventType);
+				if (s[16] != null) {
+					((ListMenu) s[16]).onKey(keyCode, eventType);
 				}
-				if ((Object[]) s[14] != null) {
+				if (s[14] != null) {
 					Object[] locals = (Object[]) s[14];
 					int stateId = ((int[]) s[13])[0];
-					int mappedKey = GameView.mapKeyCode(key);
-					boolean isKeyDown = eventType == 0 && mappedKey == Canvas.KEY_NUM5 ||
-						eventType == 3 && GameView.getResourceParam(key) == 0;
+					int mappedKey = GameView.mapKeyCode(keyCode);
+					boolean isConfirm = eventType == 0 && mappedKey == Canvas.KEY_NUM5 ||
+						eventType == 3 && GameView.getResourceParam(keyCode) == 0;
 					switch (stateId) {
 						case 0:
 							// Typing the secretKeys sequence here shows a hidden notice
 							if (eventType == 0 && GameView.loadProperty(16) != null) {
-								if ((int[]) locals[8] == null) {
+								if (locals[8] == null) {
 									locals[8] = new int[secretKeys.length];
 								}
 								((int[]) locals[8])[((int[]) locals[10])[2] % secretKeys.length] = mappedKey;
@@ -1097,7 +1094,7 @@ public class DCPizza extends AppControl {
 									((int[]) locals[10])[3] = 2000;
 									locals[13] = new ListMenu();
 									((ListMenu) locals[13]).initialize(1, 1, 3);
-									((ListMenu) locals[13]).setItem(0, 1, GameView.loadString(17), (Image[]) null, -1);
+									((ListMenu) locals[13]).setItem(0, 1, GameView.loadString(17), null, -1);
 									((ListMenu) locals[13]).setKeyCode(1, 0);
 									((ListMenu) locals[13]).setStyle(4);
 									((ListMenu) locals[13]).setPosition(offX, offY, menuW, menuH);
@@ -1109,7 +1106,7 @@ public class DCPizza extends AppControl {
 							return;
 						case 16:
 						case 17:
-							if (isKeyDown) {
+							if (isConfirm) {
 								((int[]) locals[10])[0] = 0;
 								return;
 							}
@@ -1117,8 +1114,8 @@ public class DCPizza extends AppControl {
 						case 18:
 						case 25: {
 							Object[] menuLoc = (Object[]) locals[4];
-							if ((ListMenu) menuLoc[2] != null) {
-								((ListMenu) menuLoc[2]).onKey(key, eventType);
+							if (menuLoc[2] != null) {
+								((ListMenu) menuLoc[2]).onKey(keyCode, eventType);
 							}
 							return;
 						}
@@ -1129,7 +1126,7 @@ public class DCPizza extends AppControl {
 								if (MenuBuilder.levelMenus != null) {
 									int mapped = 0;
 									if (eventType == 0) {
-										mapped = GameView.mapKeyCode(key);
+										mapped = GameView.mapKeyCode(keyCode);
 									}
 									if (MenuBuilder.pendingIndex >= 0) {
 										// Keys 4 and 6 page left and right through the link pages,
@@ -1143,7 +1140,7 @@ public class DCPizza extends AppControl {
 										}
 									}
 								}
-								MenuBuilder.menu.onKey(key, eventType);
+								MenuBuilder.menu.onKey(keyCode, eventType);
 							}
 							return;
 						}
@@ -1152,7 +1149,7 @@ public class DCPizza extends AppControl {
 							GameMenu gm = (GameMenu) locals[0];
 							if (gm.hasLink && !gm.exited) {
 								if (gm.menu != null) {
-									gm.menu.onKey(key, eventType);
+									gm.menu.onKey(keyCode, eventType);
 								}
 								return;
 							}
@@ -1161,17 +1158,17 @@ public class DCPizza extends AppControl {
 						case 24: {
 							Object[] playLoc = (Object[]) locals[5];
 							if (eventType != 2) {
-								if ((KeyHoldTimer) playLoc[0] != null && ((KeyHoldTimer) playLoc[0]).handleKey(key, eventType)) {
+								if (playLoc[0] != null && ((KeyHoldTimer) playLoc[0]).handleKey(keyCode, eventType)) {
 									((KeyHoldTimer) playLoc[0]).reset();
 								}
 								if (eventType == 3) {
-									((int[]) playLoc[1])[0] = key;
+									((int[]) playLoc[1])[0] = keyCode;
 								}
 							}
 							return;
 						}
 						case 29:
-							((GameProgress) locals[9]).onKey(key, eventType);
+							((GameProgress) locals[9]).onKey(keyCode, eventType);
 							return;
 						case 30:
 							return;
@@ -1502,7 +1499,7 @@ public class DCPizza extends AppControl {
 		if (((int[]) locals[10])[3] > 0) {
 			((int[]) locals[10])[3] = ((int[]) locals[10])[3] - elapsed;
 			if (((int[]) locals[10])[3] <= 0) {
-				if ((ListMenu) locals[13] != null) {
+				if (locals[13] != null) {
 					((ListMenu) locals[13]).dispose();
 					locals[13] = null;
 				}
@@ -1755,7 +1752,7 @@ public class DCPizza extends AppControl {
 			return 0;
 		}
 		lastTickTime = frameTimeNow;
-		if ((KeyHoldTimer) play[0] != null) {
+		if (play[0] != null) {
 			return ((KeyHoldTimer) play[0]).update(dt);
 		}
 		return 0;
@@ -1763,7 +1760,7 @@ public class DCPizza extends AppControl {
 
 	private static void clearPendingKey(Object[] play) {
 		((int[]) play[1])[0] = -1;
-		if ((KeyHoldTimer) play[0] != null) {
+		if (play[0] != null) {
 			((KeyHoldTimer) play[0]).reset();
 		}
 	}
@@ -1772,7 +1769,7 @@ public class DCPizza extends AppControl {
 		GameView.clearSoftKeys();
 		switch (((int[]) play[1])[1]) {
 			case 0:
-				if ((KeyHoldTimer) play[0] != null) {
+				if (play[0] != null) {
 					((KeyHoldTimer) play[0]).updateSoftKeys();
 				}
 				break;
@@ -1781,7 +1778,7 @@ public class DCPizza extends AppControl {
 	}
 
 	private static boolean hasLevel(Object[] play) {
-		if ((KeyHoldTimer) play[0] == null) {
+		if (play[0] == null) {
 			return false;
 		}
 		return play[0] instanceof Level;
@@ -1835,7 +1832,7 @@ public class DCPizza extends AppControl {
 	private static int updateScoreMenus(Object[] scores, int elapsed) {
 		dirty = true;
 		int result = 0;
-		if ((ListMenu[]) scores[0] == null) {
+		if (scores[0] == null) {
 			buildScoreMenus(scores);
 		}
 		if ((ListMenu) scores[2] != ((ListMenu[]) scores[0])[menuState[3]]) {
@@ -1846,7 +1843,7 @@ public class DCPizza extends AppControl {
 				} else {
 					((int[]) scores[1])[1] = 0;
 				}
-				((ListMenu) scores[2]).setTitle(menuLabels[menuState[2]][0], (Image) null, 1);
+				((ListMenu) scores[2]).setTitle(menuLabels[menuState[2]][0], null, 1);
 				String scoreText = "";
 				// Lines are joined with a literal backslash and n, two characters.
 				for (int i = 1; i <= 5; i++) {
@@ -1855,7 +1852,7 @@ public class DCPizza extends AppControl {
 						scoreText = scoreText + "\\n";
 					}
 				}
-				((ListMenu) scores[2]).setItem(0, 1, scoreText, (Image[]) null, -1);
+				((ListMenu) scores[2]).setItem(0, 1, scoreText, null, -1);
 				((ListMenu) scores[2]).layout(GameView.getScreenWidth(), GameView.getScreenHeight());
 			}
 			((ListMenu) scores[2]).reset();
@@ -1923,9 +1920,9 @@ public class DCPizza extends AppControl {
 			((ListMenu[]) scores[0])[0] = new ListMenu();
 			((int[]) scores[1])[0] = -7;
 			((ListMenu[]) scores[0])[0].initialize(0, menuState[0], 0);
-			((ListMenu[]) scores[0])[0].setTitle(GameView.loadString(36), (Image) null, 1);
+			((ListMenu[]) scores[0])[0].setTitle(GameView.loadString(36), null, 1);
 			for (int i = 0; i < menuState[0]; i++) {
-				((ListMenu[]) scores[0])[0].setItem(i, 0, menuLabels[i][0], (Image[]) null, i);
+				((ListMenu[]) scores[0])[0].setItem(i, 0, menuLabels[i][0], null, i);
 			}
 			((ListMenu[]) scores[0])[0].setKeyCode(0, 0);
 			((ListMenu[]) scores[0])[0].setKeyCode(5, 1);
@@ -2023,7 +2020,7 @@ public class DCPizza extends AppControl {
 		}
 		if (index != -1) {
 			if (index == -2) {
-				if ((short[]) s[9] != null && ((short[]) s[9]).length > 0) {
+				if (s[9] != null && ((short[]) s[9]).length > 0) {
 					runTransition(s, ((short[]) s[9])[0]);
 					return;
 				}
