@@ -43,8 +43,8 @@ public class DCPizza extends AppControl {
 	public static String appUrl;
 	public static int canvasHeight;
 	public static int canvasWidth;
-	public static Object[] sharedState;
-	public static Object[] sharedConfig;
+	public static Object[] sharedHighlightFonts;
+	public static Object[] sharedNormalFonts;
 	public static Object[] textFonts;
 	private static long frameTimeNow;
 	private static long lastTickTime;
@@ -1241,10 +1241,9 @@ public class DCPizza extends AppControl {
 			ListMenu.setFont(fonts, GameView.loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 			locals[2] = fonts;
 		} catch (IOException e) { }
-		Object[] fonts2 = (Object[]) locals[2];
-		sharedState = highlightFonts;
-		sharedConfig = normalFonts;
-		textFonts = fonts2;
+		sharedHighlightFonts = highlightFonts;
+		sharedNormalFonts = normalFonts;
+		textFonts = (Object[]) locals[2];
 		locals[3] = highlightFonts;
 		boolean hasLinks = GameView.loadProperty(5) != null;
 		((boolean[]) locals[11])[3] = hasLinks;

@@ -51,19 +51,19 @@ public final class GfxUtil {
         int y1 = top + ((5 * sineTable[angle & 255]) >> 10);
         Sprite sprite = alternateSprite;
         int y2;
-        if ((y2 = y1 - sprite.getHeight()) - ListMenu.measureHeight(DCPizza.sharedState) <= 0) {
+        if ((y2 = y1 - sprite.getHeight()) - ListMenu.measureHeight(DCPizza.sharedHighlightFonts) <= 0) {
             // no room for the text above the bobbing sprite: use the other sprite and put the text below
             sprite = primarySprite;
             y1 += 15;
-            y2 = y1 + sprite.getHeight() + ListMenu.measureHeight(DCPizza.sharedState);
+            y2 = y1 + sprite.getHeight() + ListMenu.measureHeight(DCPizza.sharedHighlightFonts);
         }
         sprite.paint(graphics, cx, y1);
         int left = 0;
         // Centers the text on cx, then clamps it so it stays within 0..canvasWidth.
-        if ((cx = Math.max(0, cx - ((left = ListMenu.measureWidth(DCPizza.sharedState, DCPizza.appUrl)) >> 1))) + left >= DCPizza.canvasWidth) {
+        if ((cx = Math.max(0, cx - ((left = ListMenu.measureWidth(DCPizza.sharedHighlightFonts, DCPizza.appUrl)) >> 1))) + left >= DCPizza.canvasWidth) {
             cx = DCPizza.canvasWidth - left;
         }
-        ListMenu.drawText(DCPizza.sharedState, graphics, DCPizza.appUrl, cx, y2, Graphics.BOTTOM | Graphics.LEFT);
+        ListMenu.drawText(DCPizza.sharedHighlightFonts, graphics, DCPizza.appUrl, cx, y2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int maxValue, int blockSize) {

@@ -47,7 +47,7 @@ public final class PopupBox {
         this.form = new ListMenu();
         this.form.initialize(1, 4, 3);
         this.form.setStyle(2);
-        this.form.setFonts(DCPizza.sharedConfig, DCPizza.textFonts, null);
+        this.form.setFonts(DCPizza.sharedNormalFonts, DCPizza.textFonts, null);
         byte index = 0;
         this.icon = AnimationCache.getAnimation(spriteId);
         if (this.icon != null) {
@@ -79,7 +79,7 @@ public final class PopupBox {
         this.form = new ListMenu();
         this.form.initialize(1, 4, 3);
         this.form.setStyle(2);
-        this.form.setFonts(DCPizza.sharedConfig, DCPizza.textFonts, null);
+        this.form.setFonts(DCPizza.sharedNormalFonts, DCPizza.textFonts, null);
         byte index = 0;
         if (title != null) {
             this.hasTitle = true;
@@ -94,7 +94,7 @@ public final class PopupBox {
                     titleTop = 0;
                 }
                 int borderHeight = this.frames != null && this.frames[0] != null ? this.frames[0].getHeight() : 0;
-                this.form.setLayout(titleTop + (borderHeight >> 1) - (ListMenu.measureHeight(DCPizza.sharedState) >> 1), GameView.getScreenWidth(), GameView.getScreenHeight());
+                this.form.setLayout(titleTop + (borderHeight >> 1) - (ListMenu.measureHeight(DCPizza.sharedHighlightFonts) >> 1), GameView.getScreenWidth(), GameView.getScreenHeight());
             }
             this.form.setTitleSprite(title, null, 1);
         }
