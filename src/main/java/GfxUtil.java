@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GfxUtil {
     private static long seed;
     private static short[] sineTable = null;
-    public static Sprite primarySprite;
-    public static Sprite alternateSprite;
+    public static Sprite pointerBelow;
+    public static Sprite pointerAbove;
 
     public static void initSineTable() {
         // Mixing in the clock makes each run start a different random sequence; masking keeps the
@@ -43,27 +43,27 @@ public final class GfxUtil {
         return ((((from >> 8) & 255) * (255 - factor)) + (((to >> 8) & 255) * factor)) & 65280 | ((((from & 16711935) * (255 - factor)) + ((to & 16711935) * factor)) >> 8) & 16711935;
     }
 
-    public static final void drawItem(Graphics graphics, int cx, int top, int ticks) {
+    public static final void drawHintPointer(Graphics graphics, int cx, int top, int ticks) {
         // 1000 ticks make one full 256-step cycle of the sine table.
         int angle = (ticks << 8) / 1000;
         // A sine value of 1024 times 5, shifted right by 10, gives a bob of at most plus or minus
         // 5 pixels.
-        int y1 = top + ((5 * sineTable[angle & 255]) >> 10);
-        Sprite sprite = alternateSprite;
-        int y2;
-        if ((y2 = y1 - sprite.getHeight()) - ListMenu.measureHeight(DCPizza.sharedHighlightFonts) <= 0) {
+        int pointerY = top + ((5 * sineTable[angle & 255]) >> 10);
+        Sprite sprite = pointerAbove;
+        int textY;
+        if ((textY = pointerY - sprite.getHeight()) - ListMenu.measureHeight(DCPizza.sharedHighlightFonts) <= 0) {
             // no room for the text above the bobbing sprite: use the other sprite and put the text below
-            sprite = primarySprite;
-            y1 += 15;
-            y2 = y1 + sprite.getHeight() + ListMenu.measureHeight(DCPizza.sharedHighlightFonts);
+            sprite = pointerBelow;
+            pointerY += 15;
+            textY = pointerY + sprite.getHeight() + ListMenu.measureHeight(DCPizza.sharedHighlightFonts);
         }
-        sprite.paint(graphics, cx, y1);
-        int left = 0;
+        sprite.paint(graphics, cx, pointerY);
+        int textWidth = 0;
         // Centers the text on cx, then clamps it so it stays within 0..canvasWidth.
-        if ((cx = Math.max(0, cx - ((left = ListMenu.measureWidth(DCPizza.sharedHighlightFonts, DCPizza.appUrl)) >> 1))) + left >= DCPizza.canvasWidth) {
-            cx = DCPizza.canvasWidth - left;
+        if ((cx = Math.max(0, cx - ((textWidth = ListMenu.measureWidth(DCPizza.sharedHighlightFonts, DCPizza.appUrl)) >> 1))) + textWidth >= DCPizza.canvasWidth) {
+            cx = DCPizza.canvasWidth - textWidth;
         }
-        ListMenu.drawText(DCPizza.sharedHighlightFonts, graphics, DCPizza.appUrl, cx, y2, Graphics.BOTTOM | Graphics.LEFT);
+        ListMenu.drawText(DCPizza.sharedHighlightFonts, graphics, DCPizza.appUrl, cx, textY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int maxValue, int blockSize) {

@@ -447,8 +447,8 @@ public final class Level extends KeyHoldTimer {
         this.hasPlayed = false;
         this.specialCells = new Vector(10);
         this.levelData = level;
-        GfxUtil.primarySprite = AnimationCache.getAnimation(131163);
-        GfxUtil.alternateSprite = AnimationCache.getAnimation(131160);
+        GfxUtil.pointerBelow = AnimationCache.getAnimation(131163);
+        GfxUtil.pointerAbove = AnimationCache.getAnimation(131160);
         sprites = new Sprite[SPRITE_IDS.length];
         for (int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++) {
             sprites[spriteIndex] = AnimationCache.getAnimation(SPRITE_IDS[spriteIndex]);
@@ -903,11 +903,11 @@ public final class Level extends KeyHoldTimer {
             // The pointer is on the first tile while idle and on its partner once that tile is
             // selected.
             int cell = state == STATE_IDLE ? hintFirst.index : hintSecond.index;
-            GfxUtil.drawItem(g, colX(cell) + 7, rowY(cell), stateTicks);
+            GfxUtil.drawHintPointer(g, colX(cell) + 7, rowY(cell), stateTicks);
         }
         else if ((state == STATE_IDLE) && stateTicks >= 20000) {
             Actor hint = (Actor) matchPairs.elementAt(0);
-            GfxUtil.drawItem(g, colX(hint.index) + 7, rowY(hint.index), stateTicks);
+            GfxUtil.drawHintPointer(g, colX(hint.index) + 7, rowY(hint.index), stateTicks);
         }
         if (popup != null) {
             popup.paint(g);
