@@ -85,7 +85,7 @@ public final class AnimationCache {
                 continue;
             }
             // Group 4 only loads animations the first rule refers to
-            if (type == 4 && !canBeInMenu(animId, animId, animId)) {
+            if (type == 4 && !isInFirstRule(animId, animId, animId)) {
                 continue;
             }
             Integer integer = new Integer( animId );
@@ -106,7 +106,7 @@ public final class AnimationCache {
     * @param animId3 The animation ID
     * @return True if it is referred to, or if any ID is -1
     */
-    private static boolean canBeInMenu(int animId1, int animId2, int animId3) {
+    private static boolean isInFirstRule(int animId1, int animId2, int animId3) {
         if (animId1 == -1 || animId2 == -1 || animId3 == -1) {
             return true;
         }

@@ -18,7 +18,7 @@ public abstract class AppControl implements Runnable {
 	public static boolean dirty;
 
 	/** Set to leave the program; the loop then ends and the MIDlet is destroyed. */
-	public boolean refresh;
+	public boolean exitRequested;
 
 	private Thread loop;
 	private boolean paused;
@@ -75,7 +75,7 @@ public abstract class AppControl implements Runnable {
 				return;
 			}
 			destroyed = true;
-			refresh = true;
+			exitRequested = true;
 			notifyAll();
 		}
 		GameView.stopCurrentPlayer();
@@ -98,13 +98,13 @@ public abstract class AppControl implements Runnable {
 		while (true) {
 			long frameStart;
 			synchronized (this) {
-				while (paused && !refresh) {
+				while (paused && !exitRequested) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
 					}
 				}
-				if (refresh) {
+				if (exitRequested) {
 					break;
 				}
 				frameStart = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public abstract class AppControl implements Runnable {
 				lastFrame = frameStart;
 				busy = false;
 				update(elapsed);
-				if (refresh) {
+				if (exitRequested) {
 					break;
 				}
 			}

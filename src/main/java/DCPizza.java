@@ -2052,7 +2052,7 @@ public class DCPizza extends AppControl {
 
 					switch (index) {
 						case 2:
-							AppControl.game.refresh = true;
+							AppControl.game.exitRequested = true;
 							break;
 						case 3:
 						case 8:

@@ -74,7 +74,7 @@ public final class FrameSet {
             }
         }
         // Read durations & calculate start and total times
-        boolean referenceIssues = false;
+        boolean holdsForever = false;
         int startVal = 0;
         for (i = 0; i < frameCount; i++)
         {
@@ -83,7 +83,7 @@ public final class FrameSet {
             // wraps.
             if (duration == 0) {
                 duration = Integer.MAX_VALUE;
-                referenceIssues = true;
+                holdsForever = true;
             }
             durations[i] = duration;
             // Start times sum earlier durations; 100, 50, 80 give 0, 100, 150 and a total of 230.
@@ -91,7 +91,7 @@ public final class FrameSet {
             startTimes[i] = startVal;
             startVal = (int) Math.min((long) startVal + duration, Integer.MAX_VALUE);
         }
-        if (!referenceIssues) {
+        if (!holdsForever) {
             totalTime = (startTimes[ frameCount - 1 ] + durations[ frameCount - 1 ]);
         }
         // Read model data

@@ -67,6 +67,6 @@ public class DemoModeTest {
 		GameHarness.playFrames(2);
 		assertTrue(next.exited);
 		assertTrue((Boolean) GameHarness.appControl("destroyed"));
-		assertTrue(GameHarness.game.refresh);
+		assertTrue(GameHarness.game.exitRequested);
 	}
 }

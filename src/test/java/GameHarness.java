@@ -197,7 +197,7 @@ final class GameHarness {
 	static void exit() throws Exception {
 		reach(0);
 		press(SOFT_RIGHT);
-		assertTrue(game.refresh);
+		assertTrue(game.exitRequested);
 		game.startApp();
 		Thread loop = (Thread) appControl("loop");
 		loop.join(5000);
