@@ -991,25 +991,25 @@ public class DCPizza extends AppControl {
 				}
 				case 20: {
 					clearBackground(g);
-					if (MenuBuilder.pendingIndex < 0) {
-						if (MenuBuilder.pendingIndex == -1) {
+					if (MenuBuilder.shownPage < 0) {
+						if (MenuBuilder.shownPage == -1) {
 							MenuBuilder.helpMenu.paintAt(g, 0, 0);
 						}
-						if (MenuBuilder.pendingIndex == -2) {
+						if (MenuBuilder.shownPage == -2) {
 							MenuBuilder.optionsMenu.paintAt(g, 0, 0);
 						}
 						break;
 					}
 					if (MenuBuilder.menu != null) {
 						int menuX = 0;
-						if (MenuBuilder.itemCount > 1) {
+						if (MenuBuilder.pageCount > 1) {
 							menuX = MenuBuilder.rightArrow.getWidth() + 5;
 						}
 						MenuBuilder.menu.paintAt(g, menuX, 0);
-						if (MenuBuilder.pendingIndex > -1 && MenuBuilder.itemCount > 1) {
+						if (MenuBuilder.shownPage > -1 && MenuBuilder.pageCount > 1) {
 							// The arrows shift by up to 4 pixels, one step per 120 ms, from the
-							// time counted in selection.
-							int shift = MenuBuilder.selection / 120 % 5;
+							// time counted in arrowTime.
+							int shift = MenuBuilder.arrowTime / 120 % 5;
 							g.drawImage(MenuBuilder.leftArrow, 5 - shift, GameView.getScreenHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 							g.drawImage(MenuBuilder.rightArrow, GameView.getScreenWidth() - 5 + shift, GameView.getScreenHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 						}
@@ -1123,20 +1123,20 @@ public class DCPizza extends AppControl {
 							return;
 						case 20: {
 							if (MenuBuilder.menu != null) {
-								if (MenuBuilder.levelMenus != null) {
+								if (MenuBuilder.pages != null) {
 									int mapped = 0;
 									if (eventType == 0) {
 										mapped = GameView.mapKeyCode(keyCode);
 									}
-									if (MenuBuilder.pendingIndex >= 0) {
+									if (MenuBuilder.shownPage >= 0) {
 										// Keys 4 and 6 page left and right through the link pages,
 										// wrapping at both ends.
 										if (mapped == Canvas.KEY_NUM4) {
-											if (--MenuBuilder.connectState < 0) {
-												MenuBuilder.connectState = MenuBuilder.levelMenus.length - 1;
+											if (--MenuBuilder.page < 0) {
+												MenuBuilder.page = MenuBuilder.pages.length - 1;
 											}
-										} else if (mapped == Canvas.KEY_NUM6 && ++MenuBuilder.connectState > MenuBuilder.levelMenus.length - 1) {
-											MenuBuilder.connectState = 0;
+										} else if (mapped == Canvas.KEY_NUM6 && ++MenuBuilder.page > MenuBuilder.pages.length - 1) {
+											MenuBuilder.page = 0;
 										}
 									}
 								}
@@ -1312,41 +1312,41 @@ public class DCPizza extends AppControl {
 			case 20: {
 				dirty = true;
 				int linkResult = 0;
-				MenuBuilder.selection += elapsed;
+				MenuBuilder.arrowTime += elapsed;
 				int menuIdx;
-				if (MenuBuilder.labels.length == 0) {
+				if (MenuBuilder.links.length == 0) {
 					menuIdx = 2;
 				} else {
 					ListMenu currentMenu = null;
-					if (MenuBuilder.connectState >= 0) {
-						currentMenu = MenuBuilder.levelMenus[MenuBuilder.connectState];
-					} else if (MenuBuilder.connectState == -1) {
+					if (MenuBuilder.page >= 0) {
+						currentMenu = MenuBuilder.pages[MenuBuilder.page];
+					} else if (MenuBuilder.page == -1) {
 						currentMenu = MenuBuilder.helpMenu;
-					} else if (MenuBuilder.connectState == -2) {
+					} else if (MenuBuilder.page == -2) {
 						currentMenu = MenuBuilder.optionsMenu;
 					}
 					if (MenuBuilder.menu != null && MenuBuilder.menu == currentMenu) {
 						int[] tickResult = MenuBuilder.menu.tick(elapsed);
 						if (tickResult != null) {
-							if (MenuBuilder.pendingIndex < 0) {
-								if (MenuBuilder.pendingIndex == -2) {
-									MenuBuilder.connectState = MenuBuilder.retryCount;
+							if (MenuBuilder.shownPage < 0) {
+								if (MenuBuilder.shownPage == -2) {
+									MenuBuilder.page = MenuBuilder.returnPage;
 								} else {
 									linkResult = 2;
 								}
-							} else if (tickResult[1] == MenuBuilder.itemHeight) {
-								// Only the item matching itemHeight opens a link; nolink shows the
+							} else if (tickResult[1] == MenuBuilder.linkKey) {
+								// Only the item matching linkKey opens a link; nolink shows the
 								// options page, an invalid link the help page.
-								MenuBuilder.statusText = MenuBuilder.labels[MenuBuilder.pendingIndex];
-								if (MenuBuilder.statusText.equals("nolink")) {
-									MenuBuilder.retryCount = MenuBuilder.pendingIndex;
-									MenuBuilder.connectState = -2;
+								MenuBuilder.link = MenuBuilder.links[MenuBuilder.shownPage];
+								if (MenuBuilder.link.equals("nolink")) {
+									MenuBuilder.returnPage = MenuBuilder.shownPage;
+									MenuBuilder.page = -2;
 								} else {
-									boolean validLink = AppControl.isValidLink(MenuBuilder.statusText);
+									boolean validLink = AppControl.isValidLink(MenuBuilder.link);
 									if (validLink) {
 										linkResult = 1;
 									} else {
-										MenuBuilder.connectState = -1;
+										MenuBuilder.page = -1;
 									}
 								}
 							} else {
@@ -1354,17 +1354,17 @@ public class DCPizza extends AppControl {
 							}
 						}
 					} else {
-						MenuBuilder.pendingIndex = MenuBuilder.connectState;
+						MenuBuilder.shownPage = MenuBuilder.page;
 						MenuBuilder.menu = currentMenu;
 						currentMenu.reset();
 					}
 					// Any result tears down the link menus so they are rebuilt on next entry.
 					if (linkResult != 0) {
-						MenuBuilder.pendingIndex = 0;
-						MenuBuilder.connectState = 0;
+						MenuBuilder.shownPage = 0;
+						MenuBuilder.page = 0;
 						GameView.clearSoftKeys();
 						MenuBuilder.menu = null;
-						MenuBuilder.levelMenus = null;
+						MenuBuilder.pages = null;
 						MenuBuilder.helpMenu = null;
 						MenuBuilder.optionsMenu = null;
 						MenuBuilder.leftArrow = null;

@@ -4,95 +4,92 @@ public final class MenuBuilder
   implements Runnable
 {
   static ListMenu menu;
-  static ListMenu[] levelMenus;
-  static String statusText;
-  static int pendingIndex;
-  static int connectState;
-  static int retryCount;
-  public static int selection;
-  static String[] labels;
+  static ListMenu[] pages;
+  static String link;
+  static int shownPage;
+  static int page;
+  static int returnPage;
+  public static int arrowTime;
+  static String[] links;
   static ListMenu helpMenu;
   static ListMenu optionsMenu;
   static Image leftArrow;
   static Image rightArrow;
-  static int itemHeight;
+  static int linkKey;
   static int[][] layoutTable;
-  static int itemCount;
+  static int pageCount;
 
   /**
-   * Runs on a separate thread; connectState -1 tells the polling code the request failed.
+   * Runs on a separate thread; page -1 tells the polling code the request failed.
    */
   public final void run()
   {
-    if (!AppControl.platformRequest(statusText)) {
-      connectState = -1;
+    if (!AppControl.platformRequest(link)) {
+      page = -1;
     }
   }
 
   /**
-   * The five arrays are parallel and indexed by source position; labelArr may contain nulls, which
-   * are dropped. titleIds must be at least as long as labelArr.
+   * The five arrays are parallel and indexed by source position; allLinks may contain nulls, which
+   * are dropped. titleIds must be at least as long as allLinks.
    */
-  public static void buildMenus(int[] titleIds, int[] leftImageIds, int[] rightTextIds, int[] rightImageIds, String[] labelArr, int labelWidth, int labelHeight)
+  public static void buildMenus(int[] titleIds, int[] titleImageIds, int[] rightTextIds, int[] rightImageIds, String[] allLinks, int linkKeyCode, int backKeyCode)
   {
     int n = titleIds.length;
-    String[] leftTexts = new String[n];
-    Image[] leftImages = new Image[n];
+    String[] titles = new String[n];
+    Image[] titleImages = new Image[n];
     String[] rightTexts = new String[n];
     Image[] rightImages = new Image[n];
 
     for (int i = 0; i < n; i++) {
-      leftTexts[i] = GameView.loadString(titleIds[i]);
-      leftImages[i] = GameView.loadImage(leftImageIds[i]);
+      titles[i] = GameView.loadString(titleIds[i]);
+      titleImages[i] = GameView.loadImage(titleImageIds[i]);
       rightTexts[i] = GameView.loadString(rightTextIds[i]);
       rightImages[i] = GameView.loadImage(rightImageIds[i]);
     }
-    String[] sourceLabels = labelArr;
-    String[] rightTexts2 = rightTexts;
-    String[] leftTexts2 = leftTexts;
-    labels = sourceLabels;
+    links = allLinks;
 
-    itemCount = 0;
-    for (int i = 0; i < sourceLabels.length; i++) {
-      if (sourceLabels[i] != null) {
-        itemCount++;
+    pageCount = 0;
+    for (int i = 0; i < allLinks.length; i++) {
+      if (allLinks[i] != null) {
+        pageCount++;
       }
     }
 
-    itemHeight = 34;
-    int marginRight = 0;
+    linkKey = 34;
+    int arrowsWidth = 0;
     // Arrows are only loaded when there is more than one page to scroll between. Their widths plus
     // 10 pixels are reserved from each menu's layout width.
-    if (itemCount > 1) {
+    if (pageCount > 1) {
       leftArrow = GameView.loadImage(65538);
       rightArrow = GameView.loadImage(65539);
-      marginRight = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+      arrowsWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
     }
 
-    // Replaces the unfiltered array assigned above with the compacted labels, so labels[idx]
-    // matches levelMenus[idx].
-    labels = new String[itemCount];
-    levelMenus = new ListMenu[itemCount];
+    // Replaces the unfiltered array assigned above with the compacted links, so links[idx]
+    // matches pages[idx].
+    links = new String[pageCount];
+    pages = new ListMenu[pageCount];
     int idx = 0;
-    for (int i = 0; i < sourceLabels.length; i++) {
-      if (sourceLabels[i] != null)
+    for (int i = 0; i < allLinks.length; i++) {
+      if (allLinks[i] != null)
       {
-        labels[idx] = sourceLabels[i];
+        links[idx] = allLinks[i];
         String title = null;
-        if (leftTexts2[i] != null)
-          title = leftTexts2[i];
+        if (titles[i] != null)
+          title = titles[i];
         String item = null;
-        if (rightTexts2[i] != null)
-          item = new StringBuffer().append(rightTexts2[i]).append(GameView.getPromptText(2)).toString();
+        if (rightTexts[i] != null)
+          item = new StringBuffer().append(rightTexts[i]).append(GameView.getPromptText(2)).toString();
         ListMenu lm = new ListMenu();
         lm.initialize(1, 2, 0);
-        lm.setTitle(title, leftImages[i], 1);
+        lm.setTitle(title, titleImages[i], 1);
         lm.setItem(0, 1, item, rightImages[i] == null ? null : new Image[] { rightImages[i] }, 0);
         lm.setKeyCode(34, 0);
         lm.setKeyCode(5, 1);
 
-        lm.layout(GameView.getScreenWidth() - marginRight, GameView.getScreenHeight());
-        levelMenus[idx] = lm;
+        lm.layout(GameView.getScreenWidth() - arrowsWidth, GameView.getScreenHeight());
+        pages[idx] = lm;
         idx++;
       }
     }

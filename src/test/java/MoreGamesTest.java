@@ -27,24 +27,24 @@ public class MoreGamesTest {
 		GameHarness.choose(1);
 		GameHarness.reach(20);
 		GameHarness.playFrames(2);
-		assertEquals(3, MenuBuilder.levelMenus.length);
-		assertEquals("http://127.0.0.1:8080/first", MenuBuilder.labels[0]);
-		assertTrue(MenuBuilder.labels[2].endsWith("&car=carrier&lng=en"));
+		assertEquals(3, MenuBuilder.pages.length);
+		assertEquals("http://127.0.0.1:8080/first", MenuBuilder.links[0]);
+		assertTrue(MenuBuilder.links[2].endsWith("&car=carrier&lng=en"));
 		// key 4 wraps from the first page to the last, key 6 back to the first and on
 		GameHarness.press('4');
 		GameHarness.playFrames(1);
-		assertSame(MenuBuilder.levelMenus[2], MenuBuilder.menu);
+		assertSame(MenuBuilder.pages[2], MenuBuilder.menu);
 		GameHarness.press('6');
 		GameHarness.press('6');
 		GameHarness.playFrames(1);
-		assertSame(MenuBuilder.levelMenus[1], MenuBuilder.menu);
+		assertSame(MenuBuilder.pages[1], MenuBuilder.menu);
 		// the nolink page's link key shows the options page, whose key returns to the page
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.playFrames(2);
 		assertSame(MenuBuilder.optionsMenu, MenuBuilder.menu);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.playFrames(2);
-		assertSame(MenuBuilder.levelMenus[1], MenuBuilder.menu);
+		assertSame(MenuBuilder.pages[1], MenuBuilder.menu);
 		// an invalid link shows the help page; its key goes back
 		GameHarness.press('6');
 		GameHarness.playFrames(1);
@@ -64,10 +64,10 @@ public class MoreGamesTest {
 		GameHarness.playFrames(2);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.reach(0);
-		assertEquals("http://127.0.0.1:8080/first", MenuBuilder.statusText);
+		assertEquals("http://127.0.0.1:8080/first", MenuBuilder.link);
 		// the request ran on MenuBuilder's thread and did not fail
 		Thread.sleep(200);
-		assertEquals(0, MenuBuilder.connectState);
+		assertEquals(0, MenuBuilder.page);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class MoreGamesTest {
 		synchronized (GameHarness.game) {
 			MenuBuilder.buildMenus(new int[] { 45 }, new int[] { 65538 }, new int[] { 148 }, new int[] { 65539 },
 					new String[] { "http://127.0.0.1:8080/one" }, 34, 5);
-			ListMenu page = MenuBuilder.levelMenus[0];
+			ListMenu page = MenuBuilder.pages[0];
 			assertNotNull(GameHarness.get(page, "titleIcon"));
 			assertNotNull(((Image[][]) GameHarness.get(page, "itemImages"))[0]);
 			page.paint(Image.createImage(176, 220).getGraphics());
