@@ -40,7 +40,7 @@ public class DCPizza extends AppControl {
 
 	private static int[] secretKeys = {55, 52, 57, 57, 50};
 	public static boolean secretUnlocked = false;
-	public static String appUrl;
+	public static String pointerText;
 	public static int canvasHeight;
 	public static int canvasWidth;
 	public static Object[] sharedHighlightFonts;
@@ -48,9 +48,9 @@ public class DCPizza extends AppControl {
 	public static Object[] textFonts;
 	private static long frameTimeNow;
 	private static long lastTickTime;
-	private static String[][] menuLabels;
+	private static String[][] scoreTableNames;
 	private static int[][][] highScores;
-	private static int[] menuState;
+	private static int[] scoreState;
 	private static boolean inTransition;
 	private static long waitStart;
 
@@ -1194,7 +1194,7 @@ public class DCPizza extends AppControl {
 		recordTime();
 	}
 
-	public final String[][] getMenuLabels() {
+	public final String[][] getScoreTableNames() {
 		return new String[][]{ { GameView.loadString(49) } };
 	}
 
@@ -1270,7 +1270,7 @@ public class DCPizza extends AppControl {
 			((boolean[]) locals[11])[2] = audioFlag;
 		}
 		locals[1] = GameView.loadString(56);
-		appUrl = GameView.loadString(79);
+		pointerText = GameView.loadString(79);
 		locals[9] = new GameProgress();
 		((boolean[]) locals[11])[7] = false;
 		new Sprite(Sprite.loadSet(131151));
@@ -1415,7 +1415,7 @@ public class DCPizza extends AppControl {
 							total = ((GameProgress) locals[9]).getTotalStars();
 						}
 						int[] score = {total};
-						menuState[2] = 0;
+						scoreState[2] = 0;
 						int rank = 6;
 						int[] temp = new int[1];
 						for (int a = 0; a < score.length; a++) {
@@ -1445,7 +1445,7 @@ public class DCPizza extends AppControl {
 						} else {
 							rankResult = -1;
 						}
-						menuState[4] = rankResult;
+						scoreState[4] = rankResult;
 					}
 					return 7;
 				}
@@ -1785,21 +1785,21 @@ public class DCPizza extends AppControl {
 
 	public static void loadHighScores(Object[] scores) {
 		scores[3] = new boolean[1];
-		menuState = new int[5];
-		String[][] labels = AppControl.game.getMenuLabels();
-		menuState[0] = labels.length;
-		menuState[1] = 1;
+		scoreState = new int[5];
+		String[][] names = AppControl.game.getScoreTableNames();
+		scoreState[0] = names.length;
+		scoreState[1] = 1;
 		// One table with six rows of one value each; only five rows are stored.
-		highScores = new int[menuState[0]][6][menuState[1]];
+		highScores = new int[scoreState[0]][6][scoreState[1]];
 		try {
 			byte[] record = GameView.readRecord("hs");
 			if (record != null) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
-				for (int r = 0; r < menuState[0]; r++) {
-					for (int gameId = 0; gameId < 5; gameId++) {
-						for (int i = 0; i < menuState[1]; i++) {
-							highScores[r][gameId][i] = dis.readInt();
+				for (int r = 0; r < scoreState[0]; r++) {
+					for (int row = 0; row < 5; row++) {
+						for (int i = 0; i < scoreState[1]; i++) {
+							highScores[r][row][i] = dis.readInt();
 						}
 					}
 				}
@@ -1817,10 +1817,10 @@ public class DCPizza extends AppControl {
 		boolean menuMode = mode == 1;
 		((boolean[]) scores[3])[0] = menuMode;
 		// Shows the score table directly when there is one table or menu mode is set.
-		if (menuState[0] != 1 && !((boolean[]) scores[3])[0]) {
-			menuState[3] = 0;
+		if (scoreState[0] != 1 && !((boolean[]) scores[3])[0]) {
+			scoreState[3] = 0;
 		} else {
-			menuState[3] = 1;
+			scoreState[3] = 1;
 		}
 		if (mode == 2 || mode == 1) {
 			return false;
@@ -1834,19 +1834,19 @@ public class DCPizza extends AppControl {
 		if (scores[0] == null) {
 			buildScoreMenus(scores);
 		}
-		if ((ListMenu) scores[2] != ((ListMenu[]) scores[0])[menuState[3]]) {
-			scores[2] = ((ListMenu[]) scores[0])[menuState[3]];
-			if (menuState[3] == 1) {
-				if (((boolean[]) scores[3])[0] || menuState[0] <= 1) {
+		if ((ListMenu) scores[2] != ((ListMenu[]) scores[0])[scoreState[3]]) {
+			scores[2] = ((ListMenu[]) scores[0])[scoreState[3]];
+			if (scoreState[3] == 1) {
+				if (((boolean[]) scores[3])[0] || scoreState[0] <= 1) {
 					((int[]) scores[1])[1] = -7;
 				} else {
 					((int[]) scores[1])[1] = 0;
 				}
-				((ListMenu) scores[2]).setTitle(menuLabels[menuState[2]][0], null, 1);
+				((ListMenu) scores[2]).setTitle(scoreTableNames[scoreState[2]][0], null, 1);
 				String scoreText = "";
 				// Lines are joined with a literal backslash and n, two characters.
 				for (int i = 1; i <= 5; i++) {
-					scoreText = scoreText + formatScoreLine(menuState[2], i);
+					scoreText = scoreText + formatScoreLine(scoreState[2], i);
 					if (i < 5) {
 						scoreText = scoreText + "\\n";
 					}
@@ -1861,16 +1861,16 @@ public class DCPizza extends AppControl {
 				result = 0;
 				if (tickResult[0] == 0) {
 					if (tickResult[1] == 5) {
-						menuState[3] = ((int[]) scores[1])[menuState[3]];
-						if (menuState[3] == -7) {
+						scoreState[3] = ((int[]) scores[1])[scoreState[3]];
+						if (scoreState[3] == -7) {
 							result = 1;
 							scores[2] = null;
 							scores[0] = null;
 						}
 					}
-				} else if (tickResult[0] == 1 && menuState[3] == 0) {
-					menuState[2] = tickResult[1];
-					menuState[3] = 1;
+				} else if (tickResult[0] == 1 && scoreState[3] == 0) {
+					scoreState[2] = tickResult[1];
+					scoreState[3] = 1;
 				}
 			}
 		}
@@ -1878,12 +1878,12 @@ public class DCPizza extends AppControl {
 	}
 
 	/**
-	 * Always reads the table selected in menuState, whatever gameId is passed.
+	 * Always reads the table selected in scoreState, whatever table is passed.
 	 */
-	private static String formatScoreLine(int gameId, int rank) {
+	private static String formatScoreLine(int table, int rank) {
 		String line = rank + ". ";
 		for (int i = 0; i < 1; i++) {
-			line = line + AppControl.game.numberToString(highScores[menuState[2]][rank - 1][0]);
+			line = line + AppControl.game.numberToString(highScores[scoreState[2]][rank - 1][0]);
 			if (rank != 0) {
 				line = line + " ";
 			}
@@ -1895,10 +1895,10 @@ public class DCPizza extends AppControl {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			for (int r = 0; r < menuState[0]; r++) {
-				for (int gameId = 0; gameId < 5; gameId++) {
-					for (int i = 0; i < menuState[1]; i++) {
-						dos.writeInt(highScores[r][gameId][i]);
+			for (int r = 0; r < scoreState[0]; r++) {
+				for (int row = 0; row < 5; row++) {
+					for (int i = 0; i < scoreState[1]; i++) {
+						dos.writeInt(highScores[r][row][i]);
 					}
 				}
 			}
@@ -1912,16 +1912,16 @@ public class DCPizza extends AppControl {
 	}
 
 	private static void buildScoreMenus(Object[] scores) {
-		menuLabels = AppControl.game.getMenuLabels();
+		scoreTableNames = AppControl.game.getScoreTableNames();
 		scores[0] = new ListMenu[2];
 		scores[1] = new int[2];
-		if (menuState[0] != 1) {
+		if (scoreState[0] != 1) {
 			((ListMenu[]) scores[0])[0] = new ListMenu();
 			((int[]) scores[1])[0] = -7;
-			((ListMenu[]) scores[0])[0].initialize(0, menuState[0], 0);
+			((ListMenu[]) scores[0])[0].initialize(0, scoreState[0], 0);
 			((ListMenu[]) scores[0])[0].setTitle(GameView.loadString(36), null, 1);
-			for (int i = 0; i < menuState[0]; i++) {
-				((ListMenu[]) scores[0])[0].setItem(i, 0, menuLabels[i][0], null, i);
+			for (int i = 0; i < scoreState[0]; i++) {
+				((ListMenu[]) scores[0])[0].setItem(i, 0, scoreTableNames[i][0], null, i);
 			}
 			((ListMenu[]) scores[0])[0].setKeyCode(0, 0);
 			((ListMenu[]) scores[0])[0].setKeyCode(5, 1);
@@ -2081,10 +2081,10 @@ public class DCPizza extends AppControl {
 						case 20:
 							((GameProgress) gameState[9]).reset();
 							// Clearing scores resets every stored row and saves at once.
-							for (int r = 0; r < menuState[0]; r++) {
-								for (int gameIdx = 0; gameIdx < 5; gameIdx++) {
-									for (int i2 = 0; i2 < menuState[1]; i2++) {
-										highScores[r][gameIdx][i2] = 0;
+							for (int r = 0; r < scoreState[0]; r++) {
+								for (int row = 0; row < 5; row++) {
+									for (int i2 = 0; i2 < scoreState[1]; i2++) {
+										highScores[r][row][i2] = 0;
 									}
 								}
 							}

@@ -60,10 +60,10 @@ public final class GfxUtil {
         sprite.paint(graphics, cx, pointerY);
         int textWidth = 0;
         // Centers the text on cx, then clamps it so it stays within 0..canvasWidth.
-        if ((cx = Math.max(0, cx - ((textWidth = ListMenu.measureWidth(DCPizza.sharedHighlightFonts, DCPizza.appUrl)) >> 1))) + textWidth >= DCPizza.canvasWidth) {
+        if ((cx = Math.max(0, cx - ((textWidth = ListMenu.measureWidth(DCPizza.sharedHighlightFonts, DCPizza.pointerText)) >> 1))) + textWidth >= DCPizza.canvasWidth) {
             cx = DCPizza.canvasWidth - textWidth;
         }
-        ListMenu.drawText(DCPizza.sharedHighlightFonts, graphics, DCPizza.appUrl, cx, textY, Graphics.BOTTOM | Graphics.LEFT);
+        ListMenu.drawText(DCPizza.sharedHighlightFonts, graphics, DCPizza.pointerText, cx, textY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int maxValue, int blockSize) {
