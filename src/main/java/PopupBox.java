@@ -21,11 +21,11 @@ public final class PopupBox {
      * One row of border sprite ids per type. In each row, 0 and 4 are the top and bottom edges, 2
      * and 6 the right and left edges, and 1, 3, 5, 7 the corners.
      */
-    private static final int[][] frameIds = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {131080, 131082, 131079, 131077, 131075, 131076, 131078, 131081}, {131083, 131085, 131079, 131077, 131075, 131076, 131078, 131084}, {131091, 131095, 131090, 131088, 131086, 131087, 131089, 131093}, {131092, 131096, 131090, 131088, 131086, 131087, 131089, 131094}};
+    private static final int[][] borderIds = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {131080, 131082, 131079, 131077, 131075, 131076, 131078, 131081}, {131083, 131085, 131079, 131077, 131075, 131076, 131078, 131084}, {131091, 131095, 131090, 131088, 131086, 131087, 131089, 131093}, {131092, 131096, 131090, 131088, 131086, 131087, 131089, 131094}};
     private ListMenu form;
     private boolean hasTitle;
     private Sprite icon;
-    private Sprite[] frames;
+    private Sprite[] borders;
 
     PopupBox(int x, int y, int width, int stringId) {
         this(x, y, 1, width, stringId, -1);
@@ -54,7 +54,7 @@ public final class PopupBox {
             this.form.setItemSprite(0, 1, null, this.icon, -1);
             ++index;
         }
-        this.form.setItem(index, 1, GameView.loadString(stringId), (Image[]) null, -1);
+        this.form.setItem(index, 1, GameView.loadString(stringId), null, -1);
         // This value is always at least -1 here, so the else branch normally runs; laying out 20
         // pixels taller gives the form some slack.
         if (maxHeight == -1) {
@@ -86,14 +86,14 @@ public final class PopupBox {
             if (this.hasTitle) {
                 // center the title on the top border of the box
                 int titleTop;
-                // Frames are loaded in the delegated constructor only when the type is not 5. With
-                // no frames, the title sits at the screen top.
-                if (this.frames != null && this.frames[0] != null) {
-                    titleTop = this.topY - this.frames[0].getHeight();
+                // Borders are loaded in the delegated constructor only when the type is not 5. With
+                // no borders, the title sits at the screen top.
+                if (this.borders != null && this.borders[0] != null) {
+                    titleTop = this.topY - this.borders[0].getHeight();
                 } else {
                     titleTop = 0;
                 }
-                int borderHeight = this.frames != null && this.frames[0] != null ? this.frames[0].getHeight() : 0;
+                int borderHeight = this.borders != null && this.borders[0] != null ? this.borders[0].getHeight() : 0;
                 this.form.setLayout(titleTop + (borderHeight >> 1) - (ListMenu.measureHeight(DCPizza.sharedHighlightFonts) >> 1), GameView.getScreenWidth(), GameView.getScreenHeight());
             }
             this.form.setTitleSprite(title, null, 1);
@@ -103,7 +103,7 @@ public final class PopupBox {
             this.form.setItemSprite(0, 1, null, this.icon, -1);
             ++index;
         }
-        this.form.setItem(index, 1, text, (Image[]) null, -1);
+        this.form.setItem(index, 1, text, null, -1);
         if (maxHeight == -1) {
             int preferred = this.form.preferredHeight(maxWidth, GameView.getScreenHeight() / 2);
             this.form.layout(maxWidth, preferred);
@@ -130,12 +130,12 @@ public final class PopupBox {
         this.frame = 0;
         this.hasTitle = false;
         this.redrawFlag = -1;
-        // Type 5 has no border row. paint skips frames for it, and frameIds has no row at that
+        // Type 5 has no border row. paint skips borders for it, and borderIds has no row at that
         // index.
         if (PopupBox.type != 5) {
-            this.frames = new Sprite[frameIds[type].length];
-            for (int i = 0; i < this.frames.length; ++i) {
-                this.frames[i] = AnimationCache.getAnimation(frameIds[type][i]);
+            this.borders = new Sprite[borderIds[type].length];
+            for (int i = 0; i < this.borders.length; ++i) {
+                this.borders[i] = AnimationCache.getAnimation(borderIds[type][i]);
             }
         }
         AnimationCache.getAnimation(-1);
@@ -171,21 +171,21 @@ public final class PopupBox {
                 // Clipping stops the tiled edges from overrunning the corners when width is not a
                 // multiple of the tile size.
                 graphics.setClip(x, 0, width, GameView.getScreenHeight());
-                for (i = x; i < x + width; i += this.frames[0].getWidth()) {
-                    this.frames[0].paint(graphics, i, y);
-                    this.frames[4].paint(graphics, i, y + height);
+                for (i = x; i < x + width; i += this.borders[0].getWidth()) {
+                    this.borders[0].paint(graphics, i, y);
+                    this.borders[4].paint(graphics, i, y + height);
                 }
                 graphics.setClip(0, y, GameView.getScreenWidth(), height);
-                for (i = y; i < y + height; i += this.frames[2].getHeight()) {
-                    this.frames[2].paint(graphics, x + width, i);
-                    this.frames[6].paint(graphics, x, i);
+                for (i = y; i < y + height; i += this.borders[2].getHeight()) {
+                    this.borders[2].paint(graphics, x + width, i);
+                    this.borders[6].paint(graphics, x, i);
                 }
                 // The clip must be reset before the corners, which lie outside the edge clips.
                 graphics.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
-                this.frames[1].paint(graphics, x + width, y);
-                this.frames[3].paint(graphics, x + width, y + height);
-                this.frames[5].paint(graphics, x, y + height);
-                this.frames[7].paint(graphics, x, y);
+                this.borders[1].paint(graphics, x + width, y);
+                this.borders[3].paint(graphics, x + width, y + height);
+                this.borders[5].paint(graphics, x, y + height);
+                this.borders[7].paint(graphics, x, y);
             }
         } else {
             return;
