@@ -78,17 +78,17 @@ public class DCPizza extends AppControl {
 
 					case 1: // Fonts
 						try {
-							Font font1 = GameView.loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL);
-							Font font2 = GameView.loadFont(Font.STYLE_BOLD, Font.SIZE_SMALL);
-							Font font3 = GameView.loadFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+							Font plainFont = GameView.loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+							Font boldFont = GameView.loadFont(Font.STYLE_BOLD, Font.SIZE_SMALL);
+							Font largeBoldFont = GameView.loadFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 							Object[] normal = new Object[3];
-							ListMenu.setFont(normal, font1, 13612104, -1);
+							ListMenu.setFont(normal, plainFont, 13612104, -1);
 							this.normalFonts = normal;
 							Object[] selected = new Object[3];
-							ListMenu.setFont(selected, font2, 16777215, 0);
+							ListMenu.setFont(selected, boldFont, 16777215, 0);
 							this.selectedFonts = selected;
 							Object[] highlight = new Object[3];
-							ListMenu.setFont(highlight, font3, 16776960, 0);
+							ListMenu.setFont(highlight, largeBoldFont, 16776960, 0);
 							this.highlightFonts = highlight;
 							ListMenu.setFontBundles(this.highlightFonts, this.normalFonts, this.highlightFonts);
 						} catch (IOException e) { }
@@ -2083,8 +2083,8 @@ public class DCPizza extends AppControl {
 							// Clearing scores resets every stored row and saves at once.
 							for (int r = 0; r < scoreState[0]; r++) {
 								for (int row = 0; row < 5; row++) {
-									for (int i2 = 0; i2 < scoreState[1]; i2++) {
-										highScores[r][row][i2] = 0;
+									for (int i = 0; i < scoreState[1]; i++) {
+										highScores[r][row][i] = 0;
 									}
 								}
 							}

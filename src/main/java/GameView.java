@@ -769,12 +769,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		return str;
 	}
 
-	private static void closePlayer(Player p1) {
-		if (p1 != null) {
+	private static void closePlayer(Player p) {
+		if (p != null) {
 			try {
-				p1.stop();
-				p1.deallocate();
-				p1.close();
+				p.stop();
+				p.deallocate();
+				p.close();
 			} catch (Exception e) {
 			}
 		}
