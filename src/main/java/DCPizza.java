@@ -1247,7 +1247,7 @@ public class DCPizza extends AppControl {
 		locals[3] = highlightFonts;
 		boolean hasLinks = GameView.loadProperty(5) != null;
 		((boolean[]) locals[11])[3] = hasLinks;
-		locals[4] = GameView.createState();
+		locals[4] = GameView.createScoreState();
 		locals[0] = GameView.getGameMenu();
 		// Flag 4 records whether the game menu has a link.
 		int linkState = ((GameMenu) locals[0]).hasLink ? 4 : 2;

@@ -816,7 +816,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 		return renderer;
 	}
 
-	public static Object[] createState() {
+	public static Object[] createScoreState() {
 		Object[] s = new Object[4];
 		DCPizza.loadHighScores(s);
 		return s;
