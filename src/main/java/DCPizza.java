@@ -950,7 +950,7 @@ public class DCPizza extends AppControl {
 			if (inTransition) {
 				if (((boolean[]) curState[15])[2]) {
 					// While sprite frames flush, the bar is drawn full.
-					drawLoadingScreen((Object[]) curState[14], g, 100 + 0 / ((int[]) curState[13])[7], ((byte[]) curState[1])[((int[]) curState[13])[1]]);
+					drawLoadingScreen((Object[]) curState[14], g, 100, ((byte[]) curState[1])[((int[]) curState[13])[1]]);
 					return;
 				}
 				int loadPercent = ((int[]) curState[13])[8] * 100 / ((int[]) curState[13])[7];

@@ -77,7 +77,7 @@ public final class GfxUtil {
             }
             // Red fades from 255 to 254 and green from 255 to 114 across the width. width - 1 is
             // never zero because width <= 1 returned above.
-            graphics.setColor(255 + ((-i) / (width - 1)), 255 + ((i * -141) / (width - 1)), 0 + (0 / (width - 1)));
+            graphics.setColor(255 + ((-i) / (width - 1)), 255 + ((i * -141) / (width - 1)), 0);
             graphics.fillRect(x + i, y, blockSize, height);
         }
     }
