@@ -111,8 +111,8 @@ public final class Actor {
                 stage.sprites[13 + frame - 6].paint(g, xpos, ypos);
             }
         } else {
-            // Highlight draws sprite 6 when the cell state is 2, else sprite 19, passing time for
-            // its own animation.
+            // An exploding tile draws sprite 6 when the cell state is 2, else sprite 19, passing
+            // time for its own animation.
             stage.sprites[(stage.cellStates[ index ] == 2) ? 6 : 19].paintAdvanced(g, xpos, ypos, time);
         }
     }
@@ -145,11 +145,11 @@ public final class Actor {
         }
     }
 
-    public final void setHighlighted(boolean flag) {
+    public final void explode(boolean clearCell) {
         time = 0;
         pendingAnim = -1;
         state = 4;
-        if (flag) {
+        if (clearCell) {
             // Only moves cell state 0 to 1; higher states are kept.
             if (stage.cellStates[ index ] == 0) {
                 stage.cellStates[ index ] = 1;

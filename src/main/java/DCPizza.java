@@ -1412,7 +1412,7 @@ public class DCPizza extends AppControl {
 					if (!secretUnlocked) {
 						int total = 0;
 						if (!Level.gameOver) {
-							total = ((GameProgress) locals[9]).getTotalStars();
+							total = ((GameProgress) locals[9]).getTotalScore();
 						}
 						int[] score = {total};
 						scoreState[2] = 0;

@@ -575,7 +575,7 @@ public final class GameProgress
         if (((kind < 1000) && (this.levelStars[this.currentLevel] >= GameData.GOLD_THRESHOLDS[kind])) || (
           (kind >= 1000) && (this.levelStars[this.currentLevel] >= 2)))
         {
-          beginMove(this.currentLevel, 2);
+          beginAnimation(this.currentLevel, 2);
         }
         else {
           advanceLevel();
@@ -782,7 +782,7 @@ public final class GameProgress
       // saves so this only happens once.
       if ((this.currentLevel == 0) && (this.levelStars[0] == -1))
       {
-        beginMove(0, 0);
+        beginAnimation(0, 0);
         showPopup(72);
         this.levelStars[0] = 0;
         saveProgress();
@@ -818,23 +818,23 @@ public final class GameProgress
       {
         if ((this.levelStars[this.currentLevel] < 1) && (stars >= 1))
         {
-          beginMove(this.currentLevel, 1);
+          beginAnimation(this.currentLevel, 1);
         }
         else if ((this.levelStars[this.currentLevel] < 2) && (stars >= 2))
         {
-          beginMove(this.currentLevel, 2);
+          beginAnimation(this.currentLevel, 2);
         }
       }
       else {
         if ((this.levelStars[this.currentLevel] < GameData.MEDIUM_THRESHOLDS[kind]) && 
           (stars >= GameData.MEDIUM_THRESHOLDS[kind]))
         {
-          beginMove(this.currentLevel, 1);
+          beginAnimation(this.currentLevel, 1);
         }
         else if ((this.levelStars[this.currentLevel] < GameData.GOLD_THRESHOLDS[kind]) && 
           (stars >= GameData.GOLD_THRESHOLDS[kind]))
         {
-          beginMove(this.currentLevel, 2);
+          beginAnimation(this.currentLevel, 2);
         }
       }
     }
@@ -865,7 +865,7 @@ public final class GameProgress
     {
       shouldAdvance = true;
       this.levelStars[(this.currentLevel + 1)] = 0;
-      beginMove(this.currentLevel + 1, 0);
+      beginAnimation(this.currentLevel + 1, 0);
     }
 
     if ((shouldAdvance) && (this.currentLevel != GameData.LEVEL_COUNT - 1))
@@ -885,7 +885,7 @@ public final class GameProgress
     saveProgress();
   }
 
-  private void beginMove(int index, int targetState)
+  private void beginAnimation(int index, int targetState)
   {
     this.selectedIndex = index;
     this.state = targetState;
@@ -903,7 +903,7 @@ public final class GameProgress
   /**
    * Adds up the positive per-level scores, not stars; -1 (locked) is skipped.
    */
-  public final int getTotalStars()
+  public final int getTotalScore()
   {
     int totalStars = 0;
 

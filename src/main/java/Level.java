@@ -278,7 +278,7 @@ public final class Level extends KeyHoldTimer {
                                 }
                                 specialCells.addElement(new Integer(actor.index));
                             }
-                            actor.setHighlighted(true);
+                            actor.explode(true);
                         }
                     }
                 }
@@ -601,7 +601,7 @@ public final class Level extends KeyHoldTimer {
                     setState(STATE_RESULT);
                 }
                 else {
-                    deselectAll();
+                    explodeAll();
                     setState(STATE_GAME_OVER);
                 }
             }
@@ -659,7 +659,7 @@ public final class Level extends KeyHoldTimer {
 
         case STATE_IDLE:
             if (matchPairs.size() == 0) {
-                deselectAll();
+                explodeAll();
                 setState(STATE_NO_MOVES);
             }
             break;
@@ -740,7 +740,7 @@ public final class Level extends KeyHoldTimer {
             if (stateTicks >= 1000) {
                 for (int i = 0; i < board.length; i++) {
                     if (board[i] == TILE_SHUFFLE) {
-                        tileAt(i).setHighlighted(true);
+                        tileAt(i).explode(true);
                         break;
                     }
                 }
@@ -1210,11 +1210,11 @@ public final class Level extends KeyHoldTimer {
         }
     }
 
-    private final void deselectAll() {
+    private final void explodeAll() {
         for (int i = 0; i < MAX_ACTORS; i++) {
             Actor a = tiles[i];
             if (a.active && a.state != 4) {
-                a.setHighlighted(false);
+                a.explode(false);
             }
         }
     }
@@ -1385,7 +1385,7 @@ public final class Level extends KeyHoldTimer {
                         special = target.index;
                         int effectRow = special / BOARD_COLS;
                         for (int col = 0; col < BOARD_COLS; col++) {
-                            tapCell(col, effectRow);
+                            explodeCell(col, effectRow);
                         }
                         setState(STATE_CHAINING);
                         break;
@@ -1394,21 +1394,21 @@ public final class Level extends KeyHoldTimer {
                         special = target.index;
                         int effectCol = special % BOARD_COLS;
                         for (int row = 0; row < BOARD_ROWS; row++) {
-                            tapCell(effectCol, row);
+                            explodeCell(effectCol, row);
                         }
                         setState(STATE_CHAINING);
                         break;
 
-                    // A 3x3 block around the tile. tapCell skips cells off the board, so a corner
+                    // A 3x3 block around the tile. explodeCell skips cells off the board, so a corner
                     // tile clears only 4.
                     case TILE_AREA:
                         special = target.index;
                         int effectCols = special % BOARD_COLS;
                         int effectRows = target.index / BOARD_COLS;
                         for (int col = effectCols - 1; col <= effectCols + 1; col++) {
-                            tapCell(col, effectRows - 1);
-                            tapCell(col, effectRows);
-                            tapCell(col, effectRows + 1);
+                            explodeCell(col, effectRows - 1);
+                            explodeCell(col, effectRows);
+                            explodeCell(col, effectRows + 1);
                         }
                         setState(STATE_CHAINING);
                         break;
@@ -1429,21 +1429,21 @@ public final class Level extends KeyHoldTimer {
                                 if (cellStates[m] == 0 && m != target.index) {
                                     if (seen == chosen) {
                                         Actor moveTile = tileAt(m);
-                                        moveTile.setHighlighted(true);
+                                        moveTile.explode(true);
                                         break;
                                     }
                                     seen++;
                                 }
                             }
                         }
-                        target.setHighlighted(true);
+                        target.explode(true);
                         setState(STATE_CHAINING);
                         break;
 
                     case TILE_TIME:
                         // Adds 20 s, capped: 5 s left of 60 becomes 25 s, and 50 s becomes 60 s.
                         timeLeft = Math.min(timeLeft + 20000, timeLimit);
-                        target.setHighlighted(true);
+                        target.explode(true);
                         setState(STATE_CHAINING);
                         break;
                         
@@ -1491,10 +1491,10 @@ public final class Level extends KeyHoldTimer {
     /**
      * Sets off the tile at column x, row y; coordinates outside the board are ignored.
      */
-    private void tapCell(int x, int y) {
+    private void explodeCell(int x, int y) {
         if (x >= 0 && x < BOARD_COLS && y >= 0 && y < BOARD_ROWS) {
             Actor s = tileAt((y * BOARD_COLS) + x);
-            s.setHighlighted(true);
+            s.explode(true);
         }
     }
 
