@@ -1684,7 +1684,7 @@ public class DCPizza extends AppControl {
 			g.setColor(0);
 			g.fillRect(0, 0, scrW, scrH);
 		} else {
-			ListMenu.drawDemoBackground(g);
+			ListMenu.fillScreenBackground(g);
 		}
 		int barW = scrW >> 1;
 		int barH = Math.max(scrH >> 6, 10);

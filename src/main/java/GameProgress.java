@@ -246,7 +246,7 @@ public final class GameProgress
     {
       int month = this.currentPage;
 
-      ListMenu.drawDemoBackground(g);
+      ListMenu.fillScreenBackground(g);
       this.background.paint(g, screenWidth >> 1, (screenHeight >> 1) - this.scrollOffset);
 
       int monthGridX = this.background.getPlacement(5).offsetX + screenWidth / 2;

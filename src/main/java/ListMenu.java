@@ -69,9 +69,9 @@ public final class ListMenu
 	
 	private int titleAlign;
 	
-	private int titleScroll;
+	private int titleLineTimer;
 	
-	private int titleScrollAlt;
+	private int titleLineIndex;
 	private int titleOffsetX;
 	private int titleHeight;
 	private int subtitleWidth;
@@ -88,7 +88,7 @@ public final class ListMenu
 	private int selectedIndex;
 	private int visibleRows;
 	private int rowHeight;
-	private int selectedScrollA, selectedScrollB;
+	private int selectedLineTimer, selectedLineIndex;
 	private int drawHighlightIndex = -1;
 	private static int blinkCounter;
 	private int timer;
@@ -880,9 +880,9 @@ public final class ListMenu
 
 	public final void reset()
 	{
-		consumeKeys();
+		showSoftKeys();
 		scrollDirection = 0;
-		titleScroll = 0;
+		titleLineTimer = 0;
 		blinkCounter = 0;
 		upArrow.select(0, -1, true);
 		downArrow.select(0, -1, true);
@@ -931,15 +931,15 @@ public final class ListMenu
 
 			if(lines != null)
 			{
-				animCounter = titleScroll;
-				animIndex = titleScrollAlt;
+				animCounter = titleLineTimer;
+				animIndex = titleLineIndex;
 				tickAnimation(dt, lines.length);
-				titleScrollAlt = animIndex;
-				titleScroll = animCounter;
+				titleLineIndex = animIndex;
+				titleLineTimer = animCounter;
 			}
 			else
 			{
-				titleScroll += dt;
+				titleLineTimer += dt;
 			}
 		}
 
@@ -954,11 +954,11 @@ public final class ListMenu
             }
             if(i == selectedIndex && itemWrappedLines[i] != null)
             {
-                animCounter = selectedScrollA;
-                animIndex = selectedScrollB;
+                animCounter = selectedLineTimer;
+                animIndex = selectedLineIndex;
                 tickAnimation(dt, itemWrappedLines[i].length);
-                selectedScrollB = animIndex;
-                selectedScrollA = animCounter;
+                selectedLineIndex = animIndex;
+                selectedLineTimer = animCounter;
             }
             if(i == drawHighlightIndex)
                 blinkCounter += dt;
@@ -1227,7 +1227,7 @@ public final class ListMenu
 							boolean moreUp = scrollOffset > 0;
 							if(moreUp)
 								upArrow.select(1, 1, true);
-							consumeKeys();
+							showSoftKeys();
 						}
 					}
 					else
@@ -1248,7 +1248,7 @@ public final class ListMenu
 							boolean moreDown = scrollOffset + viewportHeight < contentHeight;
 							if(moreDown)
 								downArrow.select(1, 1, true);
-							consumeKeys();
+							showSoftKeys();
 						}
 					}
 					else
@@ -1312,12 +1312,12 @@ public final class ListMenu
 		this.selectedIndex = nextSelectable(selectedIndex - 1);
 		if(this.selectedIndex == -1)
 			return;
-		// Tells the next consumeKeys call not to zero the cycling counter just set here.
+		// Tells the next showSoftKeys call not to zero the cycling counter just set here.
 		pendingReset |= true;
-		selectedScrollB = 0;
+		selectedLineIndex = 0;
 		// Starts the line-cycling counter at a full 2000 ms so the first wrapped line stays up
 		// before cycling.
-		selectedScrollA = 2000;
+		selectedLineTimer = 2000;
 
 		if(contentHeight > viewportHeight)
 		{
@@ -1353,7 +1353,7 @@ public final class ListMenu
 		return itemOptionIndex[itemIndex];
 	}
 
-	public static void drawDemoBackground(Graphics gc)
+	public static void fillScreenBackground(Graphics gc)
 	{
 		fillGradient(gc, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 5050889, 6427914, 3);
 	}
@@ -1437,10 +1437,10 @@ public final class ListMenu
 				int lineY = y + (h - fontHeight >> 1);
 				int animOffset = 0;
 				if(itemIndex == -2)
-					animOffset = titleScrollAlt;
+					animOffset = titleLineIndex;
 				else
 				if(itemIndex == selectedIndex)
-					animOffset = selectedScrollB;
+					animOffset = selectedLineIndex;
 				// Single-line display shows only the current cycled line of the title or selected
 				// item; other rows show line 0.
 				String text = lines[animOffset];
@@ -1662,7 +1662,7 @@ public final class ListMenu
 		}
 	}
 
-	private void consumeKeys()
+	private void showSoftKeys()
 	{
 		GameView.clearSoftKeys();
 
@@ -1684,7 +1684,7 @@ public final class ListMenu
 		if(pendingReset)
 			pendingReset = false;
 		else
-			selectedScrollA = 0;
+			selectedLineTimer = 0;
 	}
 
 	private int prevSelectable(int selectedIndex)
