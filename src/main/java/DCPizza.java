@@ -597,7 +597,7 @@ public class DCPizza extends AppControl {
 												}
 												byte leftKey = menuData[mIndex++];
 												int leftShortcut = menuData[mIndex++] & 0xff;
-												// A position of 255 marks a soft key with no
+												// A shortcut of 255 marks a soft key with no
 												// shortcut target; other pairs are stored as key
 												// code then target.
 												if (leftShortcut != 255) {
